@@ -910,8 +910,18 @@ fun IResponseAPI.onRequestFailedLoading(url: String, msg: String?, isLoading: Bo
     obtainContext() ?: return
     // Dismissing only when this request asked for the layer and one is showing avoids closing a
     // layer owned by another request. It also makes a repeated call skip the dismissal.
-    if (isLoading && WaitingLayerUtils.isShowing()) {
+    if (isLoading && WaitingLayerUtils.isShowing) {
         WaitingLayerUtils.waitingDismiss()
     }
     onRequestFailed(url, msg, code)
 }
+
+/**
+ * The forms the hand-written request blocks call, with the receiver as first argument.
+ */
+@JvmName("onRequestFailedLoadingOf")
+fun onRequestFailedLoading(api: IResponseAPI, url: String, msg: String?, isLoading: Boolean = false, code: Int = -1) =
+    api.onRequestFailedLoading(url, msg, isLoading, code)
+
+@JvmName("cacheAPIOf")
+fun <T> cacheAPI(receiver: T, api: String, json: String) = receiver.cacheAPI(api, json)

@@ -16,5 +16,5 @@ interface IResponseAPI {
     }
 
     //获取Context对象
-    fun obtainContext(): Context
+    fun obtainContext(): Context?
 }
