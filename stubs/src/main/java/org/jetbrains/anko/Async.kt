@@ -1,7 +1,8 @@
 // Stand-in for Anko 0.10.8 (org.jetbrains.anko, commons: Async.kt), which is served only for the old support
-// library: doAsync runs the task on a background pool, uiThread hands back to the main thread.
+// library: doAsync runs the task on a background pool, uiThread and runOnUiThread hand back to the main thread.
 package org.jetbrains.anko
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
@@ -28,4 +29,8 @@ fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
     val ref = weakRef.get() ?: return false
     if (Looper.getMainLooper() == Looper.myLooper()) f(ref) else mainHandler.post { f(ref) }
     return true
+}
+
+fun Context.runOnUiThread(f: Context.() -> Unit) {
+    if (Looper.getMainLooper() == Looper.myLooper()) f() else mainHandler.post { f() }
 }
