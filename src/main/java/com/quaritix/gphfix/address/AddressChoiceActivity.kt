@@ -28,8 +28,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.adapter.BaseDelegateAdapter
-import com.quaritix.gphfix.model.AddressChoiceBean
-import com.quaritix.gphfix.model.AddressRightBean
 import com.quaritix.gphfix.utils.KeyboardUtil
 import com.quaritix.gphfix.utils.SystemHelper
 import com.quaritix.reslib.data.HttpUtil
@@ -47,8 +45,8 @@ import java.util.LinkedList
 class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClickListener {
     private val gson = Gson()
     private var addressLeftBean: AddressLeftBean? = null
-    private var addressRightBean: AddressRightBean? = null
-    private var addressChoiceBean: AddressChoiceBean? = null
+    private var addressRightBean: AddressLeftBean? = null
+    private var addressChoiceBean: AddressLeftBean? = null
     private var leftAdapter: AddressLeftAdapter? = null
     var mlocationClient: AMapLocationClient? = null
     private var cityCode: String? = null
@@ -231,7 +229,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
                         findViewById<RelativeLayout>(R.id.rl_location_gd)!!.visibility = View.GONE
                         findViewById<ListView>(R.id.top_lv_add)!!.visibility = View.GONE
                         addressChoiceBean =
-                            gson.fromJson(responseBody, AddressChoiceBean::class.java)
+                            gson.fromJson(responseBody, AddressLeftBean::class.java)
                         initSearchViews(addressChoiceBean)
                     } else {
                         findViewById<RelativeLayout>(R.id.rl_location_gd)!!.visibility =
@@ -247,7 +245,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
 
     }
 
-    private fun initSearchViews(addressChoiceBean: AddressChoiceBean?) {
+    private fun initSearchViews(addressChoiceBean: AddressLeftBean?) {
         val searchAdapters: MutableList<DelegateAdapter.Adapter<*>> = LinkedList()
         val layoutManager = VirtualLayoutManager(this)
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.layoutManager = layoutManager
@@ -377,7 +375,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
                     super.onSuccess(statusCode, responseBody)
                     if (responseBody.isEmpty()) return
                     addressRightBean =
-                        gson.fromJson(responseBody, AddressRightBean::class.java)
+                        gson.fromJson(responseBody, AddressLeftBean::class.java)
                     if (addressLeftBean!!.data.size < 1) {
                         return
                     }
@@ -398,7 +396,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
 
     }
 
-    private fun initRightAdapter(addressRightBean: AddressRightBean) {
+    private fun initRightAdapter(addressRightBean: AddressLeftBean) {
         // A new list, layout manager and DelegateAdapter are built on every left click, so rows
         // from the previous selection are dropped. An empty data list leaves the pane blank.
         mAdapters = LinkedList()

@@ -63,6 +63,9 @@ class GPHFragmentManager(private val mManager: FragmentManager, private var mCon
         return mFragments.size
     }
 
+    val count: Int
+        @JvmName("count") get() = getCount()
+
     /**
      * This is the live list behind a read-only type, so it changes as fragments open and close.
      */

@@ -6,7 +6,7 @@ package com.quaritix.gphfix.base
 interface IMultipleStatusPage {
     fun pageLoadSucceed()
 
-    fun pageLoadFailed(errorMsg: String)
+    fun pageLoadFailed(errorMsg: String?)
 
     fun refreshPage()
 }

@@ -123,7 +123,7 @@ class IMChatActivity : BaseActivity() {
         SharedPreferencesUtils.setParam(this, PERMISSIONS_DENIED, "0")
     }
 
-    override fun onRequestPermissionsDenied(requestCode: Int, permissions: MutableList<String>) {
+    override fun onRequestPermissionsDenied(requestCode: Int, permissions: List<String>) {
         HintDialog.Builder(this)
             .addTitle("提示")
             .addContent("发送语音消息、图片消息、拍照消息需要这些权限。关闭后需要手动设置才能开启。")
@@ -142,7 +142,7 @@ class IMChatActivity : BaseActivity() {
 
     // Unlike onRequestPermissionsDenied, the right button opens the system permission settings
     // rather than asking again.
-    override fun onRequestPermissionsReject(requestCode: Int, permissions: MutableList<String>) {
+    override fun onRequestPermissionsReject(requestCode: Int, permissions: List<String>) {
         HintDialog.Builder(this)
             .addTitle("提示")
             .addContent("发送语音消息、图片消息、拍照消息需要这些权限。关闭后需要手动设置才能开启。")

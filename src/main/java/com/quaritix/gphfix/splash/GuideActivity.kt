@@ -19,8 +19,7 @@ import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.login.LoginActivity
 import com.quaritix.gphfix.main.MainActivity
-import com.quaritix.gphfix.utils.CacheUtils
-import com.quaritix.gphfix.utils.ViewHelper
+import com.quaritix.reslib.widget.selector.view.BottomDialog
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.ToastHelper
@@ -57,7 +56,7 @@ class GuideActivity : BaseActivity() {
         //图片资源id数组
         val imageids = intArrayOf(R.mipmap.img_start1, R.mipmap.img_start2, R.mipmap.img_start3)
 
-        widthdpi = ViewHelper.dip2px(this, 10f).toInt()
+        widthdpi = BottomDialog.dip2px(this, 10f).toInt()
 
         //初始化要展示额数据
         imageViews = ArrayList()
@@ -159,7 +158,7 @@ class GuideActivity : BaseActivity() {
                 startActivity<MainActivity>()
             }else ToastHelper.showNoNetwork(this)
         }
-        CacheUtils.putBoolean(this, START_MAIN, true)
+        SharedPreferencesUtils.setParam(this, START_MAIN, true)
         justFinish()
     }
 

@@ -23,7 +23,6 @@ import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.BaseApplication
 import com.quaritix.gphfix.login.LoginActivity
 import com.quaritix.gphfix.main.MainActivity
-import com.quaritix.gphfix.utils.CacheUtils
 import com.quaritix.gphfix.utils.SystemHelper
 import com.quaritix.gphfix.widget.PActDialog
 import com.quaritix.reslib.R
@@ -219,7 +218,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    override fun onRequestPermissionsDenied(requestCode: Int, permissions: MutableList<String>) {
+    override fun onRequestPermissionsDenied(requestCode: Int, permissions: List<String>) {
         when(requestCode) {
             REQUEST_PERMISSIONS_CODE -> {
                 bindData()
@@ -227,7 +226,7 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    override fun onRequestPermissionsReject(requestCode: Int, permissions: MutableList<String>) {
+    override fun onRequestPermissionsReject(requestCode: Int, permissions: List<String>) {
         bindData()
     }
 
@@ -245,7 +244,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun startApp(){
-        if (!CacheUtils.getBoolean(this,GuideActivity.START_MAIN)) {
+        if (!(SharedPreferencesUtils.getParam(this, GuideActivity.START_MAIN, false) as Boolean)) {
             mHandler.sendEmptyMessageDelayed(SPLASH_HANDLER_GUIDE, SPLASH_OPEN_DELAYED_DURATION)
         } else {
             mHandler.sendEmptyMessageDelayed(SPLASH_HANDLER_OPEN, SPLASH_OPEN_DELAYED_DURATION)

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.quaritix.gphfix.R
-import com.quaritix.gphfix.utils.ViewHelper
+import com.quaritix.reslib.widget.selector.view.BottomDialog
 import com.quaritix.reslib.widget.HintDialog
 import org.jetbrains.anko.sdk27.coroutines.onClick
 
@@ -62,7 +62,7 @@ class PActDialog constructor(context: Context) : HintDialog(context) {
         super.onCreate(savedInstanceState)
         window?.let {
             val params = it.attributes
-            params.horizontalMargin = ViewHelper.dip2px(context, 16.0F).toFloat()
+            params.horizontalMargin = BottomDialog.dip2px(context, 16.0F).toFloat()
             it.attributes = params
         }
     }

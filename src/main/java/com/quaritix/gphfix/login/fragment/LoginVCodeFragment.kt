@@ -85,7 +85,7 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
         }
     }
     override fun bindData() {
-        mFragmentManager=(activity as LoginActivity?)?.gphFragmentManager
+        mFragmentManager=(activity as LoginActivity?)?.getGPHFragmentManager()
         requireView().apply {
             findViewById<ImageView>(R.id.iv_tool_bar_back)?.apply {
                 onClick {

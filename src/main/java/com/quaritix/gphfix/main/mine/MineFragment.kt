@@ -19,7 +19,7 @@ import com.quaritix.gphfix.main.mine.complaint.ComplaintActivity
 import com.quaritix.gphfix.main.mine.notify.NotifyActivity
 import com.quaritix.gphfix.main.mine.profile.ProfileActivity
 import com.quaritix.gphfix.main.mine.setting.SettingActivity
-import com.quaritix.gphfix.main.mine.team.MineBean
+import com.quaritix.gphfix.main.mine.team.MyTeamBean
 import com.quaritix.gphfix.main.mine.team.MyTeamActivity
 import com.quaritix.gphfix.main.mine.wallet.WalletActivity
 import com.quaritix.gphfix.model.PersonalDataModel
@@ -209,10 +209,10 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
 
     fun updateUnRead(count: String) {
         BadgeHelper.setCount(0, activity);
-        // count must be empty or a decimal integer, because parseInt throws on anything else. "3"
-        // sets the badge to 3 and shows "3". "" sets it to 0 and hides the label.
+        // count is empty, a decimal integer or "99+" (badge 99). "3" sets the badge to 3 and shows
+        // "3". "" sets it to 0 and hides the label.
         if(!TextUtils.isEmpty(count)){
-            BadgeHelper.setCount(Integer.parseInt(count), activity);
+            BadgeHelper.setCount(Integer.parseInt(count.removeSuffix("+")), activity);
         }else{
             BadgeHelper.setCount(0, activity);
         }
@@ -228,7 +228,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
         }
     }
 
-    var myTBean: MineBean? = null
+    var myTBean: MyTeamBean? = null
 
     /**
      * 获取安装师傅邀请的团队信息
@@ -267,9 +267,9 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                     cacheAPI(api, responseMsg)
 
                     // The body is parsed twice: ResponseModel supplies code and msg for the checks
-                    // below, and MineBean holds the payload.
+                    // below, and MyTeamBean holds the payload.
                     val responseModel = Gson().fromJson(responseMsg, ResponseModel::class.java)
-                    val mTBean = Gson().fromJson(responseMsg, MineBean::class.java)
+                    val mTBean = Gson().fromJson(responseMsg, MyTeamBean::class.java)
 
                     if (responseModel == null) {
                         onRequestFailedLoading(api, context.getString(R.string.str_data_error) + responseMsg, isLoading)

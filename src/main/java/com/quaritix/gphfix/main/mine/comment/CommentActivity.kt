@@ -162,7 +162,7 @@ class CommentActivity : BaseActivity(), IMultipleStatusPage {
                 super.onBindViewHolder(holder, position)
                 // With no model or score, the text is empty and the rating shows 0.
                 holder.itemView.tv_comment_count.text = mCommentModel?.compositeScore?.toString() ?: ""
-                holder.itemView.rb_comment_count.rating = mCommentModel?.compositeScore ?: 0.0f
+                holder.itemView.rb_comment_count.rating = mCommentModel?.compositeScore?.toFloat() ?: 0.0f
             }
         }
 

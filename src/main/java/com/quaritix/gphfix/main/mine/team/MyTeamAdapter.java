@@ -27,6 +27,10 @@ public class MyTeamAdapter extends BaseQuickAdapter<TeamBean.Data, BaseViewHolde
         this.mLevel=level;
     }
 
+    public int getType() {
+        return mLevel;
+    }
+
 
 
     public MyTeamAdapter(List<TeamBean.Data> data) {

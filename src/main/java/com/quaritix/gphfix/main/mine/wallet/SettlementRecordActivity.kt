@@ -219,7 +219,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                     onRequestFailedLoading(
                         url = url,
                         msg = mContext.getString(R.string.str_data_error) + responseString,
-                        showWaiting = isShowBar
+                        isLoading = isShowBar
                     )
                 }else if (401 == json.code) {
                     // The activity may have gone while the request ran; then nothing is reported.
@@ -227,8 +227,8 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                     onRequestFailedLoading(
                         url = url,
                         msg = json.msg,
-                        showWaiting = isShowBar,
-                        jsonCode = json.code
+                        isLoading = isShowBar,
+                        code = json.code
                     )
                     // The failure is reported first so the indicators close, and only then is the
                     // lost token handled.
@@ -253,7 +253,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                         url,
                         json.msg,
                         isShowBar,
-                        jsonCode = json.code
+                        code = json.code
                     )
                 }
             }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.android.vlayout.DelegateAdapter
@@ -77,7 +78,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
         requireView().findViewById<TextView>(R.id.tv_tool_bar_right).setOnClickListener {
             // The dialog is not cancelable, so the order is deleted only after an explicit tap on
             // the confirm button.
-            HintDialog.Builder(activity!!, R.color.black)
+            HintDialog.Builder(activity!!, ContextCompat.getColor(activity!!, R.color.black))
                 .addTitle("提示")
                 .addContent("确认删除此订单")
                 .addRightButton("确定", {

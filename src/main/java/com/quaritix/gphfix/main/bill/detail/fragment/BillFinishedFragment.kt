@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.vlayout.DelegateAdapter
 import com.alibaba.android.vlayout.VirtualLayoutManager
@@ -103,7 +104,7 @@ class BillFinishedFragment : BaseFragment(), IMultipleStatusPage {
             override fun onClick(v: View) {
                 // The dialog is not cancelable, so only the confirm or cancel button closes it.
                 // Delete runs only on confirm.
-                HintDialog.Builder(activity!!, R.color.black)
+                HintDialog.Builder(activity!!, ContextCompat.getColor(activity!!, R.color.black))
                     .addTitle("提示")
                     .addContent("确认删除此订单")
                     .addRightButton("确定") {

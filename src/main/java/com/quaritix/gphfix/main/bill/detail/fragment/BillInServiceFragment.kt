@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.vlayout.DelegateAdapter
 import com.alibaba.android.vlayout.VirtualLayoutManager
@@ -428,7 +429,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     // cancelled. For example, an amount of 200 and 3 days reads "总金额：¥200元 天数：3天".
                     // Both buttons call the extension API with the record id, "1" to accept and
                     // "2" to reject, so one of them must be chosen.
-                    HintDialog.Builder(activity!!, R.color.font_blue)
+                    HintDialog.Builder(activity!!, ContextCompat.getColor(activity!!, R.color.font_blue))
                             .addTitle("提示")
                             .addCancelable(false)
                             .addCanceledOnTouchOutside(false)

@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.core.widget.addTextChangedListener
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.vlayout.DelegateAdapter
@@ -71,7 +72,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                 visibility = View.VISIBLE
                 text = "拒绝"
                 setOnClickListener {
-                    HintDialog.Builder(activity!!, R.color.black)
+                    HintDialog.Builder(activity!!, ContextCompat.getColor(activity!!, R.color.black))
                         .addTitle("提示")
                         .addContent("确认拒绝订单")
                         .addRightButton("确定") {

@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import com.quaritix.gphfix.BaseFragment
 import com.quaritix.gphfix.R
-import com.quaritix.gphfix.transformation.RoundCornersTransformation
-import com.quaritix.gphfix.utils.ViewHelper
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.quaritix.reslib.widget.selector.view.BottomDialog
 import com.quaritix.reslib.utils.GlideHelper
 
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -31,7 +31,7 @@ class AboutUsFragment : BaseFragment() {
 
         // activity and view are forced non-null here, so this must run only while the fragment is
         // attached. The 10dp radius is converted to pixels and truncated by toInt.
-        val transformation = RoundCornersTransformation(activity, ViewHelper.dip2px(activity!!, 10f).toInt(), RoundCornersTransformation.CornerType.ALL )
+        val transformation = RoundedCorners(BottomDialog.dip2px(activity!!, 10f).toInt())
         GlideHelper.glide(activity, view!!.findViewById<ImageView>(R.id.iv_launch), R.mipmap.ic_logo, transformation)
 
         // The version label is fixed text and gives "v1.0版本".
