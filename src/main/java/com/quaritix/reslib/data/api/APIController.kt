@@ -19,6 +19,11 @@ import org.jetbrains.anko.doAsync
  */
 var REQUEST_HOST: String = "https://api.retail.example/retail-api"
 
+/**
+ * The WeChat OAuth host used by requestWXGetAPI and getWXApi.
+ */
+var WX_HOST: String = "https://api.weixin.qq.com"
+
 inline fun <reified T> IResponseAPI.requestGetAPI(
     url: String,
     noinline onLoaded: (Int, T?) -> Unit,
@@ -805,7 +810,7 @@ fun IResponseAPI.postAPINoCheck(
 }
 
 /**
- * This calls the fixed OAuth access-token endpoint, not REQUEST_HOST. Its response has no envelope
+ * This calls the OAuth access-token endpoint at WX_HOST, not REQUEST_HOST. Its response has no envelope
  * code and is not cached. The body is parsed straight into T.
  */
 inline fun <reified T> IResponseAPI.requestWXGetAPI(
@@ -817,7 +822,7 @@ inline fun <reified T> IResponseAPI.requestWXGetAPI(
     for (param in params) {
         requestParams.put(param.first, param.second)
     }
-    HttpUtil.get("https://api.weixin.qq.com/sns/oauth2/access_token", requestParams, object : AsyncHttpResponseHandler() {
+    HttpUtil.get("$WX_HOST/sns/oauth2/access_token", requestParams, object : AsyncHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, content: String?) {
             super.onSuccess(statusCode, content)
             // Failures from this endpoint are reported under this fixed label instead of a request
@@ -869,7 +874,7 @@ inline fun <reified T> IResponseAPI.getWXApi(
     for (param in params) {
         requestParams.put(param.first, param.second)
     }
-    HttpUtil.get("https://api.weixin.qq.com/sns/oauth2/access_token", requestParams, object : AsyncHttpResponseHandler() {
+    HttpUtil.get("$WX_HOST/sns/oauth2/access_token", requestParams, object : AsyncHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, content: String?) {
             super.onSuccess(statusCode, content)
             val url = "微信回调"
