@@ -31,6 +31,7 @@ import com.quaritix.gphfix.adapter.BaseDelegateAdapter
 import com.quaritix.gphfix.utils.KeyboardUtil
 import com.quaritix.gphfix.utils.SystemHelper
 import com.quaritix.reslib.data.HttpUtil
+import com.quaritix.reslib.data.api.SHOP_HOST
 import com.quaritix.reslib.data.model.AddressLeftBean
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.StatusBarColorUtils
@@ -134,7 +135,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         requestParams = RequestParams()
         requestParams!!.put("arealevel", "1")
         HttpUtil.get(
-            "https://admin.example/shop-api/gaodeaddresscode/getCityList",
+            SHOP_HOST + "/gaodeaddresscode/getCityList",
             requestParams,
             object :
                 AsyncHttpResponseHandler() {
@@ -217,7 +218,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         requestParams = RequestParams()
         requestParams!!.put("cityName", editableStr)
         HttpUtil.get(
-            "https://admin.example/shop-api/gaodeaddresscode/getCitySearch",
+            SHOP_HOST + "/gaodeaddresscode/getCitySearch",
             requestParams,
             object :
                 AsyncHttpResponseHandler() {
@@ -367,7 +368,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         // as text, e.g. 42 becomes "42".
         requestParams!!.put("adcode", "" + adcode)
         HttpUtil.get(
-            "https://admin.example/shop-api/gaodeaddresscode/getCityList",
+            SHOP_HOST + "/gaodeaddresscode/getCityList",
             requestParams,
             object :
                 AsyncHttpResponseHandler() {

@@ -20,6 +20,11 @@ import org.jetbrains.anko.doAsync
 var REQUEST_HOST: String = "https://api.retail.example/retail-api"
 
 /**
+ * The shop host, where the city list and city search are served.
+ */
+var SHOP_HOST: String = "https://admin.example/shop-api"
+
+/**
  * The WeChat OAuth host used by requestWXGetAPI and getWXApi.
  */
 var WX_HOST: String = "https://api.weixin.qq.com"
