@@ -3,7 +3,7 @@ package com.quaritix.gphfix.model
 class WithdrawRecordModel(
     var code: Int = -1,
     var msg: String = "null",
-    var data: Array<Data>? = null
+    val data: Array<Data>? = null
 ) {
     /**
      * Every field has a default: zero money, status 0, empty createTime.

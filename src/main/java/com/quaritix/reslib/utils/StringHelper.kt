@@ -90,7 +90,7 @@ object StringHelper {
      * The separator is appended literally and is never treated as a pattern. An empty array gives
      * "".
      */
-    fun array2String(array: Array<Any>, regex: String): String {
+    fun array2String(array: Array<out Any>, regex: String): String {
         if (array.isEmpty()) {
             return ""
         }
