@@ -253,7 +253,7 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
      * @param requestCode 请求权限的标识
      * @param grantResults 允许的状态
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 依次检查是否有未允许的权限：当用户拒绝某权限时返回PERMISSION_DENIED
         val rejectList = ArrayList<String>()

@@ -1,7 +1,6 @@
 package com.quaritix.reslib.data.api
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -16,13 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
 class Payload(var code: Int = -1, var msg: String = "", var data: String? = null)
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class APIControllerTest {
 
     private lateinit var server: HttpServer
