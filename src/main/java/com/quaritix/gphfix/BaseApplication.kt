@@ -16,6 +16,7 @@ import cn.sharesdk.wechat.moments.WechatMoments
 import com.quaritix.gphfix.im.IMConversationActivity
 import com.quaritix.gphfix.im.IMHelper
 import com.quaritix.gphfix.im.PrivateConstants
+import com.quaritix.gphfix.login.AccountHelper
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.reslib.utils.NotificationHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
@@ -211,7 +212,7 @@ class BaseApplication : Application() {
          * if logout fails. Logout failures are only logged.
          */
         fun logoutHint(context: Context){
-            SharedPreferencesUtils.setParam(context, "token", "")
+            AccountHelper.setToken(context, "")
             SharedPreferencesUtils.setParam(context, "imAccount", "")
             SharedPreferencesUtils.setParam(context, "imSig", "")
             IMHelper.logout(context) { _, msg ->

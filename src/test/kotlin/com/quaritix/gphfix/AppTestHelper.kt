@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.quaritix.gphfix.login.AccountHelper
 import com.quaritix.reslib.data.api.REQUEST_HOST
 import com.quaritix.reslib.data.api.SHOP_HOST
 import com.quaritix.reslib.data.api.WX_HOST
@@ -44,7 +45,7 @@ fun signIn(server: BackendServer, phone: String = "13800000001"): String {
     val token = "token_$phone"
     server.state.tokens[token] = server.state.user(phone)!!.id
     val context = RuntimeEnvironment.getApplication()
-    SharedPreferencesUtils.setParam(context, "token", token)
+    AccountHelper.setToken(context, token)
     SharedPreferencesUtils.setParam(context, "phone", phone)
     return token
 }

@@ -416,7 +416,7 @@ object AccountHelper : IResponseAPI {
 
     fun getPhone(context: Context?) = if (context != null) SharedPreferencesUtils.getParam(context, KEY_PHONE, "").toString() else ""
 
-    private fun setToken(context: Context, token: String) {
+    fun setToken(context: Context, token: String) {
         // An empty token maps to null, so getToken falls back to preferences rather than caching
         // "".
         TOKEN = if (token.isEmpty()) null else token
