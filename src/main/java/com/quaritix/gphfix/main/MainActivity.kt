@@ -2,6 +2,7 @@ package com.quaritix.gphfix.main
 
 import android.os.Bundle
 import android.widget.RadioGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.BaseApplication
@@ -74,6 +75,8 @@ class MainActivity : BaseActivity() {
                 1 -> "已认证"
                 else -> "未认证"
             }
+            // 我的页正显示时，onHiddenChanged 不会再走，这里直接更新认证状态
+            if (mCurrent == 2) mMineFragment.view?.findViewById<TextView>(R.id.tv_mine_verity_status)?.text = userStatus
         }, "token" to AccountHelper.getToken(this))
     }
 

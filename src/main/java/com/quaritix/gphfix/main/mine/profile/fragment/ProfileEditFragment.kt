@@ -386,7 +386,7 @@ class ProfileEditFragment : BaseFragment() {
                         }
                         // Every name is added with a leading comma, so this strips the first one.
                         // With "A" and "B" checked, ",A,B" becomes "A,B".
-                        mArea = mArea.substring(1)
+                        mArea = mArea.removePrefix(",")
 
                         loge(mArea)
                         setSelectedArea()

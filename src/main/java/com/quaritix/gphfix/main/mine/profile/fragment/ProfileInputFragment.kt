@@ -389,8 +389,8 @@ class ProfileInputFragment : BaseFragment() {
                     // Each chosen item was prefixed with a comma, so this drops the leading one;
                     // for example ",A,B" becomes "A,B". The area code string is trimmed the same
                     // way on the next line.
-                    mArea = mArea.substring(1)
-                    mAreaAdCode = mAreaAdCode.substring(1)
+                    mArea = mArea.removePrefix(",")
+                    mAreaAdCode = mAreaAdCode.removePrefix(",")
                     loge(mArea)
                     loge(mAreaAdCode)
                     setSelectedArea()
