@@ -37,8 +37,8 @@ import kotlinx.android.synthetic.main.activity_im_chat.*
 class IMChatActivity : BaseActivity() {
 
     private lateinit var mMartId: String
-    // Assigned only on the path where neither martId nor CHAT_INFO is supplied, from the
-    // report_userId extra, and read when a report reason is picked in showReportDialog.
+    // From the report_userId extra, or the peer's IM account for a chat opened from the
+    // conversation list; read when a report reason is picked in showReportDialog.
     private lateinit var mReportUserId: String
     private lateinit var mTitleBar: TitleBarLayout
 
@@ -68,6 +68,7 @@ class IMChatActivity : BaseActivity() {
             // still throw ClassCastException.
             val chatInfo = intent.getSerializableExtra(Constants.CHAT_INFO) as ChatInfo?
             if (chatInfo != null) {
+                mReportUserId = chatInfo.id ?: ""
                 initChat(chatInfo)
             } else {
                 mReportUserId = intent.getStringExtra("report_userId") ?: ""

@@ -97,8 +97,13 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 showMsg(resources.getString(R.string.str_no_network))
             }
         }
-        // The companion holds this fragment from the first bindData on.
+        // The companion holds this fragment from the first bindData until it is destroyed.
         INSTANCE = this
+    }
+
+    override fun onDestroy() {
+        INSTANCE = null
+        super.onDestroy()
     }
 
     override fun refreshPage() {
