@@ -1,5 +1,6 @@
 package com.quaritix.gphfix.receiver
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -12,13 +13,13 @@ import com.quaritix.gphfix.R
 import com.quaritix.gphfix.idleUntil
 import com.quaritix.gphfix.im.IMConversationActivity
 import com.quaritix.gphfix.main.MainActivity
-import com.quaritix.gphfix.main.bill.detail.BillDetailActivity
 import com.quaritix.gphfix.main.home.HomeFragment
 import com.quaritix.gphfix.main.mine.notify.NotifyActivity
 import com.quaritix.gphfix.service.IMHmsService
 import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
+import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.tencent.imsdk.TIMManager
 import com.vivo.push.model.UPSNotificationMessage
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
@@ -63,7 +64,9 @@ class PushJobsTest {
     }
 
     private fun screen(intent: Intent): List<String> {
-        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
         idleUntil { textsOf(activity.window.decorView).size > 2 }
         return textsOf(activity.window.decorView)
     }
@@ -74,6 +77,7 @@ class PushJobsTest {
         val notices = opened()!!
         assertEquals(NotifyActivity::class.java.name, notices.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, notices.flags)
+        assertTrue(screen(notices).contains("消息通知"))
 
         jpush("cn.jpush.android.intent.MESSAGE_RECEIVED", """{"clickType":"4","clickUrl":"O2204"}""", "订单O2204有新消息")
         val detail = opened()!!
@@ -83,20 +87,23 @@ class PushJobsTest {
         // 12: the home page reloads, then the order opens
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = mainController.get()
-        val header = { main.findViewById<RecyclerView>(R.id.rv_home_gfix).findViewById<TextView>(R.id.tv_home_count)?.text?.toString() }
         val rv = main.findViewById<RecyclerView>(R.id.rv_home_gfix)
-        val laidOut = { rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)); rv.layout(0, 0, 1080, 1920); header() }
-        idleUntil { laidOut() == "8" }
+        val todayCount = { // the pool header, once the list has laid out its rows
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 1920)
+            rv.findViewById<TextView>(R.id.tv_home_count)?.text?.toString()
+        }
+        idleUntil { todayCount() == "8" }
         server.state.orders += Order("O1999", 0, "新门头安装", "大工", "杭州市西湖区文三路99号", 600.0)
         jpush("cn.jpush.android.intent.NOTIFICATION_RECEIVED", """{"clickType":"12","clickUrl":"O1999"}""")
         val pool = opened()!!
-        idleUntil { laidOut() == "9" }
+        idleUntil { todayCount() == "9" }
         assertTrue(screen(pool).contains("新门头安装"))
         mainController.pause().stop().destroy() // the home page is gone: the order still opens
         assertEquals("O1999", opened()!!.getStringExtra("billId"))
 
         // signed out, the receiver ignores JPush
-        com.quaritix.reslib.utils.SharedPreferencesUtils.setParam(app, "token", "")
+        SharedPreferencesUtils.setParam(app, "token", "")
         assertNull(opened())
     }
 
