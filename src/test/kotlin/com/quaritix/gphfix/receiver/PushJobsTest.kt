@@ -12,6 +12,7 @@ import com.meizu.cloud.pushsdk.platform.message.RegisterStatus
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.idleUntil
 import com.quaritix.gphfix.im.IMConversationActivity
+import com.quaritix.gphfix.login.AccountHelper
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.gphfix.main.home.HomeFragment
 import com.quaritix.gphfix.main.mine.notify.NotifyActivity
@@ -19,7 +20,6 @@ import com.quaritix.gphfix.service.IMHmsService
 import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
-import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.tencent.imsdk.TIMManager
 import com.vivo.push.model.UPSNotificationMessage
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
@@ -103,7 +103,7 @@ class PushJobsTest {
         assertEquals("O1999", opened()!!.getStringExtra("billId"))
 
         // signed out, the receiver ignores JPush
-        SharedPreferencesUtils.setParam(app, "token", "")
+        AccountHelper.setToken(app, "")
         assertNull(opened())
     }
 
