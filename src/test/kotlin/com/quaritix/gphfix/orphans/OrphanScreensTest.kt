@@ -164,8 +164,10 @@ class OrphanScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         System.setProperty("qiniu.local.dir", File(app.cacheDir, "qiniu").path)
         val activity = start(BillDetailActivity::class.java, "orderType" to "大工", "billType" to "服务中", "billId" to "O2204")
+        val stack = activity.getGPHFragmentManager()!!
+        idleUntil { stack.getFragments()[0].view?.findViewById<View>(R.id.tv_bill_detail_submit)?.visibility == View.VISIBLE }
         val fragment = BillAcceptanceFragment.newInstance("O2204", "大工") as BillAcceptanceFragment
-        activity.getGPHFragmentManager()!!.openFragment(fragment)
+        stack.openFragment(fragment)
         idleUntil { fragment.view?.findViewById<View>(R.id.tv_bill_detail_submit)?.visibility == View.VISIBLE }
         val page = fragment.requireView()
         assertEquals("待验收", page.findViewById<TextView>(R.id.tv_tool_bar_title).text)
