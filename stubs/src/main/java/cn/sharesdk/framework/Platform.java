@@ -1,11 +1,12 @@
 // Stand-in for ShareSDK 3.x Platform (see cn.sharesdk.framework.ShareSDK): share() answers the listener on the main
 // thread: onComplete when the platform was configured (and not disabled) and the params hold what the platform
-// needs for that share, onError otherwise.
+// needs for that share (the share then lands in ShareSDK.SHARED), onError otherwise.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import java.util.HashMap;
 
@@ -34,6 +35,9 @@ public abstract class Platform {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (error == null) {
+                    ShareSDK.SHARED.add(new Pair<>(getName(), sp));
+                }
                 if (listener == null) {
                     return;
                 }

@@ -2,7 +2,11 @@
 // not rebuilt here. A platform is configured by setPlatformDevInfo; a share answers its listener (see Platform).
 package cn.sharesdk.framework;
 
+import android.util.Pair;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
@@ -11,6 +15,9 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 
 public class ShareSDK {
     private static final HashMap<String, HashMap<String, Object>> sDevInfo = new HashMap<>();
+
+    /** What the platforms' apps took, in order (the hosts' side, for tests): platform name and params. */
+    public static final List<Pair<String, Platform.ShareParams>> SHARED = new ArrayList<>();
 
     public static void setPlatformDevInfo(String platformName, HashMap<String, Object> devInfo) {
         sDevInfo.put(platformName, new HashMap<>(devInfo));
