@@ -374,13 +374,13 @@ class MineJobsTest {
         return settings
     }
 
-    /** The settings screen has gone: back on the mine tab its reload finds no login and opens LoginActivity. */
+    /** The settings screen has gone: back on the mine tab its reload (or an answer still due) finds no login and opens LoginActivity. */
     private fun assertBackAtLogin() {
         assertEquals("", SharedPreferencesUtils.getParam(app, "token", "x"))
-        shadowOf(app).clearNextStartedActivities()
         mMain.pause().resume()
         idle { mMain.get().isFinishing }
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(LoginActivity::class.java.name in started)
     }
 
     private fun fillApplication(profile: ProfileActivity) {

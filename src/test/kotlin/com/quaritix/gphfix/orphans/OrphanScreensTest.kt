@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.amap.api.location.AMapLocationClient
 import com.quaritix.gphfix.R
@@ -79,12 +80,16 @@ class OrphanScreensTest {
     private fun View.findViewWithText(text: String): View =
         ArrayList<View>().also { laidOut().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == text }
 
+    /** Both lists have loaded: the provinces, and the cities of the first one on the right. */
+    private fun Activity.listed() =
+        findViewById<View>(R.id.top_lv_add).visibility == View.VISIBLE && findViewById<RecyclerView>(R.id.top_rv_addrig).adapter != null
+
     @Test
     fun j51PickACityFromTheListBySearchAndByGps() {
         // the list: provinces on the left, their cities on the right
         var activity = start(AddressChoiceActivity::class.java)
         val root = activity.window.decorView
-        idleUntil { activity.findViewById<View>(R.id.top_lv_add).visibility == View.VISIBLE }
+        idleUntil { activity.listed() }
         assertEquals("全国", activity.findViewById<TextView>(R.id.tv_location).text)
         activity.findViewById<ListView>(R.id.top_lv_add).performItemClick(null, 1, 1) // 浙江省
         idleUntil { textsOf(root.laidOut()).contains("宁波市") }
@@ -94,7 +99,7 @@ class OrphanScreensTest {
 
         // search
         activity = start(AddressChoiceActivity::class.java)
-        idleUntil { activity.findViewById<View>(R.id.top_lv_add).visibility == View.VISIBLE }
+        idleUntil { activity.listed() }
         assertEquals("杭州", activity.findViewById<TextView>(R.id.tv_location).text)
         activity.findViewById<EditText>(R.id.edit_search_city).setText("广")
         idleUntil { activity.findViewById<View>(R.id.top_lv_add).visibility == View.GONE && textsOf(activity.window.decorView.laidOut()).contains("广州市") }
@@ -165,7 +170,8 @@ class OrphanScreensTest {
         System.setProperty("qiniu.local.dir", File(app.cacheDir, "qiniu").path)
         val activity = start(BillDetailActivity::class.java, "orderType" to "大工", "billType" to "服务中", "billId" to "O2204")
         val stack = activity.getGPHFragmentManager()!!
-        idleUntil { stack.getFragments()[0].view?.findViewById<View>(R.id.tv_bill_detail_submit)?.visibility == View.VISIBLE }
+        // the detail under it has loaded (its sections are in the list), so no answer is left for a gone view
+        idleUntil { (stack.getFragments()[0].view?.findViewById<RecyclerView>(R.id.rv_bill_detail)?.adapter?.itemCount ?: 0) > 0 }
         val fragment = BillAcceptanceFragment.newInstance("O2204", "大工") as BillAcceptanceFragment
         stack.openFragment(fragment)
         idleUntil { fragment.view?.findViewById<View>(R.id.tv_bill_detail_submit)?.visibility == View.VISIBLE }
