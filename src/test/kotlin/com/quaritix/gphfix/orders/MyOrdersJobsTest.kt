@@ -1,0 +1,263 @@
+package com.quaritix.gphfix.orders
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import backend.BackendServer
+import com.qiniu.android.storage.UploadManager
+import com.quaritix.gphfix.R
+import com.quaritix.gphfix.adapter.FrgmPagerAdapter
+import com.quaritix.gphfix.idleUntil
+import com.quaritix.gphfix.main.MainActivity
+import com.quaritix.gphfix.main.bill.detail.BillDetailActivity
+import com.quaritix.gphfix.main.bill.detail.fragment.BillAcceptanceNewFragment
+import com.quaritix.gphfix.main.bill.detail.fragment.BillClosedFragment
+import com.quaritix.gphfix.main.bill.detail.fragment.BillDefineFragment
+import com.quaritix.gphfix.main.bill.detail.fragment.BillFinishedFragment
+import com.quaritix.gphfix.main.bill.detail.fragment.BillInServiceFragment
+import com.quaritix.gphfix.main.bill.detail.fragment.BillRobFragment
+import com.quaritix.gphfix.signIn
+import com.quaritix.gphfix.startBackend
+import com.quaritix.gphfix.textsOf
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class MyOrdersJobsTest {
+    private lateinit var server: BackendServer
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = startBackend()
+        signIn(server)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun order(orderNo: String) = server.state.order(orderNo)!!
+
+    private fun submitOf(activity: Activity) = activity.findViewById<TextView>(R.id.tv_bill_detail_submit)
+
+    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    @Test
+    fun j15MyOrdersByStatusInSixTabs() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.rb_main_bill).tap()
+        val pager = main.findViewById<ViewPager>(R.id.vp_bill)
+        val tabs = main.findViewById<View>(R.id.stl_bill)
+        val shown = mapOf("全部" to 10, "待确定" to 3, "服务中" to 2, "待验收" to 1, "已完成" to 4, "已关闭" to 1)
+        shown.keys.forEachIndexed { index, label ->
+            (viewsWithText(tabs, label).single().parent as View).tap()
+            assertEquals(index, pager.currentItem)
+            val rv = (pager.adapter as FrgmPagerAdapter).getItem(index).requireView().findViewById<RecyclerView>(R.id.rv_fragment_fix_bill_list)
+            idleUntil { rv.adapter?.itemCount == shown[label] && rv.childCount > 0 }
+            val statuses = rows(rv).map { it.findViewById<TextView>(R.id.tv_mine_bill_status).text.toString() }.toSet()
+            assertEquals(label, if (index == 0) "全部" else statuses.single())
+        }
+        // a row opens the detail screen on the fragment of its status
+        viewsWithText(tabs, "服务中").single().let { (it.parent as View).tap() }
+        clickRow((pager.adapter as FrgmPagerAdapter).getItem(2).requireView().findViewById(R.id.rv_fragment_fix_bill_list), "订单编号：O2204")
+        val intent = nextStarted()
+        assertEquals(listOf("服务中", "O2204", "大工"), listOf("billType", "billId", "orderType").map { intent.getStringExtra(it) })
+        assertTrue(detailFragment(openDetail(intent)) is BillInServiceFragment)
+    }
+
+    @Test
+    fun detailOpenedWithOnlyTheOrderNumberShowsTheFragmentOfItsStatus() {
+        // as NotifyReceiver opens it: billId alone, the status comes from /installmasterorder/detail
+        val expected = mapOf("O1001" to BillRobFragment::class, "O2201" to BillDefineFragment::class, "O2204" to BillInServiceFragment::class,
+            "O2206" to BillAcceptanceNewFragment::class, "O2207" to BillFinishedFragment::class, "O2211" to BillClosedFragment::class)
+        for ((orderNo, fragment) in expected) {
+            val activity = openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", orderNo))
+            assertEquals(orderNo, fragment, detailFragment(activity)::class)
+            assertTrue(textsOf(detailRv(activity)).contains("订单编号：$orderNo"))
+        }
+        val unknown = openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O9999"))
+        assertTrue(unknown.isFinishing)
+        assertEquals("订单不存在", toast)
+    }
+
+    @Test
+    fun j16ChangeTheQuote() {
+        val activity = openMine("O2201", "待确定")
+        assertEquals("待确定（待雇佣）", activity.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
+        val input = detailRv(activity).findViewById<EditText>(R.id.et_bill_offer_input)
+        assertEquals("880", input.text.toString())
+        input.setText("")
+        submitOf(activity).apply { assertEquals("改 价", text.toString()) }.tap()
+        assertEquals("请填写价格后提交修改！", toast)
+        input.setText("950")
+        submitOf(activity).tap()
+        assertTrue("是否确认修改价格为950元？" in dialogTexts())
+        clickInDialog("确定")
+        idleUntil { toast == "改价成功" }
+        assertEquals(950.0, order("O2201").realPrice, 0.0)
+        idleUntil { detailRv(activity).findViewById<EditText>(R.id.et_bill_offer_input)?.text.toString() == "950" }
+    }
+
+    @Test
+    fun j17StartWork() {
+        server.state.hire("O2201")
+        val activity = openMine("O2201", "待确定")
+        assertEquals("待确定（待开工）", activity.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
+        submitOf(activity).apply { assertEquals("立即开工", text.toString()) }.tap()
+        idleUntil { activity.isFinishing }
+        assertEquals("已开工", toast)
+        assertEquals(2, order("O2201").orderStatus)
+    }
+
+    @Test
+    fun j18CloseAnOrderWaitingToBeHired() {
+        val activity = openMine("O2201", "待确定")
+        viewsWithText(detailRv(activity), "关闭订单").single().tap()
+        assertTrue("是否确认关闭订单？" in dialogTexts())
+        clickInDialog("确认")
+        idleUntil { activity.isFinishing }
+        assertEquals("订单已关闭", toast)
+        assertEquals(5, order("O2201").orderStatus)
+    }
+
+    @Test
+    fun subStatusDecidesTheActionsOfAnOrderToConfirm() {
+        // waiting for service: no action button, and closing refunds the customer
+        val activity = openMine("O2203", "待确定")
+        assertEquals("待确定（待服务）", activity.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
+        assertFalse(submitOf(activity).isShown)
+        assertTrue(detailRv(activity).findViewById<EditText>(R.id.et_bill_offer_input).visibility != View.VISIBLE)
+        viewsWithText(detailRv(activity), "关闭订单").single().tap()
+        clickInDialog("确认")
+        idleUntil { activity.isFinishing }
+        assertEquals("订单已关闭，款项将原路退回给雇主", toast)
+        assertEquals(5, order("O2203").orderStatus)
+    }
+
+    @Test
+    fun j19SubmitTheFinishedWorkForAcceptance() {
+        System.setProperty(UploadManager.DIR_PROPERTY, File(app.cacheDir, "qiniu").path)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val activity = openMine("O2204", "服务中")
+        submitOf(activity).apply { assertEquals("完 工", text.toString()) }.tap()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.tv_acceptance_submit).tap()
+        assertEquals("请上传至少一张施工图", toast)
+        // a photo from the album
+        dialog.findViewById<View>(R.id.iv_bill_pic_img1).tap()
+        clickInDialog("从相册选择")
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        val album = File(app.cacheDir, "album.jpg").apply { writeBytes(jpeg()) }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(album)))
+        idleUntil { dialog.findViewById<View>(R.id.tv_publish_fix_delete_img1).isShown }
+        // a photo from the camera, written where the camera is told to
+        dialog.findViewById<View>(R.id.iv_bill_pic_img2).tap()
+        clickInDialog("拍照")
+        val shot = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        val output = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null)
+        idleUntil { dialog.findViewById<View>(R.id.tv_publish_fix_delete_img2).isShown }
+        dialog.findViewById<EditText>(R.id.et_acceptance_advice).setText("现场电源已改线")
+        dialog.findViewById<View>(R.id.tv_acceptance_submit).tap()
+        idleUntil { activity.isFinishing }
+        assertEquals("已提交验收，请等待雇主确认", toast)
+        order("O2204").let {
+            assertEquals(listOf(3, 2), listOf(it.orderStatus, it.afterConstructionImg.size))
+            assertEquals("现场电源已改线", it.masterComplaintAdvice)
+            it.afterConstructionImg.forEach { key -> assertTrue(key, File(UploadManager.storeDir(), key).length() > 0) }
+        }
+    }
+
+    @Test
+    fun j20ApproveAnExtensionRequest() {
+        val activity = openMine("O2205", "服务中")
+        assertTrue("师傅您好，您收到一笔续工订单\n总金额：¥200元 天数：2天" in dialogTexts())
+        clickInDialog("同意")
+        idleUntil { activity.isFinishing }
+        assertEquals("已同意续工", toast)
+        order("O2205").let { assertEquals(listOf(1, "4", 1080.0), listOf(it.postponeStatus, it.workDay, it.realPrice)) }
+    }
+
+    @Test
+    fun extensionDialogOnlyWhilePendingAndRefusing() {
+        val plain = openMine("O2204", "服务中")
+        assertFalse(ShadowDialog.getLatestDialog()?.isShowing ?: false)
+        plain.finish()
+        server.state.postpone("O2204", "150", "1")
+        val activity = openMine("O2204", "服务中")
+        clickInDialog("拒绝")
+        idleUntil { activity.isFinishing }
+        assertEquals("已拒绝续工", toast)
+        assertEquals(listOf(2, "2"), order("O2204").let { listOf(it.postponeStatus, it.workDay) })
+    }
+
+    @Test
+    fun j21ViewAnOrderWaitingForAcceptance() {
+        val activity = openMine("O2206", "待验收")
+        idleUntil { textsOf(detailRv(activity)).contains("现场电源位置与图纸不符") }
+        val texts = textsOf(activity.window.decorView)
+        assertTrue(texts.containsAll(listOf("待验收", "订单编号：O2206", "联系人：李先生", "施工后效果图", "投诉建议")))
+        assertFalse(submitOf(activity).isShown)
+    }
+
+    @Test
+    fun j22DeleteAFinishedAndAClosedOrder() {
+        for ((orderNo, status) in listOf("O2207" to "已完成", "O2211" to "已关闭")) {
+            val activity = openMine(orderNo, status)
+            activity.findViewById<TextView>(R.id.tv_tool_bar_right).apply { assertEquals("删除", text.toString()) }.tap()
+            assertTrue("确认删除此订单" in dialogTexts())
+            clickInDialog("确定")
+            idleUntil { activity.isFinishing }
+            assertEquals("删除成功", toast)
+            assertTrue(order(orderNo).deleted)
+        }
+    }
+
+    @Test
+    fun j23NavigateWithAMapApp() {
+        val activity = openMine("O2207", "已完成")
+        detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
+        clickInDialog("百度地图")
+        assertEquals("您尚未安装百度地图", toast)
+        nextStarted().let { assertEquals(listOf(Intent.ACTION_VIEW, "market://details?id=com.baidu.BaiduMap"), listOf(it.action, it.dataString)) }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
+        detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
+        clickInDialog("高德地图")
+        assertEquals("amapuri://route/plan/?dlat=30.274085&dlon=120.155070&d&dev=0&t=0", nextStarted().dataString)
+    }
+
+    @Test
+    fun j24CallTheOrderContact() {
+        val activity = openMine("O2204", "服务中")
+        detailRv(activity).findViewById<View>(R.id.iv_bill_contacts_call).tap()
+        nextStarted().let { assertEquals(listOf(Intent.ACTION_DIAL, "tel:13900000001"), listOf(it.action, it.dataString)) }
+    }
+}
