@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
@@ -74,18 +75,18 @@ class MyOrdersJobsTest {
         val pager = main.findViewById<ViewPager>(R.id.vp_bill)
         val tabs = main.findViewById<View>(R.id.stl_bill)
         val shown = mapOf("全部" to 10, "待确定" to 3, "服务中" to 2, "待验收" to 1, "已完成" to 4, "已关闭" to 1)
-        shown.keys.forEachIndexed { index, label ->
+        val opened = shown.keys.mapIndexed { index, label ->
             (viewsWithText(tabs, label).single().parent as View).tap()
             assertEquals(index, pager.currentItem)
             val rv = (pager.adapter as FrgmPagerAdapter).getItem(index).requireView().findViewById<RecyclerView>(R.id.rv_fragment_fix_bill_list)
             idleUntil { rv.adapter?.itemCount == shown[label] && rv.childCount > 0 }
-            val statuses = rows(rv).map { it.findViewById<TextView>(R.id.tv_mine_bill_status).text.toString() }.toSet()
-            assertEquals(label, if (index == 0) "全部" else statuses.single())
+            val statuses = rows(rv).map { it.findViewById<TextView>(R.id.tv_mine_bill_status).text.toString() }
+            assertEquals(label, if (index == 0) "全部" else statuses.toSet().single())
+            // a row opens the detail screen with its status
+            rows(rv).last().tap()
+            nextStarted().also { assertEquals(statuses.last(), it.getStringExtra("billType")) }
         }
-        // a row opens the detail screen on the fragment of its status
-        viewsWithText(tabs, "服务中").single().let { (it.parent as View).tap() }
-        clickRow((pager.adapter as FrgmPagerAdapter).getItem(2).requireView().findViewById(R.id.rv_fragment_fix_bill_list), "订单编号：O2204")
-        val intent = nextStarted()
+        val intent = opened[2]
         assertEquals(listOf("服务中", "O2204", "大工"), listOf("billType", "billId", "orderType").map { intent.getStringExtra(it) })
         assertTrue(detailFragment(openDetail(intent)) is BillInServiceFragment)
     }
@@ -194,6 +195,19 @@ class MyOrdersJobsTest {
             assertEquals("现场电源已改线", it.masterComplaintAdvice)
             it.afterConstructionImg.forEach { key -> assertTrue(key, File(UploadManager.storeDir(), key).length() > 0) }
         }
+    }
+
+    @Test
+    fun albumRefusedWithoutThePermission() {
+        val activity = openMine("O2204", "服务中")
+        submitOf(activity).tap()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.iv_bill_pic_img1).tap()
+        clickInDialog("从相册选择")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idleUntil { toast == "无法获取图片！" }
+        assertFalse(generateSequence { shadowOf(activity).nextStartedActivityForResult }.any { it.intent.action == Intent.ACTION_PICK })
     }
 
     @Test
