@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
@@ -162,6 +163,8 @@ class MyOrdersJobsTest {
 
     @Test
     fun j19SubmitTheFinishedWorkForAcceptance() {
+        // FileProvider keeps the roots it read in a static cache: drop those of an earlier test's files folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         System.setProperty(UploadManager.DIR_PROPERTY, File(app.cacheDir, "qiniu").path)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = openMine("O2204", "服务中")

@@ -73,7 +73,7 @@ internal fun detailFragment(activity: Activity) = (activity as FragmentActivity)
 internal fun openDetail(intent: Intent): BillDetailActivity {
     assertEquals(BillDetailActivity::class.java.name, intent.component!!.className)
     val activity = Robolectric.buildActivity(BillDetailActivity::class.java, intent).setup().get()
-    idleUntil { activity.isFinishing || detailRv(activity).childCount > 0 }
+    idleUntil { activity.isFinishing || (activity.findViewById<RecyclerView?>(R.id.rv_bill_detail)?.childCount ?: 0) > 0 }
     return activity
 }
 
