@@ -1,6 +1,7 @@
 package com.quaritix.reslib.data
 
 import android.os.Looper
+import android.os.MessageQueue
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestHandle
@@ -12,9 +13,6 @@ import com.loopj.android.http.RequestParams
 object HttpUtil {
 
     private val client = AsyncHttpClient()
-    // loopj 1.4.4 posts the answer to a Handler that holds the response handler only weakly: keep each
-    // handler until its request is done and the looper has run the answer (it is idle again)
-    private val mPending = HashMap<RequestHandle, AsyncHttpResponseHandler>()
 
     fun get(url: String, params: RequestParams?, handler: AsyncHttpResponseHandler) {
         keep(client.get(url, params, handler), handler)
@@ -24,12 +22,15 @@ object HttpUtil {
         keep(client.post(url, params, handler), handler)
     }
 
+    // loopj 1.4.4 hands the answer to a Handler that holds the response handler only weakly, so it could be
+    // collected before the answer runs: an idle handler of this looper keeps it until the request is done and
+    // the looper, idle again, has run the answer
     private fun keep(request: RequestHandle, handler: AsyncHttpResponseHandler) {
         Looper.myLooper() ?: return
-        if (mPending.isEmpty()) Looper.myQueue().addIdleHandler {
-            mPending.keys.removeAll { it.isFinished }
-            mPending.isNotEmpty()
-        }
-        mPending[request] = handler
+        Looper.myQueue().addIdleHandler(object : MessageQueue.IdleHandler {
+            val mHandler = handler
+
+            override fun queueIdle() = !request.isFinished
+        })
     }
 }
