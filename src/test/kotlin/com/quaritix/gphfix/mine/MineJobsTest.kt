@@ -88,7 +88,6 @@ class MineJobsTest {
         signIn(server)
         val main = openMine()
         idle { main.text(R.id.tv_mine_name) == "张师傅" }
-        println("J29 mine tab: ${textsOf(main.findViewById(R.id.fl_main_content))}")
         assertEquals("已认证", main.text(R.id.tv_mine_verity_status))
 
         click(main.findViewById(R.id.tv_mine_yq))
@@ -121,7 +120,6 @@ class MineJobsTest {
         val main = openMine()
         click(main.findViewById(R.id.tv_mine_verity))
         val profile = follow<ProfileActivity>()
-        println("J30 agreement: ${textsOf(profile.window.decorView)}")
         click(profile.findViewById(R.id.tv_authorize_agree))
         fillApplication(profile)
         click(profile.findViewById(R.id.tv_profile_input_next))
@@ -157,7 +155,6 @@ class MineJobsTest {
                     listOf(province, provinceAdcode, city, cityAdcode, area, areaAdcode))
             assertEquals(listOf("高空作业", "大工,", "灯箱安装,木工", "b123456"), listOf(workType, type, skill, password))
             val photos = listOf(idCardImg, idCardImgBack, idCardImgHand)
-            println("J30 photos: $photos")
             photos.forEach { assertTrue(it, File(UploadManager.storeDir(), it).isFile) }
         }
 
@@ -218,7 +215,6 @@ class MineJobsTest {
         click(main.findViewById(R.id.tv_mine_verity))
         val profile = follow<ProfileActivity>()
         idle { profile.text(R.id.et_profile_input_name) == "张师傅" }
-        println("J31 edit form: ${textsOf(profile.window.decorView)}")
         assertEquals("浙江省 杭州市 西湖区,上城区", profile.text(R.id.et_profile_input_city))
 
         profile.onBackPressed()
@@ -273,7 +269,6 @@ class MineJobsTest {
     @Test
     fun j32ViewMyAccountAndBindingStatus() {
         val settings = openSettings()
-        println("J32 settings: ${textsOf(settings.window.decorView)}")
         assertEquals("手机号：138******01", settings.text(R.id.tv_setting_user_account))
         assertEquals("138******01", SettingFragment.USER_PHONE)
         assertEquals("oWX***************01", settings.text(R.id.tv_setting_account_wx_state))
@@ -299,7 +294,6 @@ class MineJobsTest {
         pickFromAlbum(settings)
         idle { toast == "头像修改成功" }
         val picImg = server.state.user(PHONE)!!.picImg
-        println("J33 avatar: $picImg")
         assertTrue(picImg, File(UploadManager.storeDir(), picImg).isFile)
     }
 
@@ -320,7 +314,6 @@ class MineJobsTest {
         val settings = openSettings()
         click(settings.findViewById(R.id.rl_about_us))
         idle { settings.findViewById<View>(R.id.rl_pact) != null }
-        println("J48 about: ${textsOf(settings.window.decorView)}")
         assertEquals("v1.0版本", settings.text(R.id.tv_banben))
         click(settings.findViewById(R.id.rl_pact))
         val intent = shadowOf(app).nextStartedActivity
