@@ -50,8 +50,7 @@ class NotifyReceiver : BroadcastReceiver() {
                         "cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action -> {
                             Log.d(TAG, "[NotifyReceiver] 接收到推送下来的通知")
                             val notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID")
-                            // Saves clickType and clickUrl so that a later NOTIFICATION_OPENED can
-                            // read them.
+                            // Saves this notification's clickType and clickUrl.
                             processCustomMessage(context, bundle)
                             Log.d(TAG, "[NotifyReceiver] 接收到推送下来的通知的ID: $notifactionId")
                         }
@@ -59,9 +58,9 @@ class NotifyReceiver : BroadcastReceiver() {
                         //点击通知跳转页面
                         "cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action -> {
                             Log.d(TAG, "[NotifyReceiver] 用户点击打开了通知")
-                            // Reads the values saved by the most recent processCustomMessage, not
-                            // the opened intent's extras. Empty or unknown types fall through the
-                            // `when` and open nothing.
+                            // The opened notification's own EXTRA gives its clickType and clickUrl.
+                            // Empty or unknown types fall through the `when` and open nothing.
+                            processCustomMessage(context, bundle)
                             var sClickType = SharedPreferencesUtils.getParam(context, "ClickType", "")!!.toString()
                             var sClickUrl = SharedPreferencesUtils.getParam(context, "ClickUrl", "")!!.toString()
                             Log.d(TAG, "[NotifyReceiver] ClickType=$sClickType    ClickUrl=$sClickUrl")

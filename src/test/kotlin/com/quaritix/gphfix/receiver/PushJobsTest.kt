@@ -58,8 +58,9 @@ class PushJobsTest {
         NotifyReceiver().onReceive(app, Intent(action).putExtra("cn.jpush.android.NOTIFICATION_ID", 7)
             .putExtra("cn.jpush.android.EXTRA", extra).putExtra("cn.jpush.android.MESSAGE", message))
 
-    private fun opened(): Intent? {
-        jpush("cn.jpush.android.intent.NOTIFICATION_OPENED", "{}")
+    /** The user taps the notification that carried [extra]. */
+    private fun opened(extra: String): Intent? {
+        jpush("cn.jpush.android.intent.NOTIFICATION_OPENED", extra)
         return shadowOf(app).nextStartedActivity
     }
 
@@ -73,16 +74,19 @@ class PushJobsTest {
 
     @Test
     fun j28JPushNoticesOpenTheirScreens() {
-        jpush("cn.jpush.android.intent.NOTIFICATION_RECEIVED", """{"clickType":"0","clickUrl":""}""")
-        val notices = opened()!!
+        // two arrive, the order's first; each tap opens its own
+        val order = """{"clickType":"4","clickUrl":"O2204"}"""
+        val notice = """{"clickType":"0","clickUrl":""}"""
+        jpush("cn.jpush.android.intent.NOTIFICATION_RECEIVED", order)
+        jpush("cn.jpush.android.intent.MESSAGE_RECEIVED", notice, "系统维护通知")
+        val detail = opened(order)!!
+        assertEquals("O2204", detail.getStringExtra("billId"))
+        assertTrue(screen(detail).containsAll(listOf("服务中", "亮化工程")))
+
+        val notices = opened(notice)!!
         assertEquals(NotifyActivity::class.java.name, notices.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP, notices.flags)
         assertTrue(screen(notices).contains("消息通知"))
-
-        jpush("cn.jpush.android.intent.MESSAGE_RECEIVED", """{"clickType":"4","clickUrl":"O2204"}""", "订单O2204有新消息")
-        val detail = opened()!!
-        assertEquals("O2204", detail.getStringExtra("billId"))
-        assertTrue(screen(detail).containsAll(listOf("服务中", "亮化工程")))
 
         // 12: the home page reloads, then the order opens
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -95,16 +99,17 @@ class PushJobsTest {
         }
         idleUntil { todayCount() == "8" }
         server.state.orders += Order("O1999", 0, "新门头安装", "大工", "杭州市西湖区文三路99号", 600.0)
-        jpush("cn.jpush.android.intent.NOTIFICATION_RECEIVED", """{"clickType":"12","clickUrl":"O1999"}""")
-        val pool = opened()!!
+        val grabbed = """{"clickType":"12","clickUrl":"O1999"}"""
+        jpush("cn.jpush.android.intent.NOTIFICATION_RECEIVED", grabbed)
+        val pool = opened(grabbed)!!
         idleUntil { todayCount() == "9" }
         assertTrue(screen(pool).contains("新门头安装"))
         mainController.pause().stop().destroy() // the home page is gone: the order still opens
-        assertEquals("O1999", opened()!!.getStringExtra("billId"))
+        assertEquals("O1999", opened(grabbed)!!.getStringExtra("billId"))
 
         // signed out, the receiver ignores JPush
         AccountHelper.setToken(app, "")
-        assertNull(opened())
+        assertNull(opened(order))
     }
 
     @Test
