@@ -1,7 +1,13 @@
 package backend
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import com.qiniu.android.storage.UploadManager
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -18,7 +24,9 @@ import kotlin.random.Random
  * endpoint the client calls, answered with HTTP 200 and the JSON its models parse, computed from BackendState
  * and the request (GET query or url-encoded POST form). A path matches the route it ends with, so a host with a
  * prefix (".../shop-api") works as well. An unknown `token` answers code 401. SMS codes are printed and kept in
- * state.smsCodes. Start: `val server = BackendServer.start(); REQUEST_HOST = server.baseUrl`.
+ * state.smsCodes. Every picture goes out as a URL on this server (baseUrl/key), and a GET of that path answers
+ * the file the Qiniu stand-in stored under the key (404 if none).
+ * Start: `val server = BackendServer.start(); REQUEST_HOST = server.baseUrl`.
  */
 class BackendServer private constructor(val state: BackendState, private val mServer: HttpServer) {
 
@@ -31,10 +39,16 @@ class BackendServer private constructor(val state: BackendState, private val mSe
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             return BackendServer(state, server).apply {
                 server.createContext("/") { exchange ->
+                    val path = exchange.requestURI.path
+                    if (mRoutes.keys.none { path.endsWith(it) } && '.' in path.substringAfterLast('/')) {
+                        val file = File(UploadManager.storeDir(), path.removePrefix("/"))
+                        exchange.sendResponseHeaders(if (file.isFile) 200 else 404, if (file.isFile) file.length() else -1)
+                        exchange.responseBody.use { if (file.isFile) file.inputStream().copyTo(it) }
+                        return@createContext
+                    }
                     val params = LinkedHashMap<String, String>()
                     parse(exchange.requestURI.rawQuery, params)
                     if (exchange.requestMethod == "POST") parse(String(exchange.requestBody.readBytes(), Charsets.UTF_8), params)
-                    val path = exchange.requestURI.path
                     val answer = synchronized(state) {
                         try {
                             val route = mRoutes.keys.firstOrNull { path.endsWith(it) } ?: throw Fail(404, "接口不存在")
@@ -43,7 +57,7 @@ class BackendServer private constructor(val state: BackendState, private val mSe
                             envelope(fail.code, fail.message!!)
                         }
                     }
-                    val bytes = mGson.toJson(answer).toByteArray(Charsets.UTF_8)
+                    val bytes = mGson.toJson(withUrls(mGson.toJsonTree(answer))).toByteArray(Charsets.UTF_8)
                     exchange.responseHeaders.add("Content-Type", "application/json;charset=UTF-8")
                     exchange.sendResponseHeaders(200, bytes.size.toLong())
                     exchange.responseBody.use { it.write(bytes) }
@@ -60,6 +74,18 @@ class BackendServer private constructor(val state: BackendState, private val mSe
         }
 
         private val mGson = GsonBuilder().disableHtmlEscaping().create()
+
+        /** The fields that hold picture keys. */
+        private val PICTURES = setOf("picImg", "beforeConstructionImg", "afterConstructionImg", "userCompletedImg",
+                "idCardImg", "idCardImgBack", "idCardImgHand", "log")
+    }
+
+    /** [json] with each picture key (a [PICTURES] field, or its array) as a URL on this server. */
+    private fun withUrls(json: JsonElement, picture: Boolean = false): JsonElement = when {
+        json.isJsonObject -> JsonObject().apply { json.asJsonObject.entrySet().forEach { (k, v) -> add(k, withUrls(v, k in PICTURES)) } }
+        json.isJsonArray -> JsonArray().apply { json.asJsonArray.forEach { add(withUrls(it, picture)) } }
+        picture && json.isJsonPrimitive && json.asString.isNotEmpty() -> JsonPrimitive("$baseUrl/${json.asString}")
+        else -> json
     }
 
     private class Fail(val code: Int, msg: String) : Exception(msg)

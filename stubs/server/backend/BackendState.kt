@@ -1,15 +1,21 @@
 package backend
 
+import com.qiniu.android.storage.UploadManager
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import javax.imageio.ImageIO
 
 /*
  * The state of the backend stand-in (BackendServer.kt stands in for the app's backend, which can't be had):
  * users, tokens, SMS codes, orders, wallet records, team, notices, comments, complaints, chat reports, regions
  * and the app version, all in memory and seeded below. Tests read and change it directly; hire/postpone/accept
  * make the customer's moves, for which the client has no endpoint.
- * Fields named as the client's models are sent as they are; @Transient ones stay on the server.
+ * Fields named as the client's models are sent as they are; @Transient ones stay on the server. Each seeded
+ * picture key gets a plain placeholder picture (one solid colour) in the Qiniu stand-in's folder.
  */
 
 class User(val id: Int, var phone: String, var password: String?, var applyStatus: Int = BackendState.APPLY_NONE) {
@@ -199,10 +205,23 @@ class BackendState {
         order.orderStatus = 4
         order.completeTime = time()
         order.userCompletedImg = mutableListOf("STORE/order/${orderNo}_done1.jpg")
+        placeholders(order.userCompletedImg)
         val master = userById(order.masterId!!)!!
         master.accumulatedIncome = round2(master.accumulatedIncome + order.realPrice)
         master.unsettledAmount = round2(master.unsettledAmount + order.realPrice)
         incomeRecords.add(0, IncomeRecord(master.id, orderNo, order.completeTime, order.realPrice))
+    }
+
+    /** Writes a placeholder picture, one solid colour, for each key that has no file yet. */
+    private fun placeholders(keys: List<String>) = keys.map { File(UploadManager.storeDir(), it) }.filter { !it.isFile }.forEach { file ->
+        val picture = BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB)
+        picture.createGraphics().apply {
+            color = Color.getHSBColor((file.name.hashCode() and 0xFFFF) / 65536f, 0.5f, 0.85f)
+            fillRect(0, 0, 120, 90)
+            dispose()
+        }
+        file.parentFile.mkdirs()
+        ImageIO.write(picture, file.extension, file)
     }
 
     private fun seed() {
@@ -333,5 +352,7 @@ class BackendState {
                 districts.forEach { (name, code) -> regions += Region(name, code, cityCode, 3) }
             }
         }
+        placeholders(orders.flatMap { it.beforeConstructionImg + it.afterConstructionImg + it.userCompletedImg } +
+                listOf(master.idCardImg, master.idCardImgBack, master.idCardImgHand) + marts.map { it.log })
     }
 }

@@ -6,7 +6,9 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
@@ -14,6 +16,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import backend.BackendServer
@@ -295,6 +298,12 @@ class MineJobsTest {
         idle { toast == "头像修改成功" }
         val picImg = server.state.user(PHONE)!!.picImg
         assertTrue(picImg, File(UploadManager.storeDir(), picImg).isFile)
+        // back on the mine tab, the new avatar shows
+        settings.finish()
+        mMain.pause().resume()
+        val avatar = mMain.get().findViewById<ImageView>(R.id.civ_mine)
+        val gray = BitmapFactory.decodeFile(File(UploadManager.storeDir(), picImg).path).getPixel(0, 0)
+        idle { (avatar.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) == gray } ?: false }
     }
 
     @Test

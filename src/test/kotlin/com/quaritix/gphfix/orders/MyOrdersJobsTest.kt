@@ -10,7 +10,9 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -30,6 +32,7 @@ import com.quaritix.gphfix.main.bill.detail.fragment.BillRobFragment
 import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
+import com.quaritix.reslib.imgview.ImageBrowseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +67,14 @@ class MyOrdersJobsTest {
     private fun order(orderNo: String) = server.state.order(orderNo)!!
 
     private fun submitOf(activity: Activity) = activity.findViewById<TextView>(R.id.tv_bill_detail_submit)
+
+    /** Picture slot [id] of the detail's picture row, once Glide has drawn a fetched picture there (not the slot's own art). */
+    private fun drawn(activity: Activity, id: Int): View {
+        val art = ContextCompat.getDrawable(app, R.drawable.img_bill_pic)!!.constantState
+        val slot = { detailRv(activity).findViewById<ImageView?>(id) }
+        idleUntil { slot()?.drawable?.let { it.constantState != art } ?: false }
+        return slot()!!
+    }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -198,6 +209,13 @@ class MyOrdersJobsTest {
             assertEquals("现场电源已改线", it.masterComplaintAdvice)
             it.afterConstructionImg.forEach { key -> assertTrue(key, File(UploadManager.storeDir(), key).length() > 0) }
         }
+        // the photos show in the order's 待验收 detail and open in the image browser
+        val detail = openMine("O2204", "待验收")
+        drawn(detail, R.id.iv_bill_pic_img2)
+        drawn(detail, R.id.iv_bill_pic_img1).tap()
+        val browser = Robolectric.buildActivity(ImageBrowseActivity::class.java, nextStarted()).setup().get()
+        val pager = browser.findViewById<ViewPager>(com.quaritix.reslib.R.id.reslib_vp_browse)
+        idleUntil { (pager.getChildAt(0) as ImageView?)?.drawable != null }
     }
 
     @Test
@@ -243,6 +261,9 @@ class MyOrdersJobsTest {
         val texts = textsOf(activity.window.decorView)
         assertTrue(texts.containsAll(listOf("待验收", "订单编号：O2206", "联系人：李先生", "施工后效果图", "投诉建议")))
         assertFalse(submitOf(activity).isShown)
+        // the seeded pictures show
+        drawn(activity, R.id.iv_bill_pic_img1)
+        drawn(activity, R.id.iv_bill_pic_img2)
     }
 
     @Test
