@@ -41,9 +41,9 @@ class BackendServer private constructor(val state: BackendState, private val mSe
                 server.createContext("/") { exchange ->
                     val path = exchange.requestURI.path
                     if (mRoutes.keys.none { path.endsWith(it) } && '.' in path.substringAfterLast('/')) {
-                        val file = File(UploadManager.storeDir(), path.removePrefix("/"))
-                        exchange.sendResponseHeaders(if (file.isFile) 200 else 404, if (file.isFile) file.length() else -1)
-                        exchange.responseBody.use { if (file.isFile) file.inputStream().copyTo(it) }
+                        val bytes = File(UploadManager.storeDir(), path.removePrefix("/")).takeIf { it.isFile }?.readBytes()
+                        exchange.sendResponseHeaders(if (bytes != null) 200 else 404, bytes?.size?.toLong() ?: -1)
+                        exchange.responseBody.use { if (bytes != null) it.write(bytes) }
                         return@createContext
                     }
                     val params = LinkedHashMap<String, String>()
