@@ -158,6 +158,7 @@ class MineJobsTest {
                     listOf(province, provinceAdcode, city, cityAdcode, area, areaAdcode))
             assertEquals(listOf("高空作业", "大工,", "灯箱安装,木工", "b123456"), listOf(workType, type, skill, password))
             val photos = listOf(idCardImg, idCardImgBack, idCardImgHand)
+            assertEquals(photos.toString(), 3, photos.toSet().size)
             photos.forEach { assertTrue(it, File(UploadManager.storeDir(), it).isFile) }
         }
 

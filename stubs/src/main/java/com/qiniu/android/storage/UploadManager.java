@@ -2,6 +2,7 @@
 // cloud, so this one stores the file under its key in a local folder, the system property qiniu.local.dir or
 // else <java.io.tmpdir>/qiniu (the app's cache folder on a device), and answers on the main thread through the
 // UpCompletionHandler as the SDK does: OK with {"key", "hash" (SHA-1 hex)}, or not OK with the error set.
+// Like a network upload, it answers no sooner than the millisecond after the call.
 package com.qiniu.android.storage;
 
 import android.os.Handler;
@@ -43,6 +44,7 @@ public final class UploadManager {
 
     public void put(final String filePath, final String key, final String token,
                     final UpCompletionHandler completionHandler, UploadOptions options) {
+        final long calledAt = System.currentTimeMillis();
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -55,6 +57,9 @@ public final class UploadManager {
                     info = new ResponseInfo(ResponseInfo.INVALID_ARGUMENT, e.getMessage());
                 } catch (IOException e) {
                     info = new ResponseInfo(ResponseInfo.INVALID_FILE, e.toString());
+                }
+                while (System.currentTimeMillis() <= calledAt) {
+                    Thread.yield();
                 }
                 final ResponseInfo result = info;
                 final JSONObject body = response;
