@@ -109,7 +109,7 @@ object PicUploadHelper {
 
             override fun onFailure(error: Throwable, content: String?) {
                 super.onFailure(error, content)
-                Log.e("onFailure", content)
+                Log.e("onFailure", content ?: "")
                 if (!NetworkHelper.isNetworkAvailable(apiContext)) {
                     api.onRequestFailedLoading(url, apiContext.getString(R.string.str_no_network), isLoading)
                     return

@@ -256,7 +256,7 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
 
                 override fun onFailure(throwable: Throwable, content: String?) {
                     super.onFailure(throwable, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     if (!NetworkHelper.isNetworkAvailable(context)) {
                         onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_no_network), true)
                         return

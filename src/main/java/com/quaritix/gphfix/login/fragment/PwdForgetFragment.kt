@@ -214,7 +214,7 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
 
                 override fun onFailure(throwable: Throwable, content: String?) {
                     super.onFailure(throwable, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     if (!NetworkHelper.isNetworkAvailable(it)) {
                         onRequestFailedLoading(this@PwdForgetFragment, "/installuser/sendCodeResetPass", it.getString(R.string.str_no_network), true)
                     } else {

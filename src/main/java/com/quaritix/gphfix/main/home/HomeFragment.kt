@@ -281,7 +281,7 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
 
                     override fun onFailure(error: Throwable, content: String?) {
                         super.onFailure(error, content)
-                        Log.e("onFailure", content)
+                        Log.e("onFailure", content ?: "")
                         if (!NetworkHelper.isNetworkAvailable(context)) {
                             onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_no_network), isLoading)
                             return
@@ -470,7 +470,7 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
 
             override fun onFailure(error: Throwable, content: String?) {
                 super.onFailure(error, content)
-                Log.e("onFailure", content)
+                Log.e("onFailure", content ?: "")
                 if (!NetworkHelper.isNetworkAvailable(context)) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_no_network), isLoading)
                     return
@@ -546,7 +546,7 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
 
             override fun onFailure(error: Throwable, content: String?) {
                 super.onFailure(error, content)
-                Log.e("onFailure", content)
+                Log.e("onFailure", content ?: "")
                 if (!NetworkHelper.isNetworkAvailable(context)) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_no_network), isLoading)
                     return

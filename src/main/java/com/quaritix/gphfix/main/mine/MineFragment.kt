@@ -406,7 +406,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
 
                 override fun onFailure(error: Throwable, content: String?) {
                     super.onFailure(error, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     if (!NetworkHelper.isNetworkAvailable(context)) {
                         onRequestFailedLoading(api, context.getString(R.string.str_no_network), isLoading)
                     } else {

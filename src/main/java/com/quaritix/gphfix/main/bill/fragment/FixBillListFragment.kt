@@ -423,7 +423,7 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
 
                 override fun onFailure(throwable: Throwable, content: String?) {
                     super.onFailure(throwable, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     // A failed request is reported as no network or as no server response,
                     // depending on connectivity at the time it fails.
                     if (!NetworkHelper.isNetworkAvailable(context)) {

@@ -293,7 +293,7 @@ class ComplaintActivity : BaseActivity(), IMultipleStatusPage {
                     content: String?
                 ) {
                     super.onFailure(error, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     // Network state is checked again so a dropped connection and an unresponsive
                     // server get different messages.
                     if (!NetworkHelper.isNetworkAvailable(context)) {

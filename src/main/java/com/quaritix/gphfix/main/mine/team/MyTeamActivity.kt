@@ -163,7 +163,7 @@ class MyTeamActivity: BaseActivity() {
 
                         override fun onFailure(throwable: Throwable, content: String?) {
                             super.onFailure(throwable, content)
-                            Log.e("onFailure", content)
+                            Log.e("onFailure", content ?: "")
                             // The message depends on connectivity at the moment of failure: no
                             // network versus server not responding.
                             if (!NetworkHelper.isNetworkAvailable(it)) {

@@ -252,7 +252,7 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
 
             override fun onFailure(throwable: Throwable, content: String?) {
                 super.onFailure(throwable, content)
-                Log.e("onFailure", content)
+                Log.e("onFailure", content ?: "")
                 // A failed call is reported as "no network" only when the device is offline.
                 // Otherwise it is reported as no server response.
                 if (!NetworkHelper.isNetworkAvailable(context)) {

@@ -263,7 +263,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 errorResponse: String?
             ) {
                 super.onFailure(responseThrowable, errorResponse)
-                Log.e("onFailure", errorResponse)
+                Log.e("onFailure", errorResponse ?: "")
                 // The message depends on whether the network is down at the moment the failure
                 // arrives.
                 if (!NetworkHelper.isNetworkAvailable(mContext)) {

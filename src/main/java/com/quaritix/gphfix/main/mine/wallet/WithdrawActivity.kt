@@ -373,7 +373,7 @@ class WithdrawActivity : BaseActivity() {
                     responseString: String?
                 ) {
                     super.onFailure(throwable, responseString)
-                    Log.e("onFailure", responseString)
+                    Log.e("onFailure", responseString ?: "")
                     // 判断网络状态
                     if (!NetworkHelper.isNetworkAvailable(this@run)) {
                         onRequestFailedLoading(
@@ -715,7 +715,7 @@ class WithdrawActivity : BaseActivity() {
                     responseString: String?
                 ) {
                     super.onFailure(throwable, responseString)
-                    Log.e("onFailure", responseString)
+                    Log.e("onFailure", responseString ?: "")
                     // 判断网络状态
                     if (!NetworkHelper.isNetworkAvailable(this@run)) {
                         onRequestFailedLoading(

@@ -362,7 +362,7 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
 
             override fun onFailure(throwable: Throwable, content: String?) {
                 super.onFailure(throwable, content)
-                Log.e("onFailure",content)
+                Log.e("onFailure",content ?: "")
                 if (!NetworkHelper.isNetworkAvailable(context)) {
                     onRequestFailedLoading(this@NotifyDetailFragment, relUrl, context.getString(R.string.str_no_network), isLoading)
                     return

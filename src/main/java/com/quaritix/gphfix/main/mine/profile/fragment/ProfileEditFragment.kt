@@ -258,7 +258,7 @@ class ProfileEditFragment : BaseFragment() {
 
                     override fun onFailure(error: Throwable, content: String?) {
                         super.onFailure(error, content)
-                        Log.e("onFailure", content)
+                        Log.e("onFailure", content ?: "")
                         // Failure messages depend on whether the device has a network: one for no
                         // network, another for a server that gave no answer.
                         if (!NetworkHelper.isNetworkAvailable(context)) {
@@ -342,7 +342,7 @@ class ProfileEditFragment : BaseFragment() {
 
                         override fun onFailure(error: Throwable, content: String?) {
                             super.onFailure(error, content)
-                            Log.e("onFailure", content)
+                            Log.e("onFailure", content ?: "")
                             if (!NetworkHelper.isNetworkAvailable(context)) {
                                 this@ProfileEditFragment.onRequestFailedLoading(url,
                                         context.getString(com.quaritix.reslib.R.string.str_no_network), true)
@@ -504,7 +504,7 @@ class ProfileEditFragment : BaseFragment() {
 
                 override fun onFailure(error: Throwable, content: String?) {
                     super.onFailure(error, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     if (!NetworkHelper.isNetworkAvailable(context)) {
                         this@ProfileEditFragment.onRequestFailedLoading(url,
                                 context.getString(com.quaritix.reslib.R.string.str_no_network), true)

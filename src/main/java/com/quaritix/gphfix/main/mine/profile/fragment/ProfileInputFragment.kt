@@ -249,7 +249,7 @@ class ProfileInputFragment : BaseFragment() {
 
                     override fun onFailure(error: Throwable, content: String?) {
                         super.onFailure(error, content)
-                        Log.e("onFailure", content)
+                        Log.e("onFailure", content ?: "")
                         if (!NetworkHelper.isNetworkAvailable(context)) {
                             onRequestFailedLoading(
                                 url,
@@ -342,7 +342,7 @@ class ProfileInputFragment : BaseFragment() {
 
                         override fun onFailure(error: Throwable, content: String?) {
                             super.onFailure(error, content)
-                            Log.e("onFailure", content)
+                            Log.e("onFailure", content ?: "")
                             if (!NetworkHelper.isNetworkAvailable(context)) {
                                 onRequestFailedLoading(
                                     url,

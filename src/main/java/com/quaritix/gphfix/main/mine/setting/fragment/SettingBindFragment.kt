@@ -243,7 +243,7 @@ class SettingBindFragment : BaseFragment() {
 
                 override fun onFailure(error: Throwable, content: String?) {
                     super.onFailure(error, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     // A lost connection is reported separately from a server that did not answer.
                     if (!NetworkHelper.isNetworkAvailable(context)) {
                         onRequestFailedLoading(

@@ -308,7 +308,7 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
 
                 override fun onFailure(error: Throwable, content: String?) {
                     super.onFailure(error, content)
-                    Log.e("onFailure", content)
+                    Log.e("onFailure", content ?: "")
                     // A transport failure is reported as no network when the device is offline.
                     // Otherwise it is reported as no server response.
                     if (!NetworkHelper.isNetworkAvailable(context)) {

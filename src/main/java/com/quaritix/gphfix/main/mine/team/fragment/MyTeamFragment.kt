@@ -197,7 +197,7 @@ class MyTeamFragment : BaseFragment() {
 
                         override fun onFailure(throwable: Throwable, content: String?) {
                             super.onFailure(throwable, content)
-                            Log.e("onFailure", content)
+                            Log.e("onFailure", content ?: "")
                             // The message is chosen by connectivity at the moment of failure.
                             if (!NetworkHelper.isNetworkAvailable(it)) {
                                 onRequestFailedLoading("/installmasterinvitation/queryMasterInvitationList", it.getString(R.string.str_no_network), isLoading)
