@@ -1,5 +1,6 @@
 package com.quaritix.gphfix.wallet
 
+import android.net.ConnectivityManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,9 +22,11 @@ import com.quaritix.gphfix.textsOf
 import com.quaritix.gphfix.widget.PayDialog
 import com.quaritix.gphfix.widget.WithdrawDialog
 import com.quaritix.gphfix.wxapi.WXEntryActivity
+import com.quaritix.reslib.data.api.REQUEST_HOST
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.sun.net.httpserver.HttpServer
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.After
@@ -36,7 +39,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** J34-J41: the wallet, reached from the mine tab or its settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -275,5 +281,31 @@ class WalletJobsTest {
         assertEquals(listOf("O9001", "+160.00"), rows(list).first().let { listOf(it.first(), it.last()) })
         assertTrue(records.findViewById<SmartRefreshLayout>(R.id.srl_settlement_record).autoLoadMore())
         idleUntil { list.adapter!!.itemCount == 12 }
+    }
+
+    @Test
+    fun j41IncomeRecordsAfterAFailedLoad() {
+        click(openWallet().get().findViewById(R.id.cl_wallet_wait_bill))
+        val records = follow<SettlementRecordActivity>().get()
+        val list = records.findViewById<RecyclerView>(R.id.rv_settlement_record)
+        val refresh = records.findViewById<SmartRefreshLayout>(R.id.srl_settlement_record)
+        idleUntil { list.adapter!!.itemCount == 10 }
+        // page 2 first answered with an HTML page (a Wi-Fi login page, say), then asked for again
+        val proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("<html>Wi-Fi login</html>".toByteArray()) } }
+            start()
+        }
+        REQUEST_HOST = "http://127.0.0.1:${proxy.address.port}"
+        assertTrue(refresh.autoLoadMore())
+        idleUntil { !refresh.isLoading }
+        proxy.stop(0)
+        REQUEST_HOST = server.baseUrl
+        assertTrue(refresh.autoLoadMore())
+        idleUntil { !refresh.isLoading }
+        assertEquals(12, list.adapter!!.itemCount)
+
+        shadowOf(records.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertTrue(refresh.autoRefresh())
+        assertFalse(refresh.isRefreshing)
     }
 }

@@ -29,6 +29,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -90,8 +91,8 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
         // load more
         srl_settlement_record.setOnLoadMoreListener(object: OnLoadMoreListener{
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The next page is requested; mPage above 1 later tells the result handlers to
-                // close the load-more indicator rather than the refresh one.
+                // The next page is requested; mPage above 1 later tells pageLoadSucceed to close
+                // the load-more indicator rather than the refresh one.
                 mPage++
                 loadPage()
             }
@@ -118,11 +119,12 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
 
     override fun pageLoadFailed(errorMsg: String?) {
         errorMsg?.also { if (it.isNotEmpty()) showMsg(msg = it) }
-        // Page 1 only comes from refreshPage, so it ends the pull-to-refresh; any later page ends
-        // load-more.
-        if (mPage == 1) {
+        // A failed load-more ends load-more and takes its page back, so the next one asks for it
+        // again; anything else ends the pull-to-refresh, whatever page was reached.
+        if (!srl_settlement_record.isLoading) {
             srl_settlement_record.finishRefresh(false)
         } else {
+            mPage--
             srl_settlement_record.finishLoadMore(false)
         }
     }
@@ -211,10 +213,11 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 // The raw body is cached before its code is checked, so error responses are cached
                 // too.
                 cacheAPI(url, responseString)
-                val json = Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel
+                // A body that is no JSON (an HTML error page) is taken as null, a data error.
+                val json = try { Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel } catch (e: JsonSyntaxException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // SettlementModel supplies the rows.
-                val realJSON = Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel
+                val realJSON = try { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel } catch (e: JsonSyntaxException) { null }
                 if (null == json) {
                     onRequestFailedLoading(
                         url = url,

@@ -83,9 +83,8 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
         })
         findViewById<SmartRefreshLayout>(R.id.srl_withdraw_record).setOnLoadMoreListener(object :OnLoadMoreListener{
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The page number is raised before the request so that pageLoadSucceed and
-                // pageLoadFailed, which check mPage == 1, finish the load-more instead of the
-                // refresh.
+                // The page number is raised before the request so that pageLoadSucceed, which
+                // checks mPage == 1, finishes the load-more instead of the refresh.
                 ++mPage
                 loadPage()
             }
@@ -112,17 +111,19 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
     }
 
     /**
-     * A null or empty message ends the refresh or load-more without showing a message.
+     * A null or empty message ends the refresh or load-more without showing a message. A failed
+     * load-more takes its page back, so the next one asks for it again.
      */
     override fun pageLoadFailed(errorMsg: String?) {
         if(errorMsg != null
             && errorMsg.isNotEmpty()){
             showMsg(errorMsg)
         }
-        if(mPage == 1){
+        if(!findViewById<SmartRefreshLayout>(R.id.srl_withdraw_record).isLoading){
             findViewById<SmartRefreshLayout>(R.id.srl_withdraw_record).finishRefresh(false)
             return
         }
+        mPage--
         findViewById<SmartRefreshLayout>(R.id.srl_withdraw_record).finishLoadMore(false)
     }
 
@@ -158,7 +159,7 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
             if(this.data.size < mLimit){
                 findViewById<SmartRefreshLayout>(R.id.srl_withdraw_record).setNoMoreData(true)
             }
-            if(this.data.isEmpty()){
+            if(this.data.isEmpty() && mPage == 1){
                 findViewById<TextView>(R.id.tv_withdraw_record_empty).visibility = View.VISIBLE
             }
             // Each loaded page adds its own sub-adapter, so pages stack below earlier ones until
