@@ -234,6 +234,9 @@ class WalletJobsTest {
 
         click(submit)
         assertEquals("请输入提现余额", ShadowToast.getTextOfLatestToast())
+        input.setText(".")
+        click(submit)
+        assertEquals(".", input.text.toString())
         input.setText("99999")
         assertEquals("1587.00", input.text.toString())
 

@@ -92,8 +92,8 @@ class WithdrawActivity : BaseActivity() {
                     // Replacing the text re-enters afterTextChanged, and the loop stops there
                     // because the balance is never greater than itself. For example, with a
                     // balance of "12.50", typing "20" rewrites the field to "12.50" and the second
-                    // pass leaves it alone.
-                    if (s.toString().toDouble() > mBalance.toDouble()) {
+                    // pass leaves it alone. A lone "." is no number yet and is left as typed.
+                    if ((s.toString().toDoubleOrNull() ?: 0.0) > mBalance.toDouble()) {
                         et_withdraw_input.setText(mBalance)
                     }
                 }
@@ -135,7 +135,7 @@ class WithdrawActivity : BaseActivity() {
         // The text is read once at submit. The later password callbacks send this stored value,
         // not whatever the field holds when the password is entered.
         mInputValue = et_withdraw_input.text.toString()
-        if (mInputValue.isEmpty()) {
+        if (mInputValue.toDoubleOrNull() == null) {
             showMsg("请输入提现余额")
             return
         }
