@@ -102,6 +102,8 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
         if (!tv_modify_bind_send.isEnabled) {
             return
         }
+        // Disabled at once, so a second tap before the countdown starts sends no second code.
+        tv_modify_bind_send.isEnabled = false
         requestSendCodeAPI()
         // The label starts at 60s. The loop below counts 59 down to 0, one second per step, so the
         // button is unavailable for about 60 seconds. It then shows "重发" and is enabled again.

@@ -77,7 +77,7 @@ class UserEditFragment : BaseFragment() {
                 // This callback can run on the doAsync worker thread, so UI work is posted to the
                 // main thread. isAdded is checked because the fragment may have been detached
                 // while the picture was processed.
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     WaitingLayerUtils.waitingDismiss()
                     if (isAdded) {
                         uri = outFile.toString()
@@ -88,7 +88,7 @@ class UserEditFragment : BaseFragment() {
             }
 
             override fun failed(errorCode: Int, deniedPermissions: MutableList<String>) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     WaitingLayerUtils.waitingDismiss()
                     showMsg("无法打开相机！")
                 }
@@ -104,7 +104,7 @@ class UserEditFragment : BaseFragment() {
         takePictureManager?.startTakeWayByAlbum()
         takePictureManager?.setTakePictureCallBackListener(object : TakePictureManager.takePictureCallBackListener {
             override fun successful(isTailor: Boolean, outFile: File, filePath: Uri) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     WaitingLayerUtils.waitingDismiss()
                     if (isAdded) {
                         uri = outFile.toString()
@@ -115,7 +115,7 @@ class UserEditFragment : BaseFragment() {
             }
 
             override fun failed(errorCode: Int, deniedPermissions: MutableList<String>) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     WaitingLayerUtils.waitingDismiss()
                     // The user is sent to the settings dialog only when the system will no longer
                     // prompt for a denied permission.
