@@ -235,8 +235,9 @@ class WalletJobsTest {
         click(submit)
         assertEquals("请输入提现余额", ShadowToast.getTextOfLatestToast())
         input.setText(".")
+        ShadowToast.reset()
         click(submit)
-        assertEquals(".", input.text.toString())
+        assertEquals("请输入提现余额", ShadowToast.getTextOfLatestToast())
         input.setText("99999")
         assertEquals("1587.00", input.text.toString())
 
