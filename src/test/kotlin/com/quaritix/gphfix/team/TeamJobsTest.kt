@@ -1,5 +1,6 @@
 package com.quaritix.gphfix.team
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
@@ -12,6 +13,7 @@ import backend.User
 import cn.sharesdk.framework.ShareSDK
 import com.quaritix.gphfix.BaseApplication
 import com.quaritix.gphfix.R
+import com.quaritix.gphfix.idleFor
 import com.quaritix.gphfix.idleUntil
 import com.quaritix.gphfix.login.WebActivity
 import com.quaritix.gphfix.main.mine.comment.CommentActivity
@@ -28,8 +30,10 @@ import com.quaritix.gphfix.wallet.follow
 import com.quaritix.gphfix.wallet.frames
 import com.quaritix.gphfix.wallet.openMineTab
 import com.quaritix.gphfix.wallet.rows
+import com.quaritix.reslib.data.api.REQUEST_HOST
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +46,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.LocalDateTime
+import java.util.concurrent.atomic.AtomicInteger
 
 /** J42-J46: team, invitations, ratings, complaints and notices, reached from the mine tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +68,15 @@ class TeamJobsTest {
     fun tearDown() = server.stop()
 
     private fun openFromMine(entry: Int) = click(openMineTab().findViewById(entry))
+
+    /** The backend is down while [step] runs, until [done]; then it is back, with the same data. */
+    private fun whileDown(step: () -> Unit, done: () -> Boolean) {
+        server.stop()
+        step()
+        idleUntil(done = done)
+        server = BackendServer.start(server.state)
+        REQUEST_HOST = server.baseUrl
+    }
 
     @Test
     fun j42MyTeamCommissionsAndBothLevels() {
@@ -82,8 +98,27 @@ class TeamJobsTest {
         idleUntil { firstRows.adapter!!.itemCount == 10 && secondRows.adapter!!.itemCount == 2 }
         assertEquals(listOf("新师傅1", "一级团队"), rows(firstRows).first().take(2))
         assertEquals(listOf("周师傅", "二级团队"), rows(secondRows).first().take(2))
-        assertTrue(first.findViewById<SmartRefreshLayout>(R.id.srl_fragment_team_bill_list).autoLoadMore())
+        val pull = first.findViewById<SmartRefreshLayout>(R.id.srl_fragment_team_bill_list)
+        assertTrue(pull.autoLoadMore())
         idleUntil { firstRows.adapter!!.itemCount == 13 }
+        // with the backend down, a refresh and a load-more still end
+        whileDown({ pull.autoRefresh() }) { !pull.isRefreshing }
+        whileDown({ pull.autoLoadMore() }) { !pull.isLoading }
+    }
+
+    @Test
+    fun anErrorPageForTheTeamIsNoCrash() {
+        openFromMine(R.id.ll_mine_team)
+        val served = AtomicInteger()
+        val page = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { b -> b.write("<html>502 Bad Gateway</html>".toByteArray()) }; served.incrementAndGet() }
+            start()
+        }
+        REQUEST_HOST = "http://127.0.0.1:${page.address.port}"
+        follow<MyTeamActivity>()
+        idleUntil { served.get() >= 3 }
+        idleFor(1000)
+        page.stop(0)
     }
 
     @Test
@@ -143,8 +178,16 @@ class TeamJobsTest {
         val list = detail.findViewById<RecyclerView>(R.id.rv_notify_detail)
         idleUntil { list.adapter!!.itemCount == 10 }
         assertEquals("系统通知", detail.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
-        assertTrue(detail.findViewById<SmartRefreshLayout>(R.id.srl_notify_detail).autoLoadMore())
+        val pull = detail.findViewById<SmartRefreshLayout>(R.id.srl_notify_detail)
+        whileDown({ pull.autoLoadMore() }) { !pull.isLoading }   // the failed page is asked for again
+        assertTrue(pull.autoLoadMore())
         idleUntil { list.adapter!!.itemCount == 13 }
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        assertTrue(pull.autoRefresh())   // offline, the refresh ends
+        assertFalse(pull.isRefreshing)
+        shadowOf(network).setActiveNetworkInfo(online)
         assertTrue(server.state.messages.filter { it.typeId == 1 }.all { it.isRead == 1 })
 
         val newest = rows(list).first()

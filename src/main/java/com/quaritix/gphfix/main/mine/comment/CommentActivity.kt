@@ -26,6 +26,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -81,8 +82,8 @@ class CommentActivity : BaseActivity(), IMultipleStatusPage {
         }
 
         srl_comment.setOnLoadMoreListener {
-            // The page number advances before the request, so the success and failure handlers see
-            // the page being loaded and choose finishLoadMore rather than finishRefresh.
+            // The page number advances before the request, so the success handler sees the page
+            // being loaded and chooses finishLoadMore rather than finishRefresh.
             mPage++
             loadPage()
         }
@@ -113,14 +114,16 @@ class CommentActivity : BaseActivity(), IMultipleStatusPage {
             }
         }
 
-        tv_comment_empty.visibility = View.VISIBLE
+        // The empty hint is not laid over comments still shown.
+        if (mDelegateAdapter?.itemCount == 0) tv_comment_empty.visibility = View.VISIBLE
 
-        // Page 1 means a pull-to-refresh or first load is in progress; any other page is a
-        // load-more.
-        if (mPage == 1) {
-            srl_comment.finishRefresh(false)
-        } else {
+        // A failed load-more gives its page back, so the next pull asks for it again. Anything
+        // else is a first load or a refresh.
+        if (srl_comment.isLoading) {
+            mPage--
             srl_comment.finishLoadMore(false)
+        } else {
+            srl_comment.finishRefresh(false)
         }
     }
 
@@ -238,11 +241,9 @@ class CommentActivity : BaseActivity(), IMultipleStatusPage {
                 cacheAPI(this, url, content)
                 // The same body is parsed twice: ResponseModel for the status code and message,
                 // CommentModel for the list data.
-                val responseModel = Gson().fromJson(
-                    content,
-                    ResponseModel::class.java
-                )
-                val responseData = Gson().fromJson(content, CommentModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseData by lazy { Gson().fromJson(content, CommentModel::class.java) }
                 if (null == responseModel) {
                     onRequestFailedLoading(
                         this@CommentActivity,

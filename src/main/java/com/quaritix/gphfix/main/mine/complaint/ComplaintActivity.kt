@@ -28,6 +28,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -140,14 +141,16 @@ class ComplaintActivity : BaseActivity(), IMultipleStatusPage {
             showMsg(errorMsg)
         }
 
-        findViewById<TextView>(R.id.tv_complaint_empty).visibility = View.VISIBLE
+        // The empty hint is not laid over complaints still shown.
+        if (mDelegateAdapter?.itemCount == 0) findViewById<TextView>(R.id.tv_complaint_empty).visibility = View.VISIBLE
 
-        // mPage tells which gesture is pending: page 1 came from pull-to-refresh, later pages from
-        // load-more.
-        if (mPage == 1) {
-            findViewById<SmartRefreshLayout>(R.id.srl_complaint).finishRefresh(false)
-        } else {
+        // The layout tells which gesture is pending. A failed load-more gives its page back, so
+        // the next pull asks for it again.
+        if (findViewById<SmartRefreshLayout>(R.id.srl_complaint).isLoading) {
+            mPage--
             findViewById<SmartRefreshLayout>(R.id.srl_complaint).finishLoadMore(false)
+        } else {
+            findViewById<SmartRefreshLayout>(R.id.srl_complaint).finishRefresh(false)
         }
     }
 
@@ -240,8 +243,9 @@ class ComplaintActivity : BaseActivity(), IMultipleStatusPage {
                         cacheAPI(this, url, response)
                         // The body is parsed twice: the generic model supplies code and msg for
                         // routing, the typed model holds the rows.
-                        val responseModel = Gson().fromJson(response, ResponseModel::class.java)
-                        val complaintModel = Gson().fromJson(response, ComplaintModel::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val complaintModel by lazy { Gson().fromJson(response, ComplaintModel::class.java) }
                         if (null == responseModel) {
                             onRequestFailedLoading(this@ComplaintActivity,
                                 url,

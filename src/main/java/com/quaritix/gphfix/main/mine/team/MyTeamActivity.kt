@@ -24,6 +24,7 @@ import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -111,8 +112,9 @@ class MyTeamActivity: BaseActivity() {
                                     // and msg checks, and MyTeamBean carries the figures. The
                                     // checks run in this order: null, 401, 500, any other non-zero
                                     // code, then success.
-                                    val responseModel: ResponseModel? = Gson().fromJson(response, ResponseModel::class.java)
-                                    val myTeamBean = Gson().fromJson(response, MyTeamBean::class.java)
+                                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                                    val responseModel: ResponseModel? = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                                    val myTeamBean by lazy { Gson().fromJson(response, MyTeamBean::class.java) }
                                     when {
                                         (responseModel == null) -> {//当返回的消息转化为的Model为空时，是由于出现了异常导致的
                                             onRequestFailedLoading("/installmasterinvitation/queryMasterCommission", it.getString(R.string.str_data_error) + response, isLoading)

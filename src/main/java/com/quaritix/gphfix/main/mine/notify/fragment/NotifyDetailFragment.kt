@@ -29,6 +29,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -112,8 +113,8 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
         srl_notify_detail.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // The page number goes up before the request so that the query carries the next
-                // page. pageLoadFailed and pageLoadSucceed test mPage == 1 to choose between
-                // ending a refresh and ending a load-more.
+                // page. pageLoadSucceed tests mPage == 1 to choose between ending a refresh and
+                // ending a load-more; pageLoadFailed gives the page back.
                 mPage ++
                 loadPage()
             }
@@ -147,11 +148,12 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
         if (errorMsg != null && errorMsg.isNotEmpty()) {
             showMsg(errorMsg)
         }
-        //finish load.
-        if (mPage == 1) {
-            srl_notify_detail.finishRefresh(false)
-        } else {
+        //finish load. A failed load-more gives its page back, so the next pull asks for it again.
+        if (srl_notify_detail.isLoading) {
+            mPage--
             srl_notify_detail.finishLoadMore(false)
+        } else {
+            srl_notify_detail.finishRefresh(false)
         }
     }
 
@@ -310,10 +312,11 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
                 //cache
                 Log.e(relUrl,responseString)
                 cacheAPI(this, relUrl, responseString)
-                val commonModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val commonModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The body is parsed twice: ResponseModel supplies code and msg, and NotifyModel
                 // supplies the item list.
-                val respModel = Gson().fromJson(responseString, NotifyModel::class.java)
+                val respModel by lazy { Gson().fromJson(responseString, NotifyModel::class.java) }
                 if (commonModel == null) {
                     onRequestFailedLoading(this@NotifyDetailFragment, relUrl, "${context.getString(R.string.str_data_error)}$responseString", isLoading)
                     return
@@ -404,8 +407,9 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
                 //cache
                 Log.e(relUrl,responseString)
                 cacheAPI(this, relUrl, responseString)
-                val commonModel = Gson().fromJson(responseString, ResponseModel::class.java)
-                val respModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val commonModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val respModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 if (commonModel == null) {
                     onRequestFailedLoading(this@NotifyDetailFragment, relUrl, "${context.getString(R.string.str_data_error)}$responseString", isLoading)
                     return

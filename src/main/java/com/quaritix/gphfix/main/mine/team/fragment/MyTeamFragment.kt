@@ -18,6 +18,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -98,6 +99,17 @@ class MyTeamFragment : BaseFragment() {
 
     }
 
+    /**
+     * A failed request ends the refresh or load-more it served; a failed load-more gives its page
+     * back, so the next pull asks for it again.
+     */
+    override fun onRequestFailed(url: String, msg: String?, jsonCode: Int) {
+        val refreshLayout = requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_team_bill_list)
+        if (refreshLayout.isLoading) mPage -= 1
+        refreshLayout.finishRefresh(false)
+        refreshLayout.finishLoadMore(false)
+    }
+
     private fun requestTeamAPI() {
         //分页查询团队成员列表
         val firstPair = Pair("page", mPage.toString())
@@ -132,8 +144,9 @@ class MyTeamFragment : BaseFragment() {
                                     // The body is parsed twice: ResponseModel for the code and msg
                                     // checks, TeamBean for the rows. The checks run in this order:
                                     // null, 401, 500, any other non-zero code, then success.
-                                    val responseModel: ResponseModel? = Gson().fromJson(response, ResponseModel::class.java)
-                                    val teamBean = Gson().fromJson(response, TeamBean::class.java)
+                                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                                    val responseModel: ResponseModel? = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                                    val teamBean by lazy { Gson().fromJson(response, TeamBean::class.java) }
                                     when {
                                         (responseModel == null) -> {//当返回的消息转化为的Model为空时，是由于出现了异常导致的
                                             onRequestFailedLoading("/installmasterinvitation/queryMasterInvitationList", it.getString(R.string.str_data_error) + response, isLoading)
