@@ -75,6 +75,9 @@ class SelectDialog(context: Context) : BottomSheetDialog(context) {
                         onCheckedChange { buttonView, isChecked ->
                             mAreaData[position].setChecked(isChecked)
                         }
+                        // A recycled row shows its own item's tick, set after the listener above
+                        // so the toggle is written back to this position.
+                        isChecked = mAreaData[position].isChecked
                     }
                 }
             })

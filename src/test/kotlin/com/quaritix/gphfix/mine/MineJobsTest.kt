@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Camera
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -19,7 +20,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import backend.Region
 import backend.BackendState.Companion.NEW_PHONE
 import backend.BackendState.Companion.PHONE
 import com.qiniu.android.storage.UploadManager
@@ -118,6 +121,24 @@ class MineJobsTest {
     }
 
     @Test
+    fun j29OfflineOrWithTheBackendDownTheMineTabStaysAndSaysWhy() {
+        signIn(server)
+        val main = openMine()
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        mMain.pause().resume()
+        assertEquals(app.getString(R.string.str_no_network), toast)
+        assertFalse(main.isFinishing)
+        shadowOf(network).setActiveNetworkInfo(online)
+        server.stop()
+        mMain.pause().resume()
+        idle { toast == app.getString(R.string.str_server_no_response) }
+        assertFalse(main.isFinishing)
+        server = startBackend()
+    }
+
+    @Test
     fun j30ApplyToBecomeAnInstaller() {
         signIn(server, NEW_PHONE)
         val main = openMine()
@@ -130,6 +151,10 @@ class MineJobsTest {
         // the ID front through the camera frame, the back and the hand-held photo from the album
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(profile.findViewById(R.id.iv_upload_zhengmian))
+        click(dialogWith("拍照").button("拍照"))
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(WaitingLayerUtils.isShowing)   // a cancelled shot leaves no waiting layer
         click(profile.findViewById(R.id.iv_upload_zhengmian))
         click(dialogWith("拍照").button("拍照"))
         val shot = shadowOf(profile).nextStartedActivityForResult.intent
@@ -265,9 +290,27 @@ class MineJobsTest {
         click(profile.findViewById(R.id.rb_profile_input_high))
         assertEquals("请选择作业类型！", next())
         click(profile.findViewById(R.id.rb_profile_input_high))
-        pickRegion(profile, listOf("浙江省", "宁波市"), listOf())   // no district ticked
+        pickRegion(profile, listOf("浙江省", "宁波市"), null).cancel()
+        assertEquals("请选择地区", next())
+        pickRegion(profile, listOf("宁波市"), listOf())   // no district ticked
         assertEquals("请选择地区", next())
         assertEquals("西湖区,上城区", server.state.user(PHONE)!!.area)
+    }
+
+    @Test
+    fun j31ALongDistrictListShowsEachRowsOwnTick() {
+        for (i in 1..20) server.state.regions += Region("新区$i", 330900 + i, 330200, 3)
+        signIn(server)
+        val edit = Intent(app, ProfileActivity::class.java).putExtra(ProfileActivity.TYPE_KEY, ProfileActivity.TYPE_EDIT)
+        val areas = pickRegion(Robolectric.buildActivity(ProfileActivity::class.java, edit).setup().get(), listOf("浙江省", "宁波市"), null)
+        click(areas.button("海曙区"))
+        val list = areas.findViewById<RecyclerView>(R.id.rv_dialog_select)
+        repeat(25) {   // row by row to the end: a row shows a tick only for the ticked district
+            list.scrollBy(0, 50)
+            val ticked = (0 until list.childCount).map { list.getChildAt(it) as CheckBox }.filter { it.isChecked }
+            assertTrue(ticked.all { it.text == "海曙区" })
+        }
+        assertEquals("新区20", (list.getChildAt(list.childCount - 1) as CheckBox).text.toString())
     }
 
     @Test
@@ -397,8 +440,8 @@ class MineJobsTest {
         click(profile.skill("木工"))
     }
 
-    /** Opens the region picker, clicks [chain] in its list, then ticks [districts] and confirms. */
-    private fun pickRegion(activity: Activity, chain: List<String>, districts: List<String>) {
+    /** Opens the region picker, clicks [chain] in its list, then ticks [districts] and confirms; for null it leaves the district list open. */
+    private fun pickRegion(activity: Activity, chain: List<String>, districts: List<String>?): Dialog {
         click(activity.findViewById(R.id.et_profile_input_city))
         val list = ShadowDialog.getShownDialogs().last { it.isShowing }.findViewById<ListView>(R.id.reslib_lv_selector)
         for (name in chain) {
@@ -408,8 +451,10 @@ class MineJobsTest {
         }
         idle { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.tv_dialog_select_yes) != null } }
         val areas = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.tv_dialog_select_yes) != null }
+        if (districts == null) return areas
         districts.forEach { click(areas.button(it) as CheckBox) }
         click(areas.findViewById(R.id.tv_dialog_select_yes))
+        return areas
     }
 
     /** Answers the album pick the screen has just asked for with a picture, then waits for it to be taken in. */

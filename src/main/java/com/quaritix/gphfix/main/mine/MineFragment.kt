@@ -34,6 +34,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.harvie1208.badgelib.BadgeHelper
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
@@ -150,15 +151,21 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
     }
 
     /**
-     * Any message other than the "not yet an installer" text sends the user to LoginActivity and
-     * closes the host activity. That includes the no-network message from refreshPage and every
-     * failure routed through onRequestFailed.
+     * Any message other than the "not yet an installer" text is shown. That includes the no-network
+     * message from refreshPage and every failure routed through onRequestFailed.
      */
     override fun pageLoadFailed(errorMsg: String?) {
         if(!errorMsg.equals("您还不是安装师傅，请申请入驻成为安装师傅")){
-            startCheckedActivity<LoginActivity>()
-            (activity as BaseActivity?)?.justFinish()
+            showMsg(errorMsg)
         }
+    }
+
+    /**
+     * Only a lost login (code 401) sends the user to LoginActivity and closes the host activity.
+     */
+    override fun onTokenLose() {
+        startCheckedActivity<LoginActivity>()
+        (activity as BaseActivity?)?.justFinish()
     }
 
     override fun pageLoadSucceed() {
@@ -166,11 +173,11 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
     }
 
     /**
-     * Failures from both the profile request and the team request end up here, so either one can
-     * trigger the login redirect.
+     * Failures from both the profile request and the team request end up here. A 401 is not shown:
+     * onTokenLose follows it with the login redirect.
      */
     override fun onRequestFailed(url: String, msg: String?, jsonCode: Int) {
-        pageLoadFailed(msg)
+        if (jsonCode != 401) pageLoadFailed(msg)
     }
 
     private fun loadPage() {
@@ -268,8 +275,9 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
 
                     // The body is parsed twice: ResponseModel supplies code and msg for the checks
                     // below, and MyTeamBean holds the payload.
-                    val responseModel = Gson().fromJson(responseMsg, ResponseModel::class.java)
-                    val mTBean = Gson().fromJson(responseMsg, MyTeamBean::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseMsg, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val mTBean by lazy { Gson().fromJson(responseMsg, MyTeamBean::class.java) }
 
                     if (responseModel == null) {
                         onRequestFailedLoading(api, context.getString(R.string.str_data_error) + responseMsg, isLoading)
@@ -370,8 +378,9 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                     Log.e(api, responseMsg)
                     cacheAPI(api, responseMsg)
 
-                    val responseModel = Gson().fromJson(responseMsg, ResponseModel::class.java)
-                    val mBean = Gson().fromJson(responseMsg, PersonalDataModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseMsg, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val mBean by lazy { Gson().fromJson(responseMsg, PersonalDataModel::class.java) }
 
                     if (responseModel == null) {
                         onRequestFailedLoading(api, context.getString(R.string.str_data_error) + responseMsg, isLoading)

@@ -141,8 +141,8 @@ class PicUploadFragment : BaseFragment() {
     }
 
     /**
-     * Camera crops arrive here under the request codes FRONT, BACK or HOLD with RESULT_OK. Every
-     * other result, including a cancelled camera crop, falls through to the album manager.
+     * Camera crops arrive here under the request codes FRONT, BACK or HOLD; a cancelled one ends
+     * here too. Every other result falls through to the album manager.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -163,6 +163,7 @@ class PicUploadFragment : BaseFragment() {
                 return
             }
         }
+        if (FRONT == requestCode || BACK == requestCode || HOLD == requestCode) return
 
         //相册回调
         WaitingLayerUtils.waitingShow(activity!!)

@@ -37,6 +37,7 @@ import com.quaritix.reslib.widget.selector.view.ISelectAble
 import com.quaritix.reslib.widget.selector.view.SelectedListener
 import com.quaritix.reslib.widget.selector.view.Selector
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -198,8 +199,9 @@ class ProfileEditFragment : BaseFragment() {
                         cacheAPI(url, content)
                         // The same body is parsed twice: once as ResponseModel for the status
                         // code, once as AddressLeftBean for the list itself.
-                        val model = Gson().fromJson(content, ResponseModel::class.java)
-                        val addressLeftBean = Gson().fromJson(content, AddressLeftBean::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val addressLeftBean by lazy { Gson().fromJson(content, AddressLeftBean::class.java) }
                         if (model == null) {
                             this@ProfileEditFragment.onRequestFailedLoading(url,
                                     context.getString(com.quaritix.reslib.R.string.str_data_error) + content, false)
@@ -283,10 +285,11 @@ class ProfileEditFragment : BaseFragment() {
                     return
                 }
 
-                // Province and city are stored now. The area is set only when the area dialog is
-                // confirmed in showAreaSelectDialog.
+                // Province and city are stored now, and the old city's area is dropped. The area is
+                // set only when the area dialog is confirmed in showAreaSelectDialog.
                 mProvince = datas[0].name
                 mCity = datas[1].name
+                mArea = ""
 
                 mProvinceAdCode = datas[0].id.toString()
                 mCityAdCode = datas[1].id.toString()
@@ -309,8 +312,9 @@ class ProfileEditFragment : BaseFragment() {
                             }
                             Log.e(url, content)
                             cacheAPI(url, content)
-                            val model = Gson().fromJson(content, ResponseModel::class.java)
-                            val addressLeftBean = Gson().fromJson(content, AddressLeftBean::class.java)
+                            // A body that is not JSON (an error page) parses to no model: the data error below.
+                            val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                            val addressLeftBean by lazy { Gson().fromJson(content, AddressLeftBean::class.java) }
                             if (model == null) {
                                 this@ProfileEditFragment.onRequestFailedLoading(url,
                                         context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
@@ -429,8 +433,9 @@ class ProfileEditFragment : BaseFragment() {
                     }
                     Log.e(url, content)
                     cacheAPI(url, content)
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val personalDataModel = Gson().fromJson(content, PersonalDataModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val personalDataModel by lazy { Gson().fromJson(content, PersonalDataModel::class.java) }
                     if (model == null) {
                         this@ProfileEditFragment.onRequestFailedLoading(url,
                                 context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
@@ -471,7 +476,7 @@ class ProfileEditFragment : BaseFragment() {
                         it.setText(mProfileModel?.workingYears.toString())
                     }
                     requireView().findViewById<TextView>(R.id.et_profile_input_city)?.let {
-                        it.text = "${mProfileModel?.province ?: ""} ${mProfileModel?.city ?: ""} ${mProfileModel?.area}"
+                        it.text = "${mProfileModel?.province ?: ""} ${mProfileModel?.city ?: ""} ${mProfileModel?.area ?: ""}"
                     }
                     requireView().findViewById<CheckBox>(R.id.rb_profile_input_normal)?.let {
                         it.isChecked = mProfileModel?.workType?.contains("普通作业") == true
@@ -609,8 +614,9 @@ class ProfileEditFragment : BaseFragment() {
                     }
                     Log.e(url, content)
                     cacheAPI(url, content)
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val result = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (model == null) {
                         this@ProfileEditFragment.onRequestFailedLoading(url,
                                 context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
