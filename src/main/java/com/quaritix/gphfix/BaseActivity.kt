@@ -25,6 +25,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.ToastHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.imsdk.TIMManager
@@ -273,9 +274,10 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
         }
 
         // Only one callback fires. Rejected wins over denied: one rejected and one denied
-        // permission reports only the rejected list.
+        // permission reports only the rejected list. An interrupted request (empty results)
+        // counts as denied.
         if (rejectList.size > 0) onRequestPermissionsReject(requestCode, rejectList)
-        else if (deniedList.size > 0) onRequestPermissionsDenied(requestCode, deniedList)
+        else if (deniedList.size > 0 || grantResults.isEmpty()) onRequestPermissionsDenied(requestCode, deniedList)
         else onRequestPermissionsGranted(requestCode)
     }
 
@@ -383,11 +385,15 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
                     cacheAPI(this, url, content)
 
                     // gson解析返回的json格式数据
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
                     // The same body is parsed twice: once as the generic envelope for code and
-                    // msg, and once as IMUserModel for the account data.
-                    val dataModel = Gson().fromJson(content, IMUserModel::class.java)
-                    if (model == null) {
+                    // msg, and once as IMUserModel for the account data. A body that is not JSON
+                    // counts as a data error.
+                    val (model, dataModel) = try {
+                        Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null to null
+                    }
+                    if (model == null || dataModel == null) {
                         onRequestFailedLoading(this@BaseActivity, url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, false)
                         return
                     }
@@ -412,8 +418,11 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
                             IMHelper.recordIMInfo(baseContext, dataModel)
                             // Calls verifyTIM again with the fetched account, now taking the login
                             // branch. The imAccount argument is the fresh value rather than the
-                            // re-read preference.
-                            verifyTIM(token, dataModel.data?.masterUserID ?: "",
+                            // re-read preference. An answer without an account is a data-null
+                            // failure, as verifyTIM would only ask again.
+                            if (dataModel.data?.masterUserID.isNullOrEmpty())
+                                onRequestFailedLoading(this@BaseActivity, url, context.getString(com.quaritix.reslib.R.string.str_data_null), false)
+                            else verifyTIM(token, dataModel.data?.masterUserID ?: "",
                                     dataModel.data?.masterUserSig ?: "")
                         }
                         else -> onRequestFailedLoading(this@BaseActivity, url, model.msg, false, model.code)

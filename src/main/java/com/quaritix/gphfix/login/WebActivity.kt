@@ -40,6 +40,7 @@ import com.shehuan.nicedialog.NiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
 import kotlinx.android.synthetic.main.web_activity.*
+import java.net.URLEncoder
 
 class WebActivity : BaseActivity() {
     /**
@@ -68,17 +69,18 @@ class WebActivity : BaseActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        // This only refreshes the fields. The header text and the page set up in init() are not
-        // reloaded here.
+        // The header and the page follow the new url and title.
         getIntentData(intent)
+        tv_web_title.text = title
+        webview_protocol.loadUrl(url)
     }
 
     /**
      * 获取数据
      */
     private fun getIntentData(intent: Intent) {
-        url   = intent.getStringExtra(AGREEMENT_URL)
-        title = intent.getStringExtra(AGREEMENT_TITLE)
+        url   = intent.getStringExtra(AGREEMENT_URL) ?: ""
+        title = intent.getStringExtra(AGREEMENT_TITLE) ?: ""
         // finish() only schedules closing. This method and init() keep running, so the empty url
         // is still loaded.
         if (url.isEmpty()) {
@@ -152,9 +154,9 @@ class WebActivity : BaseActivity() {
                     if(TextUtils.isEmpty(invitationCode)){
                         return  true
                     }else {
-                        // masterName and invitationCode go into the query as-is. For example, name
-                        // "张三" and code "AB12" give ...invitegg.html?name=张三&invitationCode=AB12.
-                        shareurl="http://m.example/invitegg.html?name="+masterName+"&invitationCode="+invitationCode
+                        // masterName and invitationCode go into the query URL-encoded. For example,
+                        // name "张 三" and code "AB12" give ...invitegg.html?name=%E5%BC%A0+%E4%B8%89&invitationCode=AB12.
+                        shareurl="http://m.example/invitegg.html?name="+URLEncoder.encode(masterName.toString(), "UTF-8")+"&invitationCode="+URLEncoder.encode(invitationCode, "UTF-8")
                         shareDialog()
                     }
                 }

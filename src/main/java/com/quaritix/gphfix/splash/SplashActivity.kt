@@ -84,12 +84,17 @@ class SplashActivity : BaseActivity() {
             if (resultCode == 8344) {
                 val progress = resultData.getInt("progress")
                 mProgressDialog?.progress = progress
+                // A failed download reports -1: its dialog closes and the failure is shown.
+                if (progress < 0) {
+                    mProgressDialog?.dismiss()
+                    showMsg("下载失败")
+                }
                 if (progress == 100) {
                     mProgressDialog?.dismiss()
                     try {
                         val install = Intent(Intent.ACTION_VIEW)
                         install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             val contentUri = FileProvider.getUriForFile(this@SplashActivity, "com.quaritix.gphfix.fileprovider", apkFile)
                             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)//添加这一句表示对目标应用临时授权该Uri所代表的文件
                             install.setDataAndType(contentUri, "application/vnd.android.package-archive")
@@ -99,6 +104,7 @@ class SplashActivity : BaseActivity() {
                         startActivity(install)
                     }catch (e : Exception) {
                         e.printStackTrace()
+                        showMsg("安装失败")
                     }
 
                 }

@@ -62,7 +62,8 @@ class PActDialog constructor(context: Context) : HintDialog(context) {
         super.onCreate(savedInstanceState)
         window?.let {
             val params = it.attributes
-            params.horizontalMargin = BottomDialog.dip2px(context, 16.0F).toFloat()
+            // The margin is a fraction of the screen width: 16dp of it.
+            params.horizontalMargin = BottomDialog.dip2px(context, 16.0F).toFloat() / context.resources.displayMetrics.widthPixels
             it.attributes = params
         }
     }

@@ -12,7 +12,7 @@ import java.net.URL
 
 /**
  * 下载 "url" 到文件 "dest"，进度（0-100）以结果码 UPDATE_PROGRESS、键 "progress" 发给 "receiver"；
- * 100 只在文件写完后发出，下载失败时删掉没下完的文件
+ * 100 只在文件写完后发出，下载失败时删掉没下完的文件并发出 -1
  */
 class DownloadService : IntentService("DownloadService") {
 
@@ -54,6 +54,7 @@ class DownloadService : IntentService("DownloadService") {
         } catch (e: IOException) {
             e.printStackTrace()
             file.delete()
+            send(receiver, -1)
         }
     }
 

@@ -126,6 +126,14 @@ class IMJobsTest {
     }
 
     @Test
+    fun anInterruptedPermissionRequestOffersToAskAgain() {
+        val chat = start(IMChatActivity::class.java, Intent(app, IMChatActivity::class.java).putExtra("userId", "user_U2001"))
+        chat.onRequestPermissionsResult(shadowOf(chat).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertEquals(listOf("提示", "发送语音消息、图片消息、拍照消息需要这些权限。关闭后需要手动设置才能开启。", "关闭", "开启"),
+            textsOf(ShadowDialog.getLatestDialog().window!!.decorView))
+    }
+
+    @Test
     fun j27ConversationsOpenPinDeleteAndBackToMain() {
         // the app was not open: the conversations come up from a message notification (IMHelper.notificationClick)
         IMHelper.notificationClick(app)

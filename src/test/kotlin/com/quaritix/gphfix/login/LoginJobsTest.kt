@@ -12,6 +12,7 @@ import backend.BackendState.Companion.PASSWORD
 import backend.BackendState.Companion.PHONE
 import cn.jpush.android.api.JPushInterface
 import com.quaritix.gphfix.R
+import com.quaritix.gphfix.idleFor
 import com.quaritix.gphfix.login.fragment.LoginVCodeFragment
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.gphfix.main.mine.setting.SettingActivity
@@ -21,7 +22,9 @@ import com.quaritix.gphfix.splash.nextScreen
 import com.quaritix.gphfix.splash.startAfterGuide
 import com.quaritix.gphfix.splash.waitFor
 import com.quaritix.gphfix.startBackend
+import com.quaritix.reslib.data.api.REQUEST_HOST
 import com.quaritix.reslib.utils.SharedPreferencesUtils
+import com.sun.net.httpserver.HttpServer
 import com.tencent.imsdk.TIMManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +37,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
@@ -181,6 +187,26 @@ class LoginJobsTest {
         assertEquals(JPushInterface.getRegistrationID(app), user.registrationID)
         assertEquals("master_${user.id}", pref("imAccount"))
         assertEquals("master_${user.id}", TIMManager.getInstance().loginUser)
+    }
+
+    @Test
+    fun anImAccountAnswerWithoutAnAccountOrNotJsonFailsAndIsAskedOnce() {
+        signIn(server)
+        for (body in listOf("<html>502 Bad Gateway</html>", """{"code":0,"msg":"获取成功"}""")) {
+            val asked = AtomicInteger()
+            val gateway = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            gateway.createContext("/installtencentIM/onlineChatByMaster") { exchange ->
+                asked.incrementAndGet()
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.use { it.write(body.toByteArray()) }
+            }
+            gateway.start()
+            REQUEST_HOST = "http://127.0.0.1:${gateway.address.port}"
+            Robolectric.buildActivity(LoginActivity::class.java).setup()
+            idleFor(1000)
+            gateway.stop(0)
+            assertEquals(body, 1, asked.get())
+        }
     }
 
     @Test

@@ -128,6 +128,7 @@ class StartJobsTest {
     fun j1PrivacyAgreement() {
         val declined = launchSplash().get()
         assertEquals(listOf("《入驻协议》", "《平台规则》", "退出", "同意"), dialogTexts())
+        assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.horizontalMargin < 1f) // a share of the width
         clickInDialog(R.id.wv_pact_rule_pact)
         assertEquals("http://app.shop.example/agreement/installPAct.html", shadowOf(app).nextStartedActivity.dataString)
         clickInDialog(R.id.tv_pact_no)
@@ -193,6 +194,18 @@ class StartJobsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.quaritix.gphfix.fileprovider/external_files/apk/app.apk", install.dataString)
         assertArrayEquals(apk, File(app.getExternalFilesDir("apk"), "app.apk").readBytes())
+    }
+
+    @Test
+    fun aFailedDownloadClosesItsProgressAndSaysSo() {
+        server.state.version = Version(129, "1.新功能", "${server.baseUrl}/app.apk", 1)
+        acceptedAndGranted()
+        waitForDialog("发现新版本")
+        clickInDialog(R.id.reslib_tv_hint_right)
+        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
+        Robolectric.buildIntentService(DownloadService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        waitFor { !progress.isShowing }
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quaritix.gphfix.team
 
+import android.content.Intent
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
@@ -37,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -106,9 +108,16 @@ class TeamJobsTest {
             click(sheet.findViewById<View>(platform))
             assertFalse(sheet.isShowing)
         }
-        val link = "http://m.example/invitegg.html?name=张师傅&invitationCode=YQ00001"
+        val link = "http://m.example/invitegg.html?name=%E5%BC%A0%E5%B8%88%E5%82%85&invitationCode=YQ00001"
         assertEquals(listOf("Wechat", "WechatMoments", "QQ", "QZone"), ShareSDK.SHARED.map { it.first })
         assertEquals(listOf(link, link, link, link), ShareSDK.SHARED.map { it.second.url ?: it.second.titleUrl })
+    }
+
+    @Test
+    fun aWebPageWithoutATitleShowsTheDefaultOne() {
+        val web = Robolectric.buildActivity(WebActivity::class.java, Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
+            .putExtra(WebActivity.AGREEMENT_URL, "${server.baseUrl}/agreement.html")).setup().get()
+        assertEquals("入驻协议", web.findViewById<TextView>(R.id.tv_web_title).text.toString())
     }
 
     @Test

@@ -250,7 +250,9 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
                     WaitingLayerUtils.waitingDismiss()
                     showMsg(json.msg)
                     // The countdown starts only after a code-0 reply. The first tick arrives one
-                    // second later, matching the 60-second window.
+                    // second later, matching the 60-second window. A countdown still running keeps
+                    // its one tick chain.
+                    mTimerHandler.removeMessages(WHAT_TIMER)
                     mTimerHandler.sendEmptyMessageDelayed(WHAT_TIMER,1000)
                 }
 

@@ -77,8 +77,11 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
             showMsg("请输入验证码！")
             return
         }
-        // Any two equal strings pass here, two empty ones included; verifyLoginInfo rejects an
-        // empty password only after the reset request has run.
+        // An empty password stops here, before the reset request; then any two equal strings pass.
+        if (pwd1.isEmpty()) {
+            showMsg("请输入密码！")
+            return
+        }
         if (pwd1 != pwd2) {
             showMsg("确认密码不一致！")
             return
@@ -206,7 +209,9 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                             WaitingLayerUtils.waitingDismiss()
                             showMsg(jsonObject1.msg)
                             // Message 257 is posted after one second; updateHint below shows the
-                            // remaining seconds from the TimerCallback side.
+                            // remaining seconds from the TimerCallback side. A countdown still
+                            // running keeps its one tick chain.
+                            mTimerHandler.removeMessages(257)
                             mTimerHandler.sendEmptyMessageDelayed(257, 1000)
                         }
                     }
