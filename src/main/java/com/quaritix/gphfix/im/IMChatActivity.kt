@@ -38,7 +38,7 @@ class IMChatActivity : BaseActivity() {
 
     private lateinit var mMartId: String
     // From the report_userId extra, or the peer's IM account for a chat opened from the
-    // conversation list; read when a report reason is picked in showReportDialog.
+    // conversation list or with a mart id; read when a report reason is picked in showReportDialog.
     private lateinit var mReportUserId: String
     private lateinit var mTitleBar: TitleBarLayout
 
@@ -87,12 +87,13 @@ class IMChatActivity : BaseActivity() {
         }
     }
 
-    // martUserID becomes the IM peer id. When data is null, chatName and id stay null, unlike
-    // bindUserView, which falls back to "".
+    // martUserID becomes the IM peer id, and the user a report names. When data is null, chatName
+    // and id stay null, unlike bindUserView, which falls back to "".
     fun bindMartView(martInfo: MartInfoModel) {
         val chatInfo = ChatInfo()
         chatInfo.chatName = martInfo.data?.martName
         chatInfo.id = martInfo.data?.martUserID
+        mReportUserId = chatInfo.id ?: ""
         chatInfo.type = TIMConversationType.C2C // 单聊
         initChat(chatInfo)
     }

@@ -167,9 +167,9 @@ class IMConversationActivity : BaseActivity() {
         mConversationPopAdapter?.setDataSource(mConversationPopActions)
         // The popup is placed at the x, y given by startPopShow, relative to the root layout.
         mConversationPopWindow = PopWindowUtil.popupWindow(popView, find<ConstraintLayout>(R.id.cl_im_conversation_root), x.toInt(), y.toInt())
-        // The popup auto-dismisses after 10 s. The callback reads the field when it runs, so it
-        // closes whichever popup is current at that moment.
-        find<ConstraintLayout>(R.id.cl_im_conversation_root).postDelayed({ mConversationPopWindow?.dismiss() }, 10000)
+        // The popup auto-dismisses after 10 s. The callback closes this popup only, not a later one.
+        val popWindow = mConversationPopWindow
+        find<ConstraintLayout>(R.id.cl_im_conversation_root).postDelayed({ popWindow?.dismiss() }, 10000)
     }
 
     private fun startPopShow(v: View, position: Int, conversationInfo: ConversationInfo) {

@@ -20,6 +20,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.imsdk.TIMCallBack
@@ -32,7 +33,7 @@ import org.jetbrains.anko.runOnUiThread
 
 object IMHelper {
 
-    fun login(context: Context, account: String, us: String = "", listener: (Boolean, String)->Unit = { _, _ -> }) {
+    fun login(context: Context, account: String, us: String = "", retried: Boolean = false, listener: (Boolean, String)->Unit = { _, _ -> }) {
         TUIKit.login(account, if (us.isEmpty()) GenerateTestUserSig.genTestUserSig(account) else us, object : IUIKitCallBack {
             override fun onError(module: String?, code: Int, desc: String) {
                 context.runOnUiThread {
@@ -44,7 +45,8 @@ object IMHelper {
                             }
                             listener(false, "您的帐号已在其它设备登录")
                         }
-                        6206 -> {   //uerSig错误。调用后台接口
+                        // A signature fetched afresh is tried once; refused again, the login fails.
+                        6206 -> if (retried) listener(false, "获取登录信息失败！") else {   //uerSig错误。调用后台接口
                             val api = object : IResponseAPI {
                                 override fun onRequestFailed(url: String, msg: String?, code: Int) {
                                     listener(false, "获取登录信息失败！")
@@ -71,8 +73,11 @@ object IMHelper {
                                             return
                                         }
                                         cacheAPI(url, content)
-                                        val model = Gson().fromJson(content, ResponseModel::class.java)
-                                        val entity = Gson().fromJson(content, IMUserModel::class.java)
+                                        val (model, entity) = try {
+                                            Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
+                                        } catch (e: JsonSyntaxException) {
+                                            null to null
+                                        }
                                         if (model == null) {
                                             api.onRequestFailedLoading(url, requestContext.getString(R.string.str_data_error) + content, isLoading)
                                             return
@@ -112,7 +117,7 @@ object IMHelper {
                                         }
                                         recordIMInfo(context, entity)
 
-                                        login(context, entity.data?.masterUserID ?: "", entity.data?.masterUserSig ?:"", listener)
+                                        login(context, entity.data?.masterUserID ?: "", entity.data?.masterUserSig ?:"", true, listener)
                                     }
 
                                     override fun onFailure(error: Throwable, content: String?) {

@@ -54,7 +54,8 @@ object NotificationHelper {
 
     private fun getPendingIntent(context: Context, clazz: Class<*>): PendingIntent {
         // NEW_TASK is set because the activity is launched from outside any existing task.
+        // Nothing fills the intent in, so it is immutable where the platform knows the flag.
         val intent = Intent(context, clazz).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        return PendingIntent.getActivity(context, 0, intent, 0)
+        return PendingIntent.getActivity(context, 0, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
     }
 }

@@ -141,7 +141,7 @@ object StringHelper {
         for (index in needReplaceMsg.indices) {
             resultMsg = needReplaceMsg[index].let { char -> "$resultMsg$resetChar" }
         }
-        return msg.replace(needReplaceMsg, resultMsg)
+        return msg.replaceRange(startShowCount, msg.length - endShowCount, resultMsg)
     }
 
 

@@ -75,14 +75,15 @@ object WaitingLayerUtils {
     }
 
     /**
-     * Does nothing when no layer exists or it is already hidden. Exceptions from dismiss are
-     * printed, not rethrown.
+     * Dismisses the layer if it shows, then lets go of it (and of its screen). Exceptions from
+     * dismiss are printed, not rethrown.
      */
     fun waitingDismiss() {
         try {
             if (waitingLayer != null && waitingLayer!!.isShowing) {
                 waitingLayer!!.dismiss()
             }
+            waitingLayer = null
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -122,7 +122,13 @@ class IMJobsTest {
         val chat = start(IMChatActivity::class.java, next()).findViewById<ChatLayout>(R.id.cl_im_chat)
         report(chat)
         assertEquals("user_U2002", server.state.reports.last().userId)
-        assertEquals(2, server.state.reports.size)
+
+        // with a mart's id: the mart's IM account
+        val mart = start(IMChatActivity::class.java, Intent(app, IMChatActivity::class.java).putExtra("martId", "1")).findViewById<ChatLayout>(R.id.cl_im_chat)
+        idleUntil { mart.titleBar.middleTitle.text.toString() == "星河广告旗舰店" }
+        report(mart)
+        assertEquals("mart_1", server.state.reports.last().userId)
+        assertEquals(3, server.state.reports.size)
     }
 
     @Test

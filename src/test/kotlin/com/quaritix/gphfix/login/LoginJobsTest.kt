@@ -13,6 +13,7 @@ import backend.BackendState.Companion.PHONE
 import cn.jpush.android.api.JPushInterface
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.idleFor
+import com.quaritix.gphfix.im.IMHelper
 import com.quaritix.gphfix.login.fragment.LoginVCodeFragment
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.gphfix.main.mine.setting.SettingActivity
@@ -207,6 +208,16 @@ class LoginJobsTest {
             gateway.stop(0)
             assertEquals(body, 1, asked.get())
         }
+    }
+
+    @Test
+    fun anImSignatureRefusedAfreshEndsTheLoginAsAFailure() {
+        val id = server.state.tokens.getValue(signIn(server))
+        TIMManager.getInstance().rejectedSigs += listOf("old", "sig_master_$id")
+        var result: String? = null
+        IMHelper.login(app, "master_$id", "old") { _, msg -> result = msg }
+        waitFor { result != null }
+        assertEquals("获取登录信息失败！", result)
     }
 
     @Test

@@ -24,6 +24,8 @@ class TIMManager private constructor() {
         post {
             if (identifier.isEmpty() || userSig.isEmpty()) {
                 callback.onError(ERR_INVALID_PARAMETERS, "identifier or userSig is empty")
+            } else if (userSig in rejectedSigs) {
+                callback.onError(ERR_USER_SIG_EXPIRED, "userSig expired")
             } else {
                 mLoginUser = identifier
                 callback.onSuccess()
@@ -82,6 +84,9 @@ class TIMManager private constructor() {
 
     // ---- host side (stand-in only): what the IM server pushes to this client; tests drive these ----
 
+    /** UserSigs the IM server refuses at login, as expired. */
+    val rejectedSigs = HashSet<String>()
+
     /** A message from [peer] arrives for the logged-in user: stored, given to the message listeners, conversations refreshed. */
     fun receiveMessage(type: TIMConversationType, peer: String, text: String) {
         val conversation = getConversation(type, peer) ?: return
@@ -110,12 +115,15 @@ class TIMManager private constructor() {
         mConversations.clear()
         offlinePushSettings = null
         offlinePushToken = null
+        rejectedSigs.clear()
         TUIKit.reset()
     }
 
     companion object {
         /** The SDK's code for an invalid parameter. */
         const val ERR_INVALID_PARAMETERS = 6017
+        /** The SDK's code for an expired or invalid UserSig. */
+        const val ERR_USER_SIG_EXPIRED = 6206
         private val sInstance = TIMManager()
 
         @JvmStatic
