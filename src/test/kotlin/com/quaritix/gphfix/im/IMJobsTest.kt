@@ -122,7 +122,21 @@ class IMJobsTest {
         val chat = start(IMChatActivity::class.java, next()).findViewById<ChatLayout>(R.id.cl_im_chat)
         report(chat)
         assertEquals("user_U2002", server.state.reports.last().userId)
-        assertEquals(2, server.state.reports.size)
+
+        // with a mart's id: the mart's IM account
+        val mart = start(IMChatActivity::class.java, Intent(app, IMChatActivity::class.java).putExtra("martId", "1")).findViewById<ChatLayout>(R.id.cl_im_chat)
+        idleUntil { mart.titleBar.middleTitle.text.toString() == "星河广告旗舰店" }
+        report(mart)
+        assertEquals("mart_1", server.state.reports.last().userId)
+        assertEquals(3, server.state.reports.size)
+    }
+
+    @Test
+    fun anInterruptedPermissionRequestOffersToAskAgain() {
+        val chat = start(IMChatActivity::class.java, Intent(app, IMChatActivity::class.java).putExtra("userId", "user_U2001"))
+        chat.onRequestPermissionsResult(shadowOf(chat).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertEquals(listOf("提示", "发送语音消息、图片消息、拍照消息需要这些权限。关闭后需要手动设置才能开启。", "关闭", "开启"),
+            textsOf(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     @Test
