@@ -1,7 +1,7 @@
 package com.quaritix.gphfix.team
 
-import android.net.ConnectivityManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.WebView
