@@ -25,6 +25,7 @@ import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.imsdk.TIMConversationType
@@ -239,10 +240,11 @@ class IMChatActivity : BaseActivity() {
                     Log.e(url, content)
                     cacheAPI(this, url, content)
 
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // MartInfoModel supplies the payload. The payload is only used once code is 0.
-                    val respModel = Gson().fromJson(content, MartInfoModel::class.java)
+                    val respModel by lazy { Gson().fromJson(content, MartInfoModel::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(url, context.getString(ResR.string.str_data_error) + content, true)
                         return
@@ -321,10 +323,11 @@ class IMChatActivity : BaseActivity() {
                     Log.e(url, content)
                     cacheAPI(this, url, content)
 
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     // Parsed as Any only for the debug log below. Nothing in the body beyond code
                     // and msg is used.
-                    val respModel = Gson().fromJson(content, Any::class.java)
+                    val respModel by lazy { Gson().fromJson(content, Any::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(url, context.getString(ResR.string.str_data_error) + content, true)
                         return
@@ -394,8 +397,9 @@ class IMChatActivity : BaseActivity() {
                     Log.e(url, content)
                     cacheAPI(this, url, content)
 
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val respModel = Gson().fromJson(content, ReportReasonModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val respModel by lazy { Gson().fromJson(content, ReportReasonModel::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(url, context.getString(ResR.string.str_data_error) + content, true)
                         return

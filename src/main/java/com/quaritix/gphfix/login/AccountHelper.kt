@@ -19,6 +19,7 @@ import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.ToastHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import java.lang.ref.WeakReference
@@ -80,9 +81,10 @@ object AccountHelper : IResponseAPI {
                         // Any non-empty body is cached before its code is checked, so error
                         // responses are cached too.
                         cacheAPI(this, url, s)
-                        val model = Gson().fromJson(s, ResponseModel::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                         // Parsed from the same body as model. Only read in the code 0 branch.
-                        val o = Gson().fromJson(s, LoginModel::class.java)
+                        val o by lazy { Gson().fromJson(s, LoginModel::class.java) }
                         if (model == null) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
@@ -169,8 +171,9 @@ object AccountHelper : IResponseAPI {
                             )
                         }
                         cacheAPI(this, url, s)
-                        val model = Gson().fromJson(s, ResponseModel::class.java)
-                        val o = Gson().fromJson(s, LoginModel::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val o by lazy { Gson().fromJson(s, LoginModel::class.java) }
                         if (model == null) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
@@ -256,8 +259,9 @@ object AccountHelper : IResponseAPI {
                     }
                     Log.e(url, s)
                     cacheAPI(this, url, s)
-                    val model = Gson().fromJson(s, ResponseModel::class.java)
-                    val o = Gson().fromJson(s, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val o by lazy { Gson().fromJson(s, ResponseModel::class.java) }
                     if (model == null) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,
@@ -328,8 +332,9 @@ object AccountHelper : IResponseAPI {
                         )
                     }
                     cacheAPI(this, url, s)
-                    val model = Gson().fromJson(s, ResponseModel::class.java)
-                    val o = Gson().fromJson(s, IMUserModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val o by lazy { Gson().fromJson(s, IMUserModel::class.java) }
                     if (model == null) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,

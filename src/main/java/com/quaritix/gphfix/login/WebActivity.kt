@@ -33,6 +33,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.shehuan.nicedialog.BaseNiceDialog
@@ -339,8 +340,9 @@ class WebActivity : BaseActivity() {
 
                     // The same body is parsed twice: as ResponseModel for the status code, and as
                     // MyTeamBean for the invitation fields.
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val bean = Gson().fromJson(content, MyTeamBean::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val bean by lazy { Gson().fromJson(content, MyTeamBean::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(apiUrl, getString(R.string.str_data_error) + content, isLoading)
                         return

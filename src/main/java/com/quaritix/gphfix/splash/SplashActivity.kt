@@ -41,6 +41,7 @@ import com.quaritix.reslib.utils.ToastHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -346,8 +347,9 @@ class SplashActivity : BaseActivity() {
                 Log.e(apiUrl,content)
                 cacheAPI(this,apiUrl,content)
 
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val bean = Gson().fromJson(content, UpdateCheckerBean::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val bean by lazy { Gson().fromJson(content, UpdateCheckerBean::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(this@SplashActivity,apiUrl,context.getString(R.string.str_data_error)+"${content}", isLoading)
                 } else {

@@ -15,6 +15,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.qiniu.android.common.FixedZone
@@ -65,9 +66,10 @@ object PicUploadHelper {
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // Parsed from the same body as model but only read once code is 0.
-                val bean = Gson().fromJson(content, GetQnTokenBean::class.java)
+                val bean by lazy { Gson().fromJson(content, GetQnTokenBean::class.java) }
                 if (model == null) {
                     api.onRequestFailedLoading(url, apiContext.getString(R.string.str_data_error) + content, isLoading)
                     return

@@ -98,7 +98,8 @@ public class TakePictureManager {
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) denied.add(permissions[i]);
         }
-        if (!denied.isEmpty()) {
+        // An interrupted request (empty results) counts as denied.
+        if (!denied.isEmpty() || grantResults.length == 0) {
             if (mListener != null) mListener.failed(ERROR_PERMISSION, denied);
         } else if (requestCode == CODE_CAMERA) {
             openCamera();

@@ -26,6 +26,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -214,8 +215,9 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
                     // The raw response is cached before it is parsed or checked, so error replies
                     // are cached too.
                     cacheAPI(url, content)
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val json = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val json by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
                         return

@@ -20,6 +20,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -111,8 +112,9 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                     Log.e("/installuser/resetPass", content)
                     cacheAPI(this, "/installuser/resetPass", content)
 
-                    val jsonObject = Gson().fromJson(content, ResponseModel::class.java)
-                    val jsonObject1 = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val jsonObject = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val jsonObject1 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (jsonObject == null) {
                         onRequestFailedLoading(this@PwdForgetFragment, "/installuser/resetPass", it.getString(R.string.str_data_error) + content, true)
                         return
@@ -183,8 +185,9 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                     Log.e("/installuser/sendCodeResetPass", content)
                     cacheAPI(this, "/installuser/sendCodeResetPass", content)
 
-                    val jsonObject = Gson().fromJson(content, ResponseModel::class.java)
-                    val jsonObject1 = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val jsonObject = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val jsonObject1 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (jsonObject == null) {
                         onRequestFailedLoading(this@PwdForgetFragment, "/installuser/sendCodeResetPass", it.getString(R.string.str_data_error) + content, true)
                         return

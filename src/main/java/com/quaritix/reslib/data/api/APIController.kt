@@ -8,6 +8,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.doAsync
@@ -55,8 +56,9 @@ inline fun <reified T> IResponseAPI.requestGetAPI(
             cacheAPI(url, content)
             // The body is parsed twice: once as the common envelope to read code and msg, and once
             // as the caller's type T. T is what reaches onLoaded.
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             // Gson gives null for a body that is the JSON literal null or only whitespace. Those
             // bodies end up here as a data error, with the raw body appended to the message.
             if (responseModel == null) {
@@ -140,8 +142,9 @@ inline fun <reified T> IResponseAPI.requestGetAPIWithLoading(
             }
             Log.e(url, content)
             cacheAPI(url, content)
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             if (responseModel == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, true)
                 return
@@ -330,8 +333,9 @@ inline fun <reified T> IResponseAPI.requestPostAPI(
             }
             Log.e(url, content)
             cacheAPI(url, content)
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             if (responseModel == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, false)
                 return
@@ -393,8 +397,9 @@ inline fun <reified T> IResponseAPI.requestPostAPIWithLoading(
             }
             Log.e(url, content)
             cacheAPI(url, content)
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             if (responseModel == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, true)
                 return
@@ -540,8 +545,9 @@ inline fun <reified T> IResponseAPI.getAPI(
             }
             Log.e(url, content)
             cacheAPI(url, content)
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             if (responseModel == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, isLoading)
                 return
@@ -731,8 +737,9 @@ inline fun <reified T> IResponseAPI.postAPI(
             }
             Log.e(url, content)
             cacheAPI(url, content)
-            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+            val data by lazy { Gson().fromJson(content, T::class.java) }
             if (responseModel == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, isLoading)
                 return
@@ -837,7 +844,8 @@ inline fun <reified T> IResponseAPI.requestWXGetAPI(
                 onRequestFailedLoading(url, context.getString(R.string.str_data_null), false)
                 return
             }
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val data = try { Gson().fromJson(content, T::class.java) } catch (e: JsonParseException) { null }
             // There is no code check, so an error body that still parses into T reaches onLoaded.
             // Only a null parse result is treated as a data error.
             if (data == null) {
@@ -887,7 +895,8 @@ inline fun <reified T> IResponseAPI.getWXApi(
                 onRequestFailedLoading(url, context.getString(R.string.str_data_null), isLoading)
                 return
             }
-            val data = Gson().fromJson(content, T::class.java)
+            // A body that is not JSON (an error page) parses to no model: the data error below.
+            val data = try { Gson().fromJson(content, T::class.java) } catch (e: JsonParseException) { null }
             if (data == null) {
                 onRequestFailedLoading(url, context.getString(R.string.str_data_error) + content, isLoading)
                 return

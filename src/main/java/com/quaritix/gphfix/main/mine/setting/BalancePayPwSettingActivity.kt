@@ -25,6 +25,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import kotlinx.android.synthetic.main.activity_pay_pw_setting.*
@@ -285,8 +286,9 @@ class BalancePayPwSettingActivity : BaseActivity(){
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = Gson().fromJson(content, ResponseModel::class.java)
-                val result = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
                     return

@@ -20,6 +20,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import kotlinx.android.synthetic.main.activity_setting_modify_bind.*
@@ -206,8 +207,9 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 Log.e(url, content)
                 // 数据缓存
                 cacheAPI(this, url, content)
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(
@@ -300,8 +302,9 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 Log.e(url, content)
                 // 数据缓存
                 cacheAPI(this, url, content)
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(
@@ -395,8 +398,9 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 Log.e(url, content)
                 // 数据缓存
                 cacheAPI(this, url, content)
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(

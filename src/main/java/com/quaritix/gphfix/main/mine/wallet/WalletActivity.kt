@@ -26,6 +26,7 @@ import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.ToastHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -156,11 +157,12 @@ class WalletActivity : BaseActivity(), IMultipleStatusPage {
                     // *创建缓存
                     cacheAPI(this, destUrl, content)
                     // Json数据格式化
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // BalanceModel supplies the figures. The figures are kept only when the code
                     // is 0.
-                    val balance = Gson().fromJson(content, BalanceModel::class.java)
+                    val balance by lazy { Gson().fromJson(content, BalanceModel::class.java) }
 
                     if (model == null) {
                         this@WalletActivity.onRequestFailedLoading(destUrl, context.getString(R.string.str_data_error) + content, true)

@@ -30,6 +30,7 @@ import com.quaritix.reslib.utils.ToastHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import kotlinx.android.synthetic.main.activity_withdraw.*
@@ -291,10 +292,11 @@ class WithdrawActivity : BaseActivity() {
                     Log.e(url, responseString)
                     // The raw body is passed to cacheAPI under its url before parsing.
                     cacheAPI(this, url, responseString)
-                    val responseModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     // The same body is parsed twice. ResponseModel supplies code and msg, and
                     // IsBoundModel supplies the typed data field read in the success branch.
-                    val isBoundModel = Gson().fromJson(responseString, IsBoundModel::class.java)
+                    val isBoundModel by lazy { Gson().fromJson(responseString, IsBoundModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,
@@ -426,8 +428,9 @@ class WithdrawActivity : BaseActivity() {
                     }
                     Log.e(url, responseString)
                     cacheAPI(this, url, responseString)
-                    val responseModel = Gson().fromJson(responseString, ResponseModel::class.java)
-                    val isBoundModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val isBoundModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,
@@ -529,8 +532,9 @@ class WithdrawActivity : BaseActivity() {
                     }
                     Log.e(url, responseString)
                     cacheAPI(this, url, responseString)
-                    val responseModel = Gson().fromJson(responseString, ResponseModel::class.java)
-                    val isBoundModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val isBoundModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,
@@ -631,10 +635,11 @@ class WithdrawActivity : BaseActivity() {
                     }
                     Log.e(url, responseString)
                     cacheAPI(this, url, responseString)
-                    val responseModel = Gson().fromJson(responseString, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     // The body is parsed a second time as HasPwdModel to read its boolean data
                     // field.
-                    val hasPwdModel = Gson().fromJson(responseString, HasPwdModel::class.java)
+                    val hasPwdModel by lazy { Gson().fromJson(responseString, HasPwdModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,

@@ -29,6 +29,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -208,10 +209,11 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
                 val GSON = Gson()
                 val responseModel: ResponseModel?
                 val withdrawRecordModel: WithdrawRecordModel?
-                responseModel = GSON.fromJson(response, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                responseModel = try { GSON.fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // WithdrawRecordModel supplies the rows.
-                withdrawRecordModel = GSON.fromJson(response, WithdrawRecordModel::class.java)
+                withdrawRecordModel = try { GSON.fromJson(response, WithdrawRecordModel::class.java) } catch (e: JsonParseException) { null }
                 if (responseModel == null) {
                     onRequestFailedLoading(this@WithdrawRecordActivity, "/installmasterwithdrawalsrecords/queryMasterWithdrawalsRecords",
                         context.getString(R.string.str_data_error) + response, true)

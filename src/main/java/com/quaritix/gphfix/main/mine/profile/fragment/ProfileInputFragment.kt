@@ -36,6 +36,7 @@ import com.quaritix.reslib.widget.selector.view.ISelectAble
 import com.quaritix.reslib.widget.selector.view.SelectedListener
 import com.quaritix.reslib.widget.selector.view.Selector
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -191,8 +192,9 @@ class ProfileInputFragment : BaseFragment() {
                         cacheAPI(url, content)
                         // The same body is parsed twice: once for the code and msg envelope, once
                         // for the data list.
-                        val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                        val addressLeftBean = Gson().fromJson(content, AddressLeftBean::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val addressLeftBean by lazy { Gson().fromJson(content, AddressLeftBean::class.java) }
                         if (responseModel == null) {
                             onRequestFailedLoading(
                                 url,
@@ -276,10 +278,12 @@ class ProfileInputFragment : BaseFragment() {
                     return
                 }
                 // Province and city are stored before the area request, so setSelectedArea can
-                // show them later. mArea and mAreaAdCode stay as they were until the area dialog
-                // is confirmed.
+                // show them later. The old city's mArea and mAreaAdCode are dropped; they are set
+                // again only when the area dialog is confirmed.
                 mProvince = result[0].name
                 mCity = result[1].name
+                mArea = ""
+                mAreaAdCode = ""
                 mProvinceAdCode = result[0].id.toString()
                 mCityAdCode = result[1].id.toString()
                 val url = "/gaodeaddresscode/getCityList"
@@ -307,8 +311,9 @@ class ProfileInputFragment : BaseFragment() {
                             }
                             Log.e(url, content)
                             cacheAPI(url, content)
-                            val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                            val addressLeftBean = Gson().fromJson(content, AddressLeftBean::class.java)
+                            // A body that is not JSON (an error page) parses to no model: the data error below.
+                            val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                            val addressLeftBean by lazy { Gson().fromJson(content, AddressLeftBean::class.java) }
                             if (responseModel == null) {
                                 onRequestFailedLoading(
                                     url,

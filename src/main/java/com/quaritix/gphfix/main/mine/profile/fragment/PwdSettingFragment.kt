@@ -19,6 +19,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.StringHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -115,7 +116,8 @@ class PwdSettingFragment : BaseFragment() {
         // The body is cached as soon as it is non-empty, before parsing, so an unparseable body is
         // still cached.
         cacheAPI(url, content)
-        val model: ResponseModel? = Gson().fromJson(content, ResponseModel::class.java)
+        // A body that is not JSON (an error page) parses to no model: the data error below.
+        val model: ResponseModel? = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
         if (model == null) {
           this@PwdSettingFragment.onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
           return

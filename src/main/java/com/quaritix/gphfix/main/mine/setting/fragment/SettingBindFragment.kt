@@ -22,6 +22,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -190,8 +191,9 @@ class SettingBindFragment : BaseFragment() {
                     cacheAPI(url, content)
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // IsBoundModel supplies data.
-                    val model = Gson().fromJson(content, ResponseModel::class.java)
-                    val dataModel = Gson().fromJson(content, IsBoundModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val dataModel by lazy { Gson().fromJson(content, IsBoundModel::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(
                             url,

@@ -31,6 +31,7 @@ import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.CustomImageView
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import org.jetbrains.anko.internals.AnkoInternals
@@ -262,9 +263,10 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
                     cacheAPI(this, url, responseBody)
                     // The body is parsed twice. ResponseModel supplies code and msg for the checks
                     // below, and PersonalDataModel supplies the payload kept on success.
-                    val responseModel: ResponseModel? = Gson().fromJson(responseBody, ResponseModel::class.java)
-                    val personalDataModel: PersonalDataModel? =
-                        Gson().fromJson(responseBody, PersonalDataModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel: ResponseModel? = try { Gson().fromJson(responseBody, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val personalDataModel: PersonalDataModel? by
+                        lazy { Gson().fromJson(responseBody, PersonalDataModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@SettingFragment, url,
@@ -351,8 +353,9 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
                     }
                     Log.e(url, responseBody)
                     cacheAPI(this, url, responseBody)
-                    val responseModel: ResponseModel? = Gson().fromJson(responseBody, ResponseModel::class.java)
-                    val responseModel1: ResponseModel? = Gson().fromJson(responseBody, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel: ResponseModel? = try { Gson().fromJson(responseBody, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val responseModel1: ResponseModel? by lazy { Gson().fromJson(responseBody, ResponseModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@SettingFragment, url,

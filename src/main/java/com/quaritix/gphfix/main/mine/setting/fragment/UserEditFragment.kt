@@ -30,6 +30,7 @@ import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.CustomImageView
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -234,8 +235,9 @@ class UserEditFragment : BaseFragment() {
                     } else {
                         Log.e("/installmaster/setHeadPortrait", responseString)
                         cacheAPI("/installmaster/setHeadPortrait", responseString)
-                        val model = Gson().fromJson(responseString, ResponseModel::class.java)
-                        val data = Gson().fromJson(responseString, ResponseModel::class.java)
+                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                        val model = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val data by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                         if (model == null) {
                             this@UserEditFragment.onRequestFailedLoading("/installmaster/setHeadPortrait", "${getString(com.quaritix.reslib.R.string.str_data_error)}$responseString", true)
                         } else if (model.code == 401) {

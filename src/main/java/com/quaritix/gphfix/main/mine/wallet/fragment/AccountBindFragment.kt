@@ -20,6 +20,7 @@ import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -167,10 +168,11 @@ class AccountBindFragment : BaseFragment() {
                 Log.e(requestURL, responseString)
                 cacheAPI(this, requestURL, responseString)
 
+                // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel =
-                        Gson().fromJson(responseString, ResponseModel::class.java)
-                val bindInfo =
-                        Gson().fromJson(responseString, ResponseModel::class.java)
+                        try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val bindInfo by
+                        lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 // Checks run in order: no model, then 401 (token lost), then 500, then any other
                 // non-zero code. Only code 0 reaches the success path.
                 if (responseModel == null) {
@@ -243,10 +245,11 @@ class AccountBindFragment : BaseFragment() {
                 Log.e(requestURL, responseString)
                 cacheAPI(this, requestURL, responseString)
 
+                // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel =
-                        Gson().fromJson(responseString, ResponseModel::class.java)
-                val bindInfo =
-                        Gson().fromJson(responseString, ResponseModel::class.java)
+                        try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val bindInfo by
+                        lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(requestURL, context.getString(R.string.str_data_error) + responseString,  requestLoading)
                     return
