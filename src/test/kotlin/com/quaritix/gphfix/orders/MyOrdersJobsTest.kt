@@ -20,6 +20,7 @@ import backend.BackendServer
 import com.qiniu.android.storage.UploadManager
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.adapter.FrgmPagerAdapter
+import com.quaritix.gphfix.idleFor
 import com.quaritix.gphfix.idleUntil
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.gphfix.main.bill.detail.BillDetailActivity
@@ -33,6 +34,7 @@ import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
 import com.quaritix.reslib.imgview.ImageBrowseActivity
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +118,30 @@ class MyOrdersJobsTest {
         val unknown = openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O9999"))
         assertTrue(unknown.isFinishing)
         assertEquals("订单不存在", toast)
+    }
+
+    @Test
+    fun myOrdersAfterALateReplyAFailedLoadMoreAndAProxyPage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.rb_main_bill).tap()
+        val list = (controller.get().findViewById<ViewPager>(R.id.vp_bill).adapter as FrgmPagerAdapter).getItem(0).requireView()
+        val rv = list.findViewById<RecyclerView>(R.id.rv_fragment_fix_bill_list)
+        val srl = list.findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)
+        idleUntil { rv.adapter?.itemCount == 10 }
+        // back on the screen while a load-more is in flight: its late reply is not page 1
+        srl.autoLoadMore()
+        controller.pause().resume()
+        idleUntil { !srl.isLoading && rv.adapter?.itemCount == 10 }
+        idleFor(300)
+        assertEquals(10, rv.adapter?.itemCount)
+        loadMoreFailingOnce(server, srl)
+        idleUntil { !srl.isLoading && rv.adapter?.itemCount == 11 }
+        // a proxy's error page in place of the list
+        val proxy = proxyErrorPage()
+        srl.autoRefresh()
+        idleUntil { !srl.isRefreshing }
+        assertEquals("数据解析异常：<html>502</html>", toast)
+        proxy.stop(0)
     }
 
     @Test

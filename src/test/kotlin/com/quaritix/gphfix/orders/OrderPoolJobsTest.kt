@@ -2,6 +2,7 @@ package com.quaritix.gphfix.orders
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -18,7 +19,9 @@ import com.quaritix.gphfix.main.home.AssignmentActivity
 import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
+import com.quaritix.reslib.data.api.REQUEST_HOST
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 // helpers of the order job tests (this file and MyOrdersJobsTest)
 
@@ -64,6 +69,22 @@ internal fun dialogTexts(): List<String> = textsOf(ShadowDialog.getLatestDialog(
 internal fun clickInDialog(text: String) = viewsWithText(ShadowDialog.getLatestDialog().window!!.decorView, text).single().tap()
 
 internal val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
+/** A load-more the server turns down (the session lapsed), then another once signed in again. */
+internal fun loadMoreFailingOnce(server: BackendServer, srl: SmartRefreshLayout) {
+    server.state.tokens.clear()
+    srl.autoLoadMore()
+    idleUntil { !srl.isLoading }
+    signIn(server)
+    srl.autoLoadMore()
+}
+
+/** A proxy in the backend's place that answers every call with its error page (status 200), until stopped. */
+internal fun proxyErrorPage(): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<html>502</html>".toByteArray()) } }
+    start()
+    REQUEST_HOST = "http://127.0.0.1:${address.port}"
+}
 
 internal fun detailRv(activity: Activity): RecyclerView = activity.findViewById(R.id.rv_bill_detail)
 
@@ -154,6 +175,39 @@ class OrderPoolJobsTest {
         idleUntil { rv.childCount == 2 }
         assertEquals("指派订单", assignment.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
         assertEquals(listOf("订单编号：O1101", "订单编号：O1102"), textsOf(rv).filter { it.startsWith("订单编号") }.sorted())
+    }
+
+    @Test
+    fun failedLoadsOfThePoolAndOfTheAssignedOrders() {
+        val main = home()
+        val pool = main.findViewById<RecyclerView>(R.id.rv_home_gfix)
+        val poolSrl = main.findViewById<SmartRefreshLayout>(R.id.srl_home)
+        idleUntil { items(pool) == 11 }
+        loadMoreFailingOnce(server, poolSrl)
+        idleUntil { !poolSrl.isLoading && items(pool) == 13 }
+        // ten more orders assigned: a second page
+        server.state.orders.filter { it.orderNo <= "O1010" }.forEach { it.appointedTo += 1 }
+        val assignment = Robolectric.buildActivity(AssignmentActivity::class.java).setup().get()
+        val rv = assignment.findViewById<RecyclerView>(R.id.rv_zhipai)
+        val srl = assignment.findViewById<SmartRefreshLayout>(R.id.srl_zhipai)
+        idleUntil { items(rv) == 10 }
+        loadMoreFailingOnce(server, srl)
+        idleUntil { !srl.isLoading && items(rv) == 12 }
+        // pulled down offline: the refresh ends and the rows stay
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        assertTrue(srl.autoRefresh())
+        assertFalse(srl.isRefreshing)
+        assertEquals(12, items(rv))
+        connectivity.setActiveNetworkInfo(network)
+        // a proxy's error page in place of the list
+        val proxy = proxyErrorPage()
+        srl.autoRefresh()
+        idleUntil { !srl.isRefreshing }
+        assertEquals("数据解析异常：<html>502</html>", toast)
+        proxy.stop(0)
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.ToastHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -92,9 +93,9 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
         }
         //设置上拉加载更多监听
         findViewById<SmartRefreshLayout>(R.id.srl_zhipai).setOnLoadMoreListener {
-            // The page number is advanced before the request is sent, so pageLoadSucceed and
-            // pageLoadFailed see a value above 1 and finish the load-more indicator rather than
-            // the refresh one.
+            // The page number is advanced before the request is sent, so pageLoadSucceed sees a
+            // value above 1 and finishes the load-more indicator rather than the refresh one;
+            // pageLoadFailed steps it back.
             mPage++
             loadPage()
         }
@@ -120,8 +121,11 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
         mDelegateAdapter?.clear()
         //刷新界面更多数据
         findViewById<SmartRefreshLayout>(R.id.srl_zhipai).setNoMoreData(false)
-        // Resetting to 1 makes the request ask for the first page and makes the success or failure
-        // handlers close the pull-down refresh indicator.
+        // A load-more still in flight is given up: its indicator ends here and its late reply is
+        // dropped.
+        findViewById<SmartRefreshLayout>(R.id.srl_zhipai).finishLoadMore(false)
+        // Resetting to 1 makes the request ask for the first page and makes the success handler
+        // close the pull-down refresh indicator.
         mPage = 1
         //加载界面
         loadPage()
@@ -138,9 +142,11 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
         //显示页面空布局
         findViewById<TextView>(R.id.tv_zhipai_empty).visibility = View.VISIBLE
         //关闭上拉和下拉
-        if (mPage == 1) {
+        if (!findViewById<SmartRefreshLayout>(R.id.srl_zhipai).isLoading) {
             findViewById<SmartRefreshLayout>(R.id.srl_zhipai).finishRefresh(false)
         } else {
+            // The failed page is asked for again on the next load-more.
+            mPage--
             findViewById<SmartRefreshLayout>(R.id.srl_zhipai).finishLoadMore(false)
         }
     }
@@ -276,6 +282,7 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
     }
 
     private fun requestgetMasterAppointOrderAPI() {
+        val page = mPage
         val args = arrayOf(
             "page" to mPage.toString(),
             "limit" to mLimit.toString(),
@@ -303,14 +310,21 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
                     }
                     Log.e(url, content)
                     cacheAPI(this, url, content)
-                    val responseModel = Gson()
-                        .fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON, such as a proxy's error page, parses to null.
+                    val responseModel = try {
+                        Gson().fromJson(content, ResponseModel::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // BillPoolModel supplies the rows that are kept only when the code is 0.
-                    val billPoolModel = Gson()
-                        .fromJson(content, BillPoolModel::class.java)
+                    val billPoolModel = try {
+                        Gson().fromJson(content, BillPoolModel::class.java)
+                    } catch (e: JsonSyntaxException) {
+                        null
+                    }
                     when {
-                        responseModel == null -> {
+                        responseModel == null || billPoolModel == null -> {
                             onRequestFailedLoading(
                                 this@AssignmentActivity,
                                 url,
@@ -352,8 +366,10 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
                             return
                         }
                     }
-                    // Nothing is stored or shown when obtainContext() returns null at this point.
+                    // Nothing is stored or shown when obtainContext() returns null at this point,
+                    // nor a reply for a page that a refresh has since started over from.
                     obtainContext() ?: return
+                    if (page != mPage) return
                     mBillPoolModel = billPoolModel
                     pageLoadSucceed()
                 }

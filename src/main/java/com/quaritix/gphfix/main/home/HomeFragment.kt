@@ -32,6 +32,7 @@ import com.quaritix.reslib.widget.selector.view.DataProvider
 import com.quaritix.reslib.widget.selector.view.ISelectAble
 import com.quaritix.reslib.widget.selector.view.Selector
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -84,9 +85,9 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
             refreshPage()
         }
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).setOnLoadMoreListener {
-            // The page number is advanced before the request is sent. pageLoadFailed and
-            // pageLoadSucceed read mPage to choose between finishing a refresh (page 1) and
-            // finishing a load-more.
+            // The page number is advanced before the request is sent. pageLoadSucceed reads mPage
+            // to choose between finishing a refresh (page 1) and finishing a load-more;
+            // pageLoadFailed steps it back.
             mPage += 1
             loadPage()
         }
@@ -117,6 +118,9 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
         mHeaderAdapter = null
         mDelegateAdapter?.clear()
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).setNoMoreData(false)
+        // A load-more still in flight is given up: its indicator ends here and its late reply is
+        // dropped.
+        requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).finishLoadMore(false)
         mPage = 1
         loadPage()
     }
@@ -125,11 +129,13 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
         if (errorMsg != null && errorMsg.isNotEmpty()) {
             showMsg(errorMsg)
         }
-        // On page 1 the empty text is shown as well.
-        if (mPage == 1) {
+        // A failed refresh shows the empty text as well; a failed load-more asks for the same page
+        // again next time.
+        if (!requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).isLoading) {
             requireView().findViewById<TextView>(R.id.tv_home_empty).visibility = View.VISIBLE
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).finishRefresh(false)
         } else {
+            mPage--
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_home).finishLoadMore(false)
         }
     }
@@ -224,9 +230,9 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                         }
                         Log.e(url, content)
                         cacheAPI(url, content)
-                        val model = Gson().fromJson(content, ResponseModel::class.java)
-                        val addressLeftBean = Gson().fromJson(content, AddressLeftBean::class.java)
-                        if (model == null) {
+                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                        val addressLeftBean = try { Gson().fromJson(content, AddressLeftBean::class.java) } catch (e: JsonSyntaxException) { null }
+                        if (model == null || addressLeftBean == null) {
                             onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                             return
                         }
@@ -399,6 +405,7 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
         val url = "/installmasterorder/getMasterOrderPool"
         // isLoading is false here, so the waiting-layer dismiss branches below never run.
         val isLoading = false
+        val page = mPage
         val pairs = arrayOf(Pair("page", mPage.toString()), Pair("limit", mLimit.toString()), Pair("token", AccountHelper.getToken(activity)))
         val context = obtainContext() ?: return
         val params = RequestParams()
@@ -415,10 +422,11 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 Log.e(url, content)
                 cacheAPI(url, content)
                 // The same body is parsed twice. The generic envelope supplies code and msg for
-                // the checks below, and the typed model supplies the list.
-                val model = Gson().fromJson(content, ResponseModel::class.java)
-                val result = Gson().fromJson(content, BillPoolModel::class.java)
-                if (model == null) {
+                // the checks below, and the typed model supplies the list. A body that is not
+                // JSON, such as a proxy's error page, parses to null.
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonSyntaxException) { null }
+                if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }
@@ -448,7 +456,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                     onRequestFailedLoading(url, model.msg, isLoading, model.code)
                     return
                 }
-                if (obtainContext() == null) {
+                // A reply for a page that a refresh has since started over from is dropped.
+                if (obtainContext() == null || page != mPage) {
                     return
                 }
                 if (isLoading) {
@@ -500,9 +509,9 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = Gson().fromJson(content, ResponseModel::class.java)
-                val result = Gson().fromJson(content, BillPoolModel::class.java)
-                if (model == null) {
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonSyntaxException) { null }
+                if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }
@@ -575,9 +584,9 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = Gson().fromJson(content, ResponseModel::class.java)
-                val result = Gson().fromJson(content, ResponseModel::class.java)
-                if (model == null) {
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val result = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }

@@ -24,6 +24,7 @@ import com.quaritix.reslib.data.api.onRequestFailedLoading
 import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -101,7 +102,7 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list).setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 // loadPage reads mPage when building the request, so the increment must happen
-                // first.
+                // first. pageLoadFailed steps it back.
                 ++mPage
                 loadPage()
             }
@@ -119,6 +120,9 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
         mDelegateAdapter?.clear()
         //刷新页面状态（解决“已加载全部”的问题）
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)?.setNoMoreData(false)
+        // A load-more still in flight is given up: its indicator ends here and its late reply is
+        // dropped.
+        requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)?.finishLoadMore(false)
         mPage = 1
         loadPage()
     }
@@ -128,11 +132,12 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
         if (errorMsg != null && errorMsg.isNotEmpty()) {
             showMsg(errorMsg)
         }
-        // The current page decides which indicator ends. Page 1 came from pull-to-refresh and
-        // later pages from load-more.
-        if (mPage == 1) {
+        // The indicator in flight decides which one ends. A failed load-more asks for the same page
+        // again next time.
+        if (requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)?.isLoading != true) {
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)?.finishRefresh(false)
         } else {
+            mPage--
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)?.finishLoadMore(false)
         }
     }
@@ -343,6 +348,7 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
     private var mFixBillListModel: FixBillListModel? = null
 
     private fun requestFixBillAPI() {
+        val page = mPage
         val pairs = arrayOf(
             Pair("page", mPage.toString()),
             Pair("limit", mLimit.toString()),
@@ -376,10 +382,11 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                         Log.e(url, content)
                         cacheAPI(this, url, content)
                         // The body is parsed twice. ResponseModel supplies code and msg, and
-                        // FixBillListModel supplies the list data.
-                        val rmBase = Gson().fromJson(content, ResponseModel::class.java)
-                        val listModel = Gson().fromJson(content, FixBillListModel::class.java)
-                        if (rmBase == null) {
+                        // FixBillListModel supplies the list data. A body that is not JSON, such
+                        // as a proxy's error page, parses to null.
+                        val rmBase = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                        val listModel = try { Gson().fromJson(content, FixBillListModel::class.java) } catch (e: JsonSyntaxException) { null }
+                        if (rmBase == null || listModel == null) {
                             this@FixBillListFragment.onRequestFailedLoading(
                                 url,
                                 context.getString(R.string.str_data_error) + content,
@@ -405,6 +412,9 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                                 on500Error(url, rmBase.msg, -1)
                             } else if (rmBase.code == 0) {
                                 obtainContext() ?: return
+                                // A reply for a page that a refresh has since started over from
+                                // is dropped.
+                                if (page != mPage) return
                                 // The model is stored only on code 0. pageLoadSucceed and
                                 // onPageLoaded read it from this field.
                                 mFixBillListModel = listModel
