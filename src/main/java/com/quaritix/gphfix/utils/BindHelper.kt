@@ -90,6 +90,8 @@ object BindHelper {
         picList.addAll(imgs)
 
         imgs.forEachIndexed { index, item ->
+            // A recycled row may have hidden this slot on an earlier bind with fewer pictures.
+            image[index]!!.visibility = View.VISIBLE
             GlideHelper.glide(context, image[index]!!, item)
             image[index]!!.onClick {
                 ImageBrowseIntent.showUrlImageBrowse(context, picList, index)

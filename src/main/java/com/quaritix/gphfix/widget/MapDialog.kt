@@ -1,6 +1,7 @@
 package com.quaritix.gphfix.widget
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -59,10 +60,15 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             //提示用户下载
             Toast.makeText(context, "您尚未安装百度地图", Toast.LENGTH_LONG).show()
             // The app is not installed, so after the toast the store listing is opened for the
-            // user to install it.
+            // user to install it, where a store app is there to open it.
             val uri = Uri.parse("market://details?id=com.baidu.BaiduMap")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No store app takes market links; the toast above is all the user gets.
+                e.printStackTrace()
+            }
         }
     }
 
@@ -88,7 +94,12 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             Toast.makeText(context, "您尚未安装高德地图", Toast.LENGTH_LONG).show()
             val uri = Uri.parse("market://details?id=com.autonavi.minimap")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No store app takes market links; the toast above is all the user gets.
+                e.printStackTrace()
+            }
         }
     }
 
@@ -113,7 +124,12 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             Toast.makeText(context, "您尚未安装腾讯地图", Toast.LENGTH_LONG).show()
             val uri = Uri.parse("market://details?id=com.tencent.map")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No store app takes market links; the toast above is all the user gets.
+                e.printStackTrace()
+            }
         }
     }
 

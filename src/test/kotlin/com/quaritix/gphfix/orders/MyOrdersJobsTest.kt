@@ -115,6 +115,9 @@ class MyOrdersJobsTest {
             assertEquals(orderNo, fragment, detailFragment(activity)::class)
             assertTrue(textsOf(detailRv(activity)).contains("订单编号：$orderNo"))
         }
+        // a status it does not list (settling) falls back to the rob page
+        order("O2207").orderStatus = -1
+        assertTrue(detailFragment(openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O2207"))) is BillRobFragment)
         val unknown = openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O9999"))
         assertTrue(unknown.isFinishing)
         assertEquals("订单不存在", toast)
@@ -290,6 +293,11 @@ class MyOrdersJobsTest {
         // the seeded pictures show
         drawn(activity, R.id.iv_bill_pic_img1)
         drawn(activity, R.id.iv_bill_pic_img2)
+        // pulled down once the order has five: the reused row shows all five slots
+        order("O2206").afterConstructionImg.addAll(listOf("STORE/order/a3.jpg", "STORE/order/a4.jpg", "STORE/order/a5.jpg"))
+        val srl = activity.findViewById<SmartRefreshLayout>(R.id.srl_bill_detail).apply { autoRefresh() }
+        idleUntil { !srl.isRefreshing && detailRv(activity).findViewById<View?>(R.id.iv_bill_pic_img5) != null }
+        assertEquals(View.VISIBLE, detailRv(activity).findViewById<View>(R.id.iv_bill_pic_img5).visibility)
     }
 
     @Test
@@ -316,6 +324,12 @@ class MyOrdersJobsTest {
         detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
         clickInDialog("高德地图")
         assertEquals("amapuri://route/plan/?dlat=30.274085&dlon=120.155070&d&dev=0&t=0", nextStarted().dataString)
+        // no store app takes market links: the toast, and the chooser closes
+        shadowOf(app).checkActivities(true)
+        detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
+        clickInDialog("腾讯地图")
+        assertEquals("您尚未安装腾讯地图", toast)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

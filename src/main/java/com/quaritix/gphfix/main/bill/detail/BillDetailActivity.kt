@@ -24,6 +24,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.quaritix.reslib.R as ResR
@@ -153,10 +154,11 @@ class BillDetailActivity : BaseActivity() {
                 Log.e(api, content)
                 this.cacheAPI(api, content)
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
-                // FixBillModel supplies data.
-                val model = Gson().fromJson(content, ResponseModel::class.java)
-                val fixBill = Gson().fromJson(content, FixBillModel::class.java)
-                if (model == null) {
+                // FixBillModel supplies data. A body that is not JSON, such as a proxy's error
+                // page, parses to null.
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val fixBill = try { Gson().fromJson(content, FixBillModel::class.java) } catch (e: JsonSyntaxException) { null }
+                if (model == null || fixBill == null) {
                     onRequestFailedLoading(api, context.getString(ResR.string.str_data_error) + content, true)
                     return
                 }
@@ -191,7 +193,8 @@ class BillDetailActivity : BaseActivity() {
                 val statusCode = fixBill.data?.orderStatus
 
                 // Maps orderStatus to the status name, for example 3 opens the acceptance
-                // fragment.
+                // fragment. A null or unlisted orderStatus falls back to the rob fragment, as an
+                // unrecognised status name does in getFragmentByType.
                 val status: String = when (statusCode) {
                     0 -> TYPE_ROB
                     1 -> TYPE_DEFINE
@@ -199,10 +202,8 @@ class BillDetailActivity : BaseActivity() {
                     3 -> TYPE_ACCEPTANCE
                     4 -> TYPE_FINISHED
                     5 -> TYPE_CLOSED
-                    else -> ""
+                    else -> TYPE_ROB
                 }
-                // A null or unlisted orderStatus gives an empty type, which makes openBillFragment
-                // send this request again.
                 type = status
                 this@BillDetailActivity.openBillFragment()
             }

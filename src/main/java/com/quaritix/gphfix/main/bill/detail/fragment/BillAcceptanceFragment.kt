@@ -220,7 +220,8 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 val imgFar5 =
                     holder.itemView.findViewById<ImageView>(R.id.iv_bill_pic_img5)
                 // The arrays are rebuilt on every bind, so updateImgList and bindImagePath always
-                // act on the views of the holder that is currently bound.
+                // act on the views of the holder that is currently bound, and the bind ends by
+                // painting the stored paths onto them.
                 mImageViews = arrayOf(
                     imgFar1,
                     imgFar2,
@@ -273,6 +274,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                         removePicPathAt(index)
                     }
                 }
+                updateImgList()
             }
         }
         mDelegateAdapter?.addAdapter(farAdapter)
