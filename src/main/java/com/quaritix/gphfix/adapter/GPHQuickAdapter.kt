@@ -24,7 +24,7 @@ abstract class GPHQuickAdapter<T, K : BaseViewHolder>(
     override fun onBindViewHolder(holder: K, position: Int) {
         // Animates only positions beyond the last animated one, so scrolling back never replays
         // the animation.
-        if (isOpenAnimation() && mLastPosition < position) {
+        if (isOpenAnimation() && isFirstLoadAnimation(position)) {
             for (animator in mLoadAnimation.getAnimators(holder.itemView)) {
                 animator.duration = mDuration
                 animator.interpolator = mInterpolator

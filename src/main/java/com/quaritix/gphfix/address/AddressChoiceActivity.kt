@@ -169,6 +169,8 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
     }
 
     private fun initViews(addressLeftBean: AddressLeftBean) {
+        // Clearing the search box reloads through here; only the first load adds its listener.
+        val firstLoad = leftAdapter == null
         findViewById<RelativeLayout>(R.id.rl_location_gd)!!.visibility = View.VISIBLE
         findViewById<ListView>(R.id.top_lv_add)!!.visibility = View.VISIBLE
         leftAdapter = AddressLeftAdapter(this, addressLeftBean.data)
@@ -193,6 +195,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
             KeyboardUtil.closeKeybord(findViewById(R.id.edit_search_city), this)
         }
 
+        if (!firstLoad) return
         (findViewById<EditText>(R.id.edit_search_city))!!.addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {

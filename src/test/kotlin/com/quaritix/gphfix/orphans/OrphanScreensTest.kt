@@ -101,7 +101,15 @@ class OrphanScreensTest {
         activity = start(AddressChoiceActivity::class.java)
         idleUntil { activity.listed() }
         assertEquals("杭州", activity.findViewById<TextView>(R.id.tv_location).text)
-        activity.findViewById<EditText>(R.id.edit_search_city).setText("广")
+        val search = activity.findViewById<EditText>(R.id.edit_search_city)
+        val watchers = shadowOf(search as TextView).watchers.size
+        search.setText("广")
+        idleUntil { activity.findViewById<View>(R.id.top_lv_add).visibility == View.GONE && textsOf(activity.window.decorView.laidOut()).contains("广州市") }
+        // clearing the box lists all again, and the box still sends one search a change
+        search.setText("")
+        idleUntil { activity.listed() && textsOf(activity.findViewById<View>(R.id.top_rv_addrig).laidOut()).contains("浙江省") }
+        assertEquals(watchers, shadowOf(search as TextView).watchers.size)
+        search.setText("广")
         idleUntil { activity.findViewById<View>(R.id.top_lv_add).visibility == View.GONE && textsOf(activity.window.decorView.laidOut()).contains("广州市") }
         activity.window.decorView.clickText("广州市")
         assertEquals(listOf("广州市", 440100, "1"), listOf(prefs["location"], prefs["adCode"], prefs["initLocation"]))
