@@ -46,6 +46,7 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
     private var mBillId: String = ""
     var mBillType: String = ""
     var mPrice: String = ""
+    private var mPriceWatcher: TextWatcher? = null
 
     var mEditText: EditText? = null
 
@@ -422,8 +423,9 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     // the most recently bound total row.
                     mEditText = holder.itemView.findViewById(R.id.et_bill_offer_input)
 
-                    holder.itemView.findViewById<EditText>(R.id.et_bill_offer_input)
-                        .addTextChangedListener(object : TextWatcher {
+                    // A rebound row drops the listener of its earlier bind before taking a new one.
+                    holder.itemView.findViewById<EditText>(R.id.et_bill_offer_input).removeTextChangedListener(mPriceWatcher)
+                    mPriceWatcher = object : TextWatcher {
                             override fun beforeTextChanged(
                                 s: CharSequence?,
                                 start: Int,
@@ -445,7 +447,8 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                             override fun afterTextChanged(s: Editable?) {
                                 mPrice = s?.toString() ?: ""
                             }
-                        })
+                        }
+                    holder.itemView.findViewById<EditText>(R.id.et_bill_offer_input).addTextChangedListener(mPriceWatcher)
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.quaritix.gphfix.main.bill.detail.fragment
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.text.TextWatcher
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -48,6 +49,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
     var mBillId = "" //账单id
     var mBillType = "" //账单类型
     var mPrice = "" //报价
+    private var mPriceWatcher: TextWatcher? = null //报价输入框上的监听
     private var mFrom = 0 //抢单来源，为1时显示拒绝按钮
     var mBillDetailModel: FixBillModel? = null //账单数据
 
@@ -251,7 +253,9 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                 super.onBindViewHolder(holder, position)
                 mBillDetailModel?.data?.apply {
                     BindHelper.bindTotal(holder, this)
-                    holder.itemView.et_bill_offer_input.addTextChangedListener(afterTextChanged = {
+                    // A rebound row drops the listener of its earlier bind before taking a new one.
+                    holder.itemView.et_bill_offer_input.removeTextChangedListener(mPriceWatcher)
+                    mPriceWatcher = holder.itemView.et_bill_offer_input.addTextChangedListener(afterTextChanged = {
                         mPrice = it?.toString() ?: ""
                     })
                 }
