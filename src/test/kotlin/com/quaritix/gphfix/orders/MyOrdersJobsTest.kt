@@ -20,6 +20,7 @@ import backend.BackendServer
 import com.qiniu.android.storage.UploadManager
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.adapter.FrgmPagerAdapter
+import com.quaritix.gphfix.idleFor
 import com.quaritix.gphfix.idleUntil
 import com.quaritix.gphfix.main.MainActivity
 import com.quaritix.gphfix.main.bill.detail.BillDetailActivity
@@ -33,6 +34,7 @@ import com.quaritix.gphfix.signIn
 import com.quaritix.gphfix.startBackend
 import com.quaritix.gphfix.textsOf
 import com.quaritix.reslib.imgview.ImageBrowseActivity
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,9 +115,36 @@ class MyOrdersJobsTest {
             assertEquals(orderNo, fragment, detailFragment(activity)::class)
             assertTrue(textsOf(detailRv(activity)).contains("订单编号：$orderNo"))
         }
+        // a status it does not list (settling) falls back to the rob page
+        order("O2207").orderStatus = -1
+        assertTrue(detailFragment(openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O2207"))) is BillRobFragment)
         val unknown = openDetail(Intent(app, BillDetailActivity::class.java).putExtra("billId", "O9999"))
         assertTrue(unknown.isFinishing)
         assertEquals("订单不存在", toast)
+    }
+
+    @Test
+    fun myOrdersAfterALateReplyAFailedLoadMoreAndAProxyPage() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.rb_main_bill).tap()
+        val list = (controller.get().findViewById<ViewPager>(R.id.vp_bill).adapter as FrgmPagerAdapter).getItem(0).requireView()
+        val rv = list.findViewById<RecyclerView>(R.id.rv_fragment_fix_bill_list)
+        val srl = list.findViewById<SmartRefreshLayout>(R.id.srl_fragment_fix_bill_list)
+        idleUntil { rv.adapter?.itemCount == 10 }
+        // back on the screen while a load-more is in flight: its late reply is not page 1
+        srl.autoLoadMore()
+        controller.pause().resume()
+        idleUntil { !srl.isLoading && rv.adapter?.itemCount == 10 }
+        idleFor(300)
+        assertEquals(10, rv.adapter?.itemCount)
+        loadMoreFailingOnce(server, srl)
+        idleUntil { !srl.isLoading && rv.adapter?.itemCount == 11 }
+        // a proxy's error page in place of the list
+        val proxy = proxyErrorPage()
+        srl.autoRefresh()
+        idleUntil { !srl.isRefreshing }
+        assertEquals("数据解析异常：<html>502</html>", toast)
+        proxy.stop(0)
     }
 
     @Test
@@ -264,6 +293,11 @@ class MyOrdersJobsTest {
         // the seeded pictures show
         drawn(activity, R.id.iv_bill_pic_img1)
         drawn(activity, R.id.iv_bill_pic_img2)
+        // pulled down once the order has five: the reused row shows all five slots
+        order("O2206").afterConstructionImg.addAll(listOf("STORE/order/a3.jpg", "STORE/order/a4.jpg", "STORE/order/a5.jpg"))
+        val srl = activity.findViewById<SmartRefreshLayout>(R.id.srl_bill_detail).apply { autoRefresh() }
+        idleUntil { !srl.isRefreshing && detailRv(activity).findViewById<View?>(R.id.iv_bill_pic_img5) != null }
+        assertEquals(View.VISIBLE, detailRv(activity).findViewById<View>(R.id.iv_bill_pic_img5).visibility)
     }
 
     @Test
@@ -290,6 +324,12 @@ class MyOrdersJobsTest {
         detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
         clickInDialog("高德地图")
         assertEquals("amapuri://route/plan/?dlat=30.274085&dlon=120.155070&d&dev=0&t=0", nextStarted().dataString)
+        // no store app takes market links: the toast, and the chooser closes
+        shadowOf(app).checkActivities(true)
+        detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
+        clickInDialog("腾讯地图")
+        assertEquals("您尚未安装腾讯地图", toast)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
