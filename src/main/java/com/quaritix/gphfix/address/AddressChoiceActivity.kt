@@ -38,6 +38,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 
@@ -145,7 +146,8 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
                     if (responseBody.isEmpty()) {
                         return
                     }
-                    addressLeftBean = gson.fromJson(responseBody, AddressLeftBean::class.java)
+                    // A body that is not JSON (an error page) parses to no bean: it stops at the check below.
+                    addressLeftBean = try { gson.fromJson(responseBody, AddressLeftBean::class.java) } catch (e: JsonParseException) { null }
                     // Elvis binds tighter than "<", so a null bean, null data or an empty list all
                     // stop here. This guard is what makes data[0] in initViews safe.
                     if (addressLeftBean?.data?.size ?: 0 < 1) {
@@ -378,8 +380,9 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
                 override fun onSuccess(statusCode: Int, responseBody: String) {
                     super.onSuccess(statusCode, responseBody)
                     if (responseBody.isEmpty()) return
+                    // A body that is not JSON (an error page) parses to no bean: the toast below.
                     addressRightBean =
-                        gson.fromJson(responseBody, AddressLeftBean::class.java)
+                        try { gson.fromJson(responseBody, AddressLeftBean::class.java) } catch (e: JsonParseException) { null }
                     if (addressLeftBean!!.data.size < 1) {
                         return
                     }

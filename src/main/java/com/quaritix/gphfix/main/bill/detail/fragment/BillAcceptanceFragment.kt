@@ -38,6 +38,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.StringHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.guoqi.actionsheet.ActionSheet
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
@@ -553,9 +554,10 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 cacheAPI(this, url, content)
                 // The same body is parsed twice: as ResponseModel for code and msg, and as
                 // FixBillModel for the detail data that is kept on success.
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val dataList =
-                    Gson().fromJson(content, FixBillModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val dataList by
+                    lazy { Gson().fromJson(content, FixBillModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(
                         this@BillAcceptanceFragment,
@@ -669,9 +671,10 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 }
                 Log.e(url, content)
                 cacheAPI(this, url, content)
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val dataList =
-                    Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val dataList by
+                    lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(
                         this@BillAcceptanceFragment,

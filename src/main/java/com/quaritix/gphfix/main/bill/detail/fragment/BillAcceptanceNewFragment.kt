@@ -30,6 +30,7 @@ import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -288,10 +289,11 @@ class BillAcceptanceNewFragment : BaseFragment(), IMultipleStatusPage {
                 cacheAPI(TAG, response)
 
                 //对数据进行解析
-                val responseModel = Gson().fromJson(response, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The response is parsed twice: the generic envelope supplies code and msg, and
                 // the full model is kept only when code is 0.
-                val billModel = Gson().fromJson(response, FixBillModel::class.java)
+                val billModel by lazy { Gson().fromJson(response, FixBillModel::class.java) }
 
                 //判断数据是否合法
                 if (responseModel == null) {

@@ -34,6 +34,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -316,8 +317,9 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
                 this.cacheAPI(url, content)
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // FixBillModel supplies the payload.
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val resultModel = Gson().fromJson(content, FixBillModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
                 if (responseModel == null) {
                     this@BillClosedFragment.onRequestFailedLoading(url, context.getString(ResR.string.str_data_error) + content, true)
                     return
@@ -404,8 +406,9 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
 
                 Log.e(url, content)
                 this.cacheAPI(url, content)
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val resultModel = Gson().fromJson(content, FixBillModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
                 if (responseModel == null) {
                     this@BillClosedFragment.onRequestFailedLoading(url, context.getString(ResR.string.str_data_error) + content, true)
                     return

@@ -33,6 +33,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -505,9 +506,10 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
 
                     // The same body is parsed twice: once as the common envelope for code and msg,
                     // and once as FixBillModel, which is kept only when code is 0.
-                    val commonModel = Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val billObj = Gson().fromJson(response, FixBillModel::class.java)
+                    val billObj by lazy { Gson().fromJson(response, FixBillModel::class.java) }
 
                     // Handling by code: a null parse is reported with the raw body; 401 is
                     // reported, then onTokenLose runs; 500 dismisses the waiting layer and goes to
@@ -665,10 +667,11 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
 
                     cacheAPI(this, url, response)
 
-                    val commonModel = Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
                     // The same parse as commonModel. Its msg is shown on success.
-                    val commonObj = Gson().fromJson(response, ResponseModel::class.java)
+                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -771,9 +774,10 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
 
                     cacheAPI(this, url, response)
 
-                    val commonModel = Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj = Gson().fromJson(response, ResponseModel::class.java)
+                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -874,9 +878,10 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
 
                     cacheAPI(this, url, response)
 
-                    val commonModel = Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj = Gson().fromJson(response, ResponseModel::class.java)
+                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -977,9 +982,10 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
 
                     cacheAPI(this, url, response)
 
-                    val commonModel = Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj = Gson().fromJson(response, ResponseModel::class.java)
+                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(

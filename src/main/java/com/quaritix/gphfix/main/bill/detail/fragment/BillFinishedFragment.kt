@@ -31,6 +31,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -388,9 +389,10 @@ class BillFinishedFragment : BaseFragment(), IMultipleStatusPage {
 
                     // The same body is parsed twice. ResponseModel supplies code and msg for the
                     // checks below, and FixBillModel is the object kept once the code is 0.
-                    val baseModel = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val baseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val model = Gson().fromJson(content, FixBillModel::class.java)
+                    val model by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                     if (baseModel == null) {
                         onRequestFailedLoading(
@@ -514,9 +516,10 @@ class BillFinishedFragment : BaseFragment(), IMultipleStatusPage {
 
                     cacheAPI(this, "/installmasterorder/delOrder", content)
 
-                    val baseModel = Gson().fromJson(content, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val baseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val model = Gson().fromJson(content, FixBillModel::class.java)
+                    val model by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                     if (baseModel == null) {
                         onRequestFailedLoading(

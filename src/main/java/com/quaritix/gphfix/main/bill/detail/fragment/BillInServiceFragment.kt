@@ -35,6 +35,7 @@ import com.quaritix.reslib.utils.StringHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -378,10 +379,11 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 cacheAPI(this, urlPath, content)
 
                 //解析响应数据
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice. ResponseModel is used for the code and message
                 // checks, and FixBillModel is the typed detail that is kept on success.
-                val responseModel2 = Gson().fromJson(content, FixBillModel::class.java)
+                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 // A body that parses to null is reported with the raw content appended to the
                 // message.
@@ -502,8 +504,9 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 cacheAPI(this, urlPath, content)
 
                 //解析响应数据
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, FixBillModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -592,8 +595,9 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 cacheAPI(this, urlPath, content)
 
                 //解析响应数据
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -682,8 +686,9 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 cacheAPI(this, urlPath, content)
 
                 //解析响应数据
-                val responseModel = Gson().fromJson(content, ResponseModel::class.java)
-                val responseModel2 = Gson().fromJson(content, ResponseModel::class.java)
+                // A body that is not JSON (an error page) parses to no model: the data error below.
+                val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)

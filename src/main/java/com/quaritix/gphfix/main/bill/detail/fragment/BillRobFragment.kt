@@ -33,6 +33,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.quaritix.reslib.widget.HintDialog
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import kotlinx.android.synthetic.main.fragment_bill_detail.*
@@ -297,8 +298,9 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                         apiRequest,
                         response
                     )
-                    val responseModel = Gson().fromJson(response, ResponseModel::class.java)
-                    val billDetailModel = Gson().fromJson(response, FixBillModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val billDetailModel by lazy { Gson().fromJson(response, FixBillModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
@@ -409,9 +411,10 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                         apiRequest,
                         response
                     )
-                    val responseModel = Gson().fromJson(response, ResponseModel::class.java)
-                    val responseModelPlaceholder =
-                        Gson().fromJson(response, FixBillModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val responseModelPlaceholder by
+                        lazy { Gson().fromJson(response, FixBillModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
@@ -525,9 +528,10 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                         apiRequest,
                         response
                     )
-                    val userModel = Gson().fromJson(response, ResponseModel::class.java)
-                    val responseModelPlaceholder =
-                        Gson().fromJson(response, ResponseModel::class.java)
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val userModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val responseModelPlaceholder by
+                        lazy { Gson().fromJson(response, ResponseModel::class.java) }
                     if (userModel == null) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
