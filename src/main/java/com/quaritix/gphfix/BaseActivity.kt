@@ -25,7 +25,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.ToastHelper
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.imsdk.TIMManager
@@ -390,7 +390,7 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
                     // counts as a data error.
                     val (model, dataModel) = try {
                         Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
-                    } catch (e: JsonSyntaxException) {
+                    } catch (e: JsonParseException) {
                         null to null
                     }
                     if (model == null || dataModel == null) {

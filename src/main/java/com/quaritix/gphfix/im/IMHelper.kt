@@ -20,7 +20,7 @@ import com.quaritix.reslib.utils.NetworkHelper
 import com.quaritix.reslib.utils.SharedPreferencesUtils
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.tencent.imsdk.TIMCallBack
@@ -75,7 +75,7 @@ object IMHelper {
                                         cacheAPI(url, content)
                                         val (model, entity) = try {
                                             Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
-                                        } catch (e: JsonSyntaxException) {
+                                        } catch (e: JsonParseException) {
                                             null to null
                                         }
                                         if (model == null) {

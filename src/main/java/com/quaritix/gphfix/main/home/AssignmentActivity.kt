@@ -29,7 +29,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.ToastHelper
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -313,14 +313,14 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
                     // A body that is not JSON, such as a proxy's error page, parses to null.
                     val responseModel = try {
                         Gson().fromJson(content, ResponseModel::class.java)
-                    } catch (e: JsonSyntaxException) {
+                    } catch (e: JsonParseException) {
                         null
                     }
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // BillPoolModel supplies the rows that are kept only when the code is 0.
                     val billPoolModel = try {
                         Gson().fromJson(content, BillPoolModel::class.java)
-                    } catch (e: JsonSyntaxException) {
+                    } catch (e: JsonParseException) {
                         null
                     }
                     when {

@@ -32,7 +32,7 @@ import com.quaritix.reslib.widget.selector.view.DataProvider
 import com.quaritix.reslib.widget.selector.view.ISelectAble
 import com.quaritix.reslib.widget.selector.view.Selector
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -230,8 +230,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                         }
                         Log.e(url, content)
                         cacheAPI(url, content)
-                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                        val addressLeftBean = try { Gson().fromJson(content, AddressLeftBean::class.java) } catch (e: JsonSyntaxException) { null }
+                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val addressLeftBean = try { Gson().fromJson(content, AddressLeftBean::class.java) } catch (e: JsonParseException) { null }
                         if (model == null || addressLeftBean == null) {
                             onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                             return
@@ -424,8 +424,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 // The same body is parsed twice. The generic envelope supplies code and msg for
                 // the checks below, and the typed model supplies the list. A body that is not
                 // JSON, such as a proxy's error page, parses to null.
-                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonParseException) { null }
                 if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
@@ -509,8 +509,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonParseException) { null }
                 if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
@@ -584,8 +584,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 }
                 Log.e(url, content)
                 cacheAPI(url, content)
-                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                val result = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val result = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 if (model == null || result == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return

@@ -24,7 +24,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.quaritix.reslib.R as ResR
@@ -156,8 +156,8 @@ class BillDetailActivity : BaseActivity() {
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // FixBillModel supplies data. A body that is not JSON, such as a proxy's error
                 // page, parses to null.
-                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                val fixBill = try { Gson().fromJson(content, FixBillModel::class.java) } catch (e: JsonSyntaxException) { null }
+                val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                val fixBill = try { Gson().fromJson(content, FixBillModel::class.java) } catch (e: JsonParseException) { null }
                 if (model == null || fixBill == null) {
                     onRequestFailedLoading(api, context.getString(ResR.string.str_data_error) + content, true)
                     return

@@ -24,7 +24,7 @@ import com.quaritix.reslib.data.api.onRequestFailedLoading
 import com.quaritix.reslib.data.model.ResponseModel
 import com.quaritix.reslib.utils.NetworkHelper
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -384,8 +384,8 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                         // The body is parsed twice. ResponseModel supplies code and msg, and
                         // FixBillListModel supplies the list data. A body that is not JSON, such
                         // as a proxy's error page, parses to null.
-                        val rmBase = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonSyntaxException) { null }
-                        val listModel = try { Gson().fromJson(content, FixBillListModel::class.java) } catch (e: JsonSyntaxException) { null }
+                        val rmBase = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val listModel = try { Gson().fromJson(content, FixBillListModel::class.java) } catch (e: JsonParseException) { null }
                         if (rmBase == null || listModel == null) {
                             this@FixBillListFragment.onRequestFailedLoading(
                                 url,

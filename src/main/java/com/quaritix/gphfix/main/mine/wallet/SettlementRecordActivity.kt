@@ -29,7 +29,7 @@ import com.quaritix.reslib.utils.StatusBarColorUtils
 import com.quaritix.reslib.utils.StatusBarUtil
 import com.quaritix.reslib.utils.WaitingLayerUtils
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.scwang.smartrefresh.layout.api.RefreshLayout
@@ -214,10 +214,10 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 // too.
                 cacheAPI(url, responseString)
                 // A body that is no JSON (an HTML error page) is taken as null, a data error.
-                val json = try { Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel } catch (e: JsonSyntaxException) { null }
+                val json = try { Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel } catch (e: JsonParseException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // SettlementModel supplies the rows.
-                val realJSON = try { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel } catch (e: JsonSyntaxException) { null }
+                val realJSON = try { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel } catch (e: JsonParseException) { null }
                 if (null == json) {
                     onRequestFailedLoading(
                         url = url,
