@@ -386,14 +386,11 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
 
                     // gson解析返回的json格式数据
                     // The same body is parsed twice: once as the generic envelope for code and
-                    // msg, and once as IMUserModel for the account data. A body that is not JSON
-                    // counts as a data error.
-                    val (model, dataModel) = try {
-                        Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
-                    } catch (e: JsonParseException) {
-                        null to null
-                    }
-                    if (model == null || dataModel == null) {
+                    // msg, and once as IMUserModel for the account data.
+                    // A body that is not JSON (an error page) parses to no model: the data error below.
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val dataModel by lazy { Gson().fromJson(content, IMUserModel::class.java) }
+                    if (model == null) {
                         onRequestFailedLoading(this@BaseActivity, url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, false)
                         return
                     }

@@ -73,11 +73,9 @@ object IMHelper {
                                             return
                                         }
                                         cacheAPI(url, content)
-                                        val (model, entity) = try {
-                                            Gson().fromJson(content, ResponseModel::class.java) to Gson().fromJson(content, IMUserModel::class.java)
-                                        } catch (e: JsonParseException) {
-                                            null to null
-                                        }
+                                        // A body that is not JSON (an error page) parses to no model: the data error below.
+                                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                                        val entity by lazy { Gson().fromJson(content, IMUserModel::class.java) }
                                         if (model == null) {
                                             api.onRequestFailedLoading(url, requestContext.getString(R.string.str_data_error) + content, isLoading)
                                             return

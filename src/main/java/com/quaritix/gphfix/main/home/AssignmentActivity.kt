@@ -318,13 +318,9 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
                     }
                     // The same body is parsed twice: ResponseModel supplies code and msg, and
                     // BillPoolModel supplies the rows that are kept only when the code is 0.
-                    val billPoolModel = try {
-                        Gson().fromJson(content, BillPoolModel::class.java)
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val billPoolModel by lazy { Gson().fromJson(content, BillPoolModel::class.java) }
                     when {
-                        responseModel == null || billPoolModel == null -> {
+                        responseModel == null -> {
                             onRequestFailedLoading(
                                 this@AssignmentActivity,
                                 url,

@@ -231,8 +231,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                         Log.e(url, content)
                         cacheAPI(url, content)
                         val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                        val addressLeftBean = try { Gson().fromJson(content, AddressLeftBean::class.java) } catch (e: JsonParseException) { null }
-                        if (model == null || addressLeftBean == null) {
+                        val addressLeftBean by lazy { Gson().fromJson(content, AddressLeftBean::class.java) }
+                        if (model == null) {
                             onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                             return
                         }
@@ -425,8 +425,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 // the checks below, and the typed model supplies the list. A body that is not
                 // JSON, such as a proxy's error page, parses to null.
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonParseException) { null }
-                if (model == null || result == null) {
+                val result by lazy { Gson().fromJson(content, BillPoolModel::class.java) }
+                if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }
@@ -510,8 +510,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 Log.e(url, content)
                 cacheAPI(url, content)
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val result = try { Gson().fromJson(content, BillPoolModel::class.java) } catch (e: JsonParseException) { null }
-                if (model == null || result == null) {
+                val result by lazy { Gson().fromJson(content, BillPoolModel::class.java) }
+                if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }
@@ -585,8 +585,8 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 Log.e(url, content)
                 cacheAPI(url, content)
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val result = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                if (model == null || result == null) {
+                val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
+                if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
                 }

@@ -157,8 +157,8 @@ class BillDetailActivity : BaseActivity() {
                 // FixBillModel supplies data. A body that is not JSON, such as a proxy's error
                 // page, parses to null.
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val fixBill = try { Gson().fromJson(content, FixBillModel::class.java) } catch (e: JsonParseException) { null }
-                if (model == null || fixBill == null) {
+                val fixBill by lazy { Gson().fromJson(content, FixBillModel::class.java) }
+                if (model == null) {
                     onRequestFailedLoading(api, context.getString(ResR.string.str_data_error) + content, true)
                     return
                 }

@@ -385,8 +385,8 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                         // FixBillListModel supplies the list data. A body that is not JSON, such
                         // as a proxy's error page, parses to null.
                         val rmBase = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                        val listModel = try { Gson().fromJson(content, FixBillListModel::class.java) } catch (e: JsonParseException) { null }
-                        if (rmBase == null || listModel == null) {
+                        val listModel by lazy { Gson().fromJson(content, FixBillListModel::class.java) }
+                        if (rmBase == null) {
                             this@FixBillListFragment.onRequestFailedLoading(
                                 url,
                                 context.getString(R.string.str_data_error) + content,

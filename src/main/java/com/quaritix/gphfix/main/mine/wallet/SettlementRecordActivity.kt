@@ -217,7 +217,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 val json = try { Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel } catch (e: JsonParseException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // SettlementModel supplies the rows.
-                val realJSON = try { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel } catch (e: JsonParseException) { null }
+                val realJSON by lazy { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel }
                 if (null == json) {
                     onRequestFailedLoading(
                         url = url,
