@@ -195,7 +195,7 @@ abstract class BaseActivity : AppCompatActivity(), IResponseAPI {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Only request code 32 refreshes data. Every other result is ignored here.
-            32 -> {
+            RESULT_CODE_REFRESH -> {
                 refreshData()
             }
             else -> {

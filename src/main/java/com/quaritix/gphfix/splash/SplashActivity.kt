@@ -82,7 +82,7 @@ class SplashActivity : BaseActivity() {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             super.onReceiveResult(resultCode, resultData)
             //下载进度更新
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 val progress = resultData.getInt("progress")
                 mProgressDialog?.progress = progress
                 // A failed download reports -1: its dialog closes and the failure is shown.

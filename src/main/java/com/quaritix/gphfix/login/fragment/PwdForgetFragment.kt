@@ -211,11 +211,11 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                             this@PwdForgetFragment.obtainContext() ?: return
                             WaitingLayerUtils.waitingDismiss()
                             showMsg(jsonObject1.msg)
-                            // Message 257 is posted after one second; updateHint below shows the
+                            // WHAT_TIMER is posted after one second; updateHint below shows the
                             // remaining seconds from the TimerCallback side. A countdown still
                             // running keeps its one tick chain.
-                            mTimerHandler.removeMessages(257)
-                            mTimerHandler.sendEmptyMessageDelayed(257, 1000)
+                            mTimerHandler.removeMessages(LoginVCodeFragment.WHAT_TIMER)
+                            mTimerHandler.sendEmptyMessageDelayed(LoginVCodeFragment.WHAT_TIMER, 1000)
                         }
                     }
                 }
