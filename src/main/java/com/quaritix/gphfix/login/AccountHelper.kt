@@ -70,9 +70,9 @@ object AccountHelper : IResponseAPI {
             HttpUtil.post(
                 REQUEST_HOST + url, params,
                 object : AsyncHttpResponseHandler() {
-                    override fun onSuccess(i: Int, s: String?) {
-                        super.onSuccess(i, s)
-                        if (s.isNullOrEmpty()) {
+                    override fun onSuccess(statusCode: Int, content: String?) {
+                        super.onSuccess(statusCode, content)
+                        if (content.isNullOrEmpty()) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
                                 current.getString(R.string.str_data_null), isLoading
@@ -80,15 +80,15 @@ object AccountHelper : IResponseAPI {
                         }
                         // Any non-empty body is cached before its code is checked, so error
                         // responses are cached too.
-                        cacheAPI(this, url, s)
+                        cacheAPI(this, url, content)
                         // A body that is not JSON (an error page) parses to no model: the data error below.
-                        val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                         // Parsed from the same body as model. Only read in the code 0 branch.
-                        val o by lazy { Gson().fromJson(s, LoginModel::class.java) }
+                        val loginModel by lazy { Gson().fromJson(content, LoginModel::class.java) }
                         if (model == null) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
-                                current.getString(R.string.str_data_error) + s, isLoading
+                                current.getString(R.string.str_data_error) + content, isLoading
                             )
                         }
                         // A 401 shows the message and then drops the session through onTokenLose.
@@ -116,20 +116,20 @@ object AccountHelper : IResponseAPI {
 
                             // The token must be stored first. uploadJPushRegisterId reads it back
                             // through getToken, which relies on the cache set here.
-                            setToken(context, o.token)
-                            SharedPreferencesUtils.setParam(context, KEY_PHONE, o.phone)
+                            setToken(context, loginModel.token)
+                            SharedPreferencesUtils.setParam(context, KEY_PHONE, loginModel.phone)
 
                             // The IM login runs on its own. Its failure does not change the true
                             // passed to the listener.
-                            loginTIM(context, o.token)
-                            listener(true, o.msg)
+                            loginTIM(context, loginModel.token)
+                            listener(true, loginModel.msg)
 
                             uploadJPushRegisterId(context)
                         }
                     }
 
-                    override fun onFailure(throwable: Throwable, s: String?) {
-                        super.onFailure(throwable, s)
+                    override fun onFailure(throwable: Throwable, errorResponse: String?) {
+                        super.onFailure(throwable, errorResponse)
                         // Uses the network state at failure time to pick between the "no network"
                         // and "no response" messages.
                         if (!NetworkHelper.isNetworkAvailable(current)) {
@@ -162,22 +162,22 @@ object AccountHelper : IResponseAPI {
             HttpUtil.post(
                 REQUEST_HOST + url, params,
                 object : AsyncHttpResponseHandler() {
-                    override fun onSuccess(i: Int, s: String?) {
-                        super.onSuccess(i, s)
-                        if (s.isNullOrEmpty()) {
+                    override fun onSuccess(statusCode: Int, content: String?) {
+                        super.onSuccess(statusCode, content)
+                        if (content.isNullOrEmpty()) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
                                 current.getString(R.string.str_data_null), isLoading
                             )
                         }
-                        cacheAPI(this, url, s)
+                        cacheAPI(this, url, content)
                         // A body that is not JSON (an error page) parses to no model: the data error below.
-                        val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                        val o by lazy { Gson().fromJson(s, LoginModel::class.java) }
+                        val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val loginModel by lazy { Gson().fromJson(content, LoginModel::class.java) }
                         if (model == null) {
                             return onRequestFailedLoading(
                                 this@AccountHelper, url,
-                                current.getString(R.string.str_data_error) + s, isLoading
+                                current.getString(R.string.str_data_error) + content, isLoading
                             )
                         }
                         if (model.code == 401) {
@@ -201,18 +201,18 @@ object AccountHelper : IResponseAPI {
 
                             // The token must be stored before uploadJPushRegisterId, which reads
                             // it back through getToken.
-                            setToken(context, o.token)
-                            SharedPreferencesUtils.setParam(context, KEY_PHONE, o.phone)
+                            setToken(context, loginModel.token)
+                            SharedPreferencesUtils.setParam(context, KEY_PHONE, loginModel.phone)
 
-                            loginTIM(context, o.token)
-                            listener(true, o.msg)
+                            loginTIM(context, loginModel.token)
+                            listener(true, loginModel.msg)
 
                             uploadJPushRegisterId(context)
                         }
                     }
 
-                    override fun onFailure(throwable: Throwable, s: String?) {
-                        super.onFailure(throwable, s)
+                    override fun onFailure(throwable: Throwable, errorResponse: String?) {
+                        super.onFailure(throwable, errorResponse)
                         if (!NetworkHelper.isNetworkAvailable(current)) {
                             onRequestFailedLoading(
                                 this@AccountHelper, url,
@@ -249,23 +249,22 @@ object AccountHelper : IResponseAPI {
         HttpUtil.post(
             REQUEST_HOST + url, params,
             object : AsyncHttpResponseHandler() {
-                override fun onSuccess(i: Int, s: String?) {
-                    super.onSuccess(i, s)
-                    if (s.isNullOrEmpty()) {
+                override fun onSuccess(statusCode: Int, content: String?) {
+                    super.onSuccess(statusCode, content)
+                    if (content.isNullOrEmpty()) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,
                             current.getString(R.string.str_data_null), isLoading
                         )
                     }
-                    Log.e(url, s)
-                    cacheAPI(this, url, s)
+                    Log.e(url, content)
+                    cacheAPI(this, url, content)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
-                    val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val o by lazy { Gson().fromJson(s, ResponseModel::class.java) }
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                     if (model == null) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,
-                            current.getString(R.string.str_data_error) + s, isLoading
+                            current.getString(R.string.str_data_error) + content, isLoading
                         )
                     }
                     if (model.code == 401) {
@@ -289,8 +288,8 @@ object AccountHelper : IResponseAPI {
                     }
                 }
 
-                override fun onFailure(throwable: Throwable, s: String?) {
-                    super.onFailure(throwable, s)
+                override fun onFailure(throwable: Throwable, errorResponse: String?) {
+                    super.onFailure(throwable, errorResponse)
                     if (!NetworkHelper.isNetworkAvailable(current)) {
                         onRequestFailedLoading(
                             this@AccountHelper, url,
@@ -323,22 +322,22 @@ object AccountHelper : IResponseAPI {
         HttpUtil.post(
             REQUEST_HOST + url, params,
             object : AsyncHttpResponseHandler() {
-                override fun onSuccess(i: Int, s: String?) {
-                    super.onSuccess(i, s)
-                    if (s.isNullOrEmpty()) {
+                override fun onSuccess(statusCode: Int, content: String?) {
+                    super.onSuccess(statusCode, content)
+                    if (content.isNullOrEmpty()) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,
                             current.getString(R.string.str_data_null), isLoading
                         )
                     }
-                    cacheAPI(this, url, s)
+                    cacheAPI(this, url, content)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
-                    val model = try { Gson().fromJson(s, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val o by lazy { Gson().fromJson(s, IMUserModel::class.java) }
+                    val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val imUserModel by lazy { Gson().fromJson(content, IMUserModel::class.java) }
                     if (model == null) {
                         return onRequestFailedLoading(
                             this@AccountHelper, url,
-                            current.getString(R.string.str_data_error) + s, isLoading
+                            current.getString(R.string.str_data_error) + content, isLoading
                         )
                     }
                     if (model.code == 401) {
@@ -359,7 +358,7 @@ object AccountHelper : IResponseAPI {
                     } else {
                         obtainContext() ?: return
                         if (isLoading) WaitingLayerUtils.waitingDismiss()
-                        val data = o.data
+                        val data = imUserModel.data
                         // Without data the IM login is skipped and only logged.
                         if (data == null) {
                             loge("服务端未返回数据！")
@@ -377,8 +376,8 @@ object AccountHelper : IResponseAPI {
                     }
                 }
 
-                override fun onFailure(throwable: Throwable, s: String?) {
-                    super.onFailure(throwable, s)
+                override fun onFailure(throwable: Throwable, errorResponse: String?) {
+                    super.onFailure(throwable, errorResponse)
                     if (!NetworkHelper.isNetworkAvailable(current)) {
                         onRequestFailedLoading(
                             this@AccountHelper, url,
