@@ -141,11 +141,11 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
             else if(code.isEmpty())
                 showMsg("请输入验证码！")
             else{
-                val isAgreeLogin=findViewById<CheckBox>(R.id.cb_login_vcode_login_agreement)
+                val agreementBox=findViewById<CheckBox>(R.id.cb_login_vcode_login_agreement)
                 // The box only has to be ticked until a first successful login, because
                 // loginSucceed stores "1" under "agreement" and any non-empty stored value skips
                 // this check.
-                if(!isAgreeLogin.isChecked&& SharedPreferencesUtils.getParam(activity,"agreement","").toString().isEmpty())
+                if(!agreementBox.isChecked&& SharedPreferencesUtils.getParam(activity,"agreement","").toString().isEmpty())
                     showMsg("请同意隐私协议！")
                 else{
                     AccountHelper.login(activity!!,PHONE, code,true){_,_->
@@ -217,7 +217,6 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
                     cacheAPI(url, content)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val json by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (model == null) {
                         onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
                         return
@@ -250,7 +249,7 @@ class LoginVCodeFragment : BaseFragment(), TimerCallback {
                         return
                     }
                     WaitingLayerUtils.waitingDismiss()
-                    showMsg(json.msg)
+                    showMsg(model.msg)
                     // The countdown starts only after a code-0 reply. The first tick arrives one
                     // second later, matching the 60-second window. A countdown still running keeps
                     // its one tick chain.

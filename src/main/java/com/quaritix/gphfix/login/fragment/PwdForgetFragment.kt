@@ -114,7 +114,6 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
 
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val jsonObject = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val jsonObject1 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (jsonObject == null) {
                         onRequestFailedLoading(this@PwdForgetFragment, "/installuser/resetPass", it.getString(R.string.str_data_error) + content, true)
                         return
@@ -144,7 +143,7 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                             }
                             this@PwdForgetFragment.obtainContext() ?: return
                             WaitingLayerUtils.waitingDismiss()
-                            showMsg(jsonObject1.msg)
+                            showMsg(jsonObject.msg)
                             // After a successful reset the same phone and new password are used to
                             // log in straight away.
                             verifyLoginInfo(pwd1)
@@ -187,7 +186,6 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
 
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val jsonObject = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val jsonObject1 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (jsonObject == null) {
                         onRequestFailedLoading(this@PwdForgetFragment, "/installuser/sendCodeResetPass", it.getString(R.string.str_data_error) + content, true)
                         return
@@ -210,7 +208,7 @@ class PwdForgetFragment : BaseFragment(), TimerCallback {
                             }
                             this@PwdForgetFragment.obtainContext() ?: return
                             WaitingLayerUtils.waitingDismiss()
-                            showMsg(jsonObject1.msg)
+                            showMsg(jsonObject.msg)
                             // WHAT_TIMER is posted after one second; updateHint below shows the
                             // remaining seconds from the TimerCallback side. A countdown still
                             // running keeps its one tick chain.
