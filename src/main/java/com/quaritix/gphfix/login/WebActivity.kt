@@ -97,9 +97,7 @@ class WebActivity : BaseActivity() {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private fun init() {
-        val t_intent = intent
-
-        getIntentData(t_intent)
+        getIntentData(intent)
 
         tv_web_title.text = title
         // Only the invitation page needs the code and master name that the "inviteInstaller"
@@ -241,15 +239,15 @@ class WebActivity : BaseActivity() {
                 // Only the WeChat share has a listener. Errors and cancels are just logged, and
                 // completion does nothing.
                 wechat.setPlatformActionListener(object : PlatformActionListener {
-                    override fun onError(platform: Platform, i: Int, throwable: Throwable) {
+                    override fun onError(platform: Platform, action: Int, throwable: Throwable) {
                         Log.e("weixin",Gson().toJson(throwable.message))
                     }
 
-                    override fun onCancel(platform: Platform, i: Int) {
+                    override fun onCancel(platform: Platform, action: Int) {
                         Log.e("weixin",Gson().toJson(platform))
                     }
 
-                    override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
+                    override fun onComplete(platform: Platform, action: Int, hashMap: HashMap<String, Any>) {
 
 
                     }
@@ -321,12 +319,12 @@ class WebActivity : BaseActivity() {
             // not to dismiss one, and the dismiss branches below are skipped.
             var isLoading = false
 
-            val t_params = RequestParams()
+            val requestParams = RequestParams()
             params.forEach {
-                t_params.put(it.first, it.second)
+                requestParams.put(it.first, it.second)
             }
             HttpUtil.post(REQUEST_HOST + apiUrl,
-                    t_params, object : AsyncHttpResponseHandler() {
+                    requestParams, object : AsyncHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, content: String?) {
                     super.onSuccess(statusCode, content)
                     if (content.isNullOrEmpty()) {
