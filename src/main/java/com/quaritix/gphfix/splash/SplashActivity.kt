@@ -117,11 +117,11 @@ class SplashActivity : BaseActivity() {
         private val mWeakReference = WeakReference<SplashActivity>(activity)
         override fun onReceive(context: Context?, intent: Intent?) {
             //监听网络连接，包括wifi和移动数据的打开和关闭,以及连接上可用的连接都会接到监听
-            networkStateChanged21(context)
+            networkStateChanged(context)
 
         }
 
-        private fun networkStateChanged21(context: Context?) {
+        private fun networkStateChanged(context: Context?) {
 
         }
     }
@@ -378,11 +378,10 @@ class SplashActivity : BaseActivity() {
                                 WaitingLayerUtils.waitingDismiss()
                             }
 
-                            val versionBean = bean
                             val code = SystemHelper.getVersionCode(this@SplashActivity)
-                            if (code < versionBean.data.vesionCode.toInt()) {
+                            if (code < bean.data.vesionCode.toInt()) {
                                 //显示升级弹框
-                                showUpdateDialog(versionBean)
+                                showUpdateDialog(bean)
                             } else {
                                 startApp()
                             }
