@@ -85,8 +85,8 @@ class GPHFragmentManager(private val mManager: FragmentManager, private var mCon
     }
 
     private fun hideFragment(ft: FragmentTransaction) {
-        for (size in mFragments.indices) {
-            ft.hide(mFragments[size])
+        for (index in mFragments.indices) {
+            ft.hide(mFragments[index])
         }
     }
 }
