@@ -62,9 +62,8 @@ class BlackHintDialog(context: Context, themeRes:Int = R.style.StatusDialog) : D
         private val mLayout: View
 
         init {
-            val serv = Context.LAYOUT_INFLATER_SERVICE
-            val inflate = context.getSystemService(serv) as LayoutInflater
-            mLayout = inflate.inflate(R.layout.dialog_black_hint, null, false)
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            mLayout = inflater.inflate(R.layout.dialog_black_hint, null, false)
             mDialog.addContentView(mLayout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
