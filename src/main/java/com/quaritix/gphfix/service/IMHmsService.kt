@@ -7,9 +7,9 @@ import com.huawei.hms.push.HmsMessageService
 import com.huawei.hms.push.RemoteMessage
 
 class IMHmsService : HmsMessageService() {
-    override fun onMessageReceived(p0: RemoteMessage?) {
-        super.onMessageReceived(p0)
-        Log.e("IMHmsService", "msg = ${p0?.data}")
+    override fun onMessageReceived(message: RemoteMessage?) {
+        super.onMessageReceived(message)
+        Log.e("IMHmsService", "msg = ${message?.data}")
     }
 
     override fun onNewToken(token: String?) {
