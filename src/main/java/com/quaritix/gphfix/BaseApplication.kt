@@ -146,7 +146,7 @@ class BaseApplication : Application() {
             override fun onNewMessages(msgs: MutableList<TIMMessage>): Boolean {
                 // Posts one notification per message in the batch, all with the same fixed text,
                 // so a batch of 3 posts 3 times.
-                for (i in msgs){
+                for (msg in msgs){
                     NotificationHelper.sendMessagingStyleNotification(
                         this@BaseApplication,
                         "新消息",
