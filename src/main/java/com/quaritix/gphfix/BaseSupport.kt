@@ -319,15 +319,15 @@ fun bindPopupWindow(anchor: View, contentView: View) {
     // The fourth argument makes the popup focusable, so it takes key input and the back key closes
     // it before reaching the activity. Its size comes from WRAP_CONTENT here, not from the
     // content's own layout params.
-    val mPopupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+    val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
     // Outside touches dismiss the popup. This works together with the background drawable set
     // next, which is fully transparent, so only the content view shows.
-    mPopupWindow.isOutsideTouchable = true
+    popupWindow.isOutsideTouchable = true
     //实例化一个全透明的ColorDrawable作为背景
-    mPopupWindow.setBackgroundDrawable(ColorDrawable(0x00000000))
+    popupWindow.setBackgroundDrawable(ColorDrawable(0x00000000))
     // The popup is anchored below the anchor's bottom-left corner. Each call builds a new
     // PopupWindow, so repeated calls can stack popups.
-    mPopupWindow.showAsDropDown(anchor)
+    popupWindow.showAsDropDown(anchor)
 }
 
 //–––––––––––––––––––––––––––––-Log–––––––––––––––––––––––––––––-
