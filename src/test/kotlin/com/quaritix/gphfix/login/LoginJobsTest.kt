@@ -101,7 +101,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j5LogInWithPhoneAndSmsCode() {
+    fun logInWithPhoneAndSmsCode() {
         screen = open(startAfterGuide())
         assertEquals("验证码登录", text(R.id.tv_tool_bar_title))
         type(R.id.et_login_vcode_phone, PHONE)
@@ -117,7 +117,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j6LogInWithPhoneAndPassword() {
+    fun logInWithPhoneAndPassword() {
         logInWithPassword()
         assertOpensMain()
         assertEquals(server.state.user(PHONE)!!.id, server.state.tokens[pref("token")])
@@ -150,7 +150,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j7ResetThePasswordBySmsThenChangeItFromSettings() {
+    fun resetThePasswordBySmsThenChangeItFromSettings() {
         screen = open(startAfterGuide())
         tap(R.id.tv_login_vcode_login_pwd)
         type(R.id.et_login_pwd_phone, PHONE)
@@ -180,7 +180,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j8AfterLoginImAndPushAreBound() {
+    fun afterLoginImAndPushAreBound() {
         logInWithPassword()
         open(nextScreen())
         val user = server.state.user(PHONE)!!
@@ -221,7 +221,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun j9ForcedLogoutWhenSignedInElsewhere() {
+    fun forcedLogoutWhenSignedInElsewhere() {
         logInWithPassword()
         val main = Robolectric.buildActivity(MainActivity::class.java, nextScreen()).setup()
         waitFor { TIMManager.getInstance().loginUser.isNotEmpty() }

@@ -125,7 +125,7 @@ class StartJobsTest {
     private fun waitForDialog(title: String) = waitFor { ShadowDialog.getLatestDialog()?.let { it.isShowing && title in dialogTexts() } == true }
 
     @Test
-    fun j1PrivacyAgreement() {
+    fun privacyAgreement() {
         val declined = launchSplash().get()
         assertEquals(listOf("《入驻协议》", "《平台规则》", "退出", "同意"), dialogTexts())
         assertTrue(ShadowDialog.getLatestDialog().window!!.attributes.horizontalMargin < 1f) // a share of the width
@@ -144,7 +144,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j2NotificationPromptAndStoragePermission() {
+    fun notificationPromptAndStoragePermission() {
         notifications(false)
         val splash = launchSplash().get()
         clickInDialog(R.id.tv_pact_yes)
@@ -170,7 +170,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j3UpdateToANewerVersion() {
+    fun updateToANewerVersion() {
         val apk = ByteArray(50_000) { it.toByte() }
         val files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         files.createContext("/gph/app.apk") { exchange ->
@@ -222,7 +222,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j4GuideOnTheFirstStartOnly() {
+    fun guideOnTheFirstStartOnly() {
         acceptedAndGranted()
         val guide = Robolectric.buildActivity(GuideActivity::class.java, nextScreen()).setup().get()
         val pager = guide.findViewById<ViewPager>(R.id.viewpager)
