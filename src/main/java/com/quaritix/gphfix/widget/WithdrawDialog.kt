@@ -21,7 +21,7 @@ class WithdrawDialog(context: Context,themeResId:Int = R.style.HintDialog):Dialo
         }
         // Removing the decor padding lets the dialog reach the screen edges.
         window!!.decorView.setPadding(0, 0, 0, 0)
-        window!!.setLayout(-1, -1)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         val lp = window!!.attributes
         // Overrides the height from setLayout, leaving the dialog full width and as tall as its
         // content.

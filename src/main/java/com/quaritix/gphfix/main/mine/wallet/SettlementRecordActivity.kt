@@ -185,7 +185,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
     //region 网络请求
     private fun requestSettlementRecordAPI(){
         // If no context can be obtained, no request is sent and neither indicator is closed here.
-        val mContext = obtainContext() ?: return
+        val context = obtainContext() ?: return
         val requestBody = RequestParams()
         val params = arrayOf(
             "token" to AccountHelper.getToken(this),
@@ -204,7 +204,7 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 if(responseString.isNullOrEmpty()){
                     onRequestFailedLoading(
                         url,
-                        mContext.getString(R.string.str_data_null),
+                        context.getString(R.string.str_data_null),
                         isShowBar
                     )
                     return
@@ -214,14 +214,14 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 // too.
                 cacheAPI(url, responseString)
                 // A body that is no JSON (an HTML error page) is taken as null, a data error.
-                val json = try { Gson().fromJson(responseString, ResponseModel::class.java) as? ResponseModel } catch (e: JsonParseException) { null }
+                val json = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // SettlementModel supplies the rows.
-                val realJSON by lazy { Gson().fromJson(responseString, SettlementModel::class.java) as? SettlementModel }
+                val realJSON by lazy { Gson().fromJson(responseString, SettlementModel::class.java) }
                 if (null == json) {
                     onRequestFailedLoading(
                         url = url,
-                        msg = mContext.getString(R.string.str_data_error) + responseString,
+                        msg = context.getString(R.string.str_data_error) + responseString,
                         isLoading = isShowBar
                     )
                 }else if (401 == json.code) {
@@ -269,16 +269,16 @@ class SettlementRecordActivity : BaseActivity(), IMultipleStatusPage {
                 Log.e("onFailure", errorResponse ?: "")
                 // The message depends on whether the network is down at the moment the failure
                 // arrives.
-                if (!NetworkHelper.isNetworkAvailable(mContext)) {
+                if (!NetworkHelper.isNetworkAvailable(context)) {
                     onRequestFailedLoading(
                         url,
-                        mContext.getString(R.string.str_no_network),
+                        context.getString(R.string.str_no_network),
                         isShowBar
                     )
                 } else {
                     onRequestFailedLoading(
                         url,
-                        mContext.getString(R.string.str_server_no_response),
+                        context.getString(R.string.str_server_no_response),
                         isShowBar
                     )
                 }

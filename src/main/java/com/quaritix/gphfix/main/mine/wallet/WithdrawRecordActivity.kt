@@ -142,14 +142,14 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
     }
 
     private fun loadPage() {
-        requestFixBillAPI()
+        requestWithdrawRecordAPI()
     }
 
     private fun onPageLoaded(){
-        bindBillViews()
+        bindRecordViews()
     }
 
-    private fun bindBillViews(){
+    private fun bindRecordViews(){
         mWithdrawRecordModel?.apply {
             // A null list adds no rows and leaves the no-more-data state unchanged.
             if(this.data == null){
@@ -182,7 +182,7 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
         }
     }
 
-    private fun requestFixBillAPI() {
+    private fun requestWithdrawRecordAPI() {
         val args = arrayOf(
             "token" to AccountHelper.getToken(this),
             "page" to mPage.toString(),
@@ -206,14 +206,14 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
                 }
                 Log.e("/installmasterwithdrawalsrecords/queryMasterWithdrawalsRecords", response)
                 cacheAPI(this, "/installmasterwithdrawalsrecords/queryMasterWithdrawalsRecords", response)
-                val GSON = Gson()
+                val gson = Gson()
                 val responseModel: ResponseModel?
                 val withdrawRecordModel: WithdrawRecordModel?
                 // A body that is not JSON (an error page) parses to no model: the data error below.
-                responseModel = try { GSON.fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                responseModel = try { gson.fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice: ResponseModel supplies code and msg, and
                 // WithdrawRecordModel supplies the rows.
-                withdrawRecordModel = try { GSON.fromJson(response, WithdrawRecordModel::class.java) } catch (e: JsonParseException) { null }
+                withdrawRecordModel = try { gson.fromJson(response, WithdrawRecordModel::class.java) } catch (e: JsonParseException) { null }
                 if (responseModel == null) {
                     onRequestFailedLoading(this@WithdrawRecordActivity, "/installmasterwithdrawalsrecords/queryMasterWithdrawalsRecords",
                         context.getString(R.string.str_data_error) + response, true)
@@ -238,7 +238,7 @@ class WithdrawRecordActivity : BaseActivity(), IMultipleStatusPage {
                 } else {
                     (this@WithdrawRecordActivity.obtainContext()?:return).apply {
                         WaitingLayerUtils.waitingDismiss()
-                        // The model must be stored before pageLoadSucceed, because bindBillViews
+                        // The model must be stored before pageLoadSucceed, because bindRecordViews
                         // reads it from this field.
                         this@WithdrawRecordActivity.mWithdrawRecordModel = withdrawRecordModel
                         this@WithdrawRecordActivity.pageLoadSucceed()
