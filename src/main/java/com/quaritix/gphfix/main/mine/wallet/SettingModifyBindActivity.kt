@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.login.AccountHelper
+import com.quaritix.gphfix.main.mine.setting.fragment.SettingBindFragment
 import com.quaritix.gphfix.main.mine.setting.fragment.SettingFragment
 import com.quaritix.reslib.R
 import com.quaritix.reslib.data.HttpUtil
@@ -67,7 +68,7 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
 
         // Missing extras become "", so getTitleString adds nothing for that part.
         mModifyType = intent.getStringExtra(KEY_MODIFY_TYPE) ?: ""
-        mAccountType = intent.getStringExtra("绑定的账号类型") ?: ""
+        mAccountType = intent.getStringExtra(SettingBindFragment.KEY_ACCOUNT_TYPE) ?: ""
         val titleStr = getTitleString()
         iv_tool_bar_back?.onClick {
             finish()
@@ -209,7 +210,6 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 cacheAPI(this, url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(
@@ -251,7 +251,7 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 if (isWaiting) {
                     WaitingLayerUtils.waitingDismiss()
                 }
-                showMsg(responseModel2.msg)
+                showMsg(responseModel.msg)
             }
 
             override fun onFailure(throwable: Throwable, content: String?) {
@@ -304,7 +304,6 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 cacheAPI(this, url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(
@@ -343,7 +342,7 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 if (isWaiting) {
                     WaitingLayerUtils.waitingDismiss()
                 }
-                showMsg(responseModel2.msg)
+                showMsg(responseModel.msg)
                 // In payment password mode, a verified code is the last step. Otherwise
                 // verification leads straight into the unbind request.
                 if (mIsModifyPwd) {
@@ -400,7 +399,6 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                 cacheAPI(this, url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     // 数据解析错误
                     onRequestFailedLoading(
@@ -440,7 +438,7 @@ class SettingModifyBindActivity : BaseActivity(), TextWatcher {
                     WaitingLayerUtils.waitingDismiss()
                 }
 
-                showMsg(responseModel2.msg)
+                showMsg(responseModel.msg)
                 // Closing is delayed by 400 ms after the message is shown.
                 postFinish(400L)
             }

@@ -237,7 +237,6 @@ class UserEditFragment : BaseFragment() {
                         cacheAPI("/installmaster/setHeadPortrait", responseString)
                         // A body that is not JSON (an error page) parses to no model: the data error below.
                         val model = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                        val data by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                         if (model == null) {
                             this@UserEditFragment.onRequestFailedLoading("/installmaster/setHeadPortrait", "${getString(com.quaritix.reslib.R.string.str_data_error)}$responseString", true)
                         } else if (model.code == 401) {
@@ -265,7 +264,7 @@ class UserEditFragment : BaseFragment() {
 
                             WaitingLayerUtils.waitingDismiss()
 
-                            showMsg(data.msg)
+                            showMsg(model.msg)
 
                             // This loads the local file path held in uri, not the uploaded URL.
                             Glide.with(activity!!).load(uri).into(view!!.findViewById<CustomImageView>(R.id.civ_user_edit_icon))

@@ -171,8 +171,6 @@ class AccountBindFragment : BaseFragment() {
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel =
                         try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val bindInfo by
-                        lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 // Checks run in order: no model, then 401 (token lost), then 500, then any other
                 // non-zero code. Only code 0 reaches the success path.
                 if (responseModel == null) {
@@ -200,7 +198,7 @@ class AccountBindFragment : BaseFragment() {
                 obtainContext() ?: return
                 if (requestLoading) WaitingLayerUtils.waitingDismiss()
 
-                showMsg(bindInfo.msg)
+                showMsg(responseModel.msg)
                 activity?.onBackPressed()
 
             }
@@ -248,8 +246,6 @@ class AccountBindFragment : BaseFragment() {
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel =
                         try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val bindInfo by
-                        lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(requestURL, context.getString(R.string.str_data_error) + responseString,  requestLoading)
                     return
@@ -271,7 +267,7 @@ class AccountBindFragment : BaseFragment() {
                 obtainContext() ?: return
                 if (requestLoading) WaitingLayerUtils.waitingDismiss()
 
-                showMsg(bindInfo.msg)
+                showMsg(responseModel.msg)
                 activity?.onBackPressed()
 
             }
