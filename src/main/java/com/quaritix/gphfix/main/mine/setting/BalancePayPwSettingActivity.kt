@@ -166,8 +166,7 @@ class BalancePayPwSettingActivity : BaseActivity(){
         mInputAdapter = PayInputAdapter(applicationContext, mInputViews, mInputData)
         gl_pay_pw_setting_input.adapter = mInputAdapter
         // Three columns lay the twelve cells out as the keypad.
-        val mLayoutManager = GridLayoutManager(this, 3)
-        gl_pay_pw_setting_input.layoutManager = mLayoutManager
+        gl_pay_pw_setting_input.layoutManager = GridLayoutManager(this, 3)
 
         tv_pay_pw_reset.onClick {
             resetInputPwd()
@@ -245,13 +244,13 @@ class BalancePayPwSettingActivity : BaseActivity(){
         if (mInputIsDisplay) {
             val animation = AnimationUtils.loadAnimation(this, R.anim.anim_translate_output)
             animation.setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {
                 }
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     gl_pay_pw_setting_input.visibility = View.GONE
                     finish()
                 }
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
 
                 }
             })
@@ -288,7 +287,6 @@ class BalancePayPwSettingActivity : BaseActivity(){
                 cacheAPI(url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
                     return
@@ -321,7 +319,7 @@ class BalancePayPwSettingActivity : BaseActivity(){
                     return
                 // Code 0 means success: show the server message and close the screen.
                 WaitingLayerUtils.waitingDismiss()
-                showMsg(result.msg)
+                showMsg(model.msg)
                 finish()
             }
 

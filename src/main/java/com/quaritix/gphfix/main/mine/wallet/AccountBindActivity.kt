@@ -13,7 +13,7 @@ class AccountBindActivity : BaseActivity() {
 
     private var mGPHFragmentManager: GPHFragmentManager? = null
 
-    val gPHFragmentManager: GPHFragmentManager?
+    val gphFragmentManager: GPHFragmentManager?
         get() = mGPHFragmentManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,7 +31,7 @@ class AccountBindActivity : BaseActivity() {
             // default value shown here.
             it.openFragment(
                 AccountBindFragment.newInstance(
-                    intent.getStringExtra("绑定的账号类型") ?: "微信"
+                    intent.getStringExtra(AccountBindFragment.BIND_TYPE_KEY) ?: AccountBindFragment.BIND_TYPE_WE_CHAT
                 )
             )
         }

@@ -117,7 +117,7 @@ class WalletActivity : BaseActivity(), IMultipleStatusPage {
         // This takes the text currently shown, not the model value. Before the first successful
         // load, it is whatever tv_wallet_free already holds.
         val free = findViewById<TextView>(R.id.tv_wallet_free).text
-        val bundle = arrayOf("可提现余额" to free)
+        val bundle = arrayOf(WithdrawActivity.KEY_BALANCE to free)
         if(!NetworkHelper.isNetworkAvailable(this)) {
             ToastHelper.showNoNetwork(this)
             return

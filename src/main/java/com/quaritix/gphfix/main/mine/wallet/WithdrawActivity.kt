@@ -12,6 +12,7 @@ import com.quaritix.gphfix.BaseActivity
 import com.quaritix.gphfix.R
 import com.quaritix.gphfix.login.AccountHelper
 import com.quaritix.gphfix.main.mine.setting.BalancePayPwSettingActivity
+import com.quaritix.gphfix.main.mine.wallet.fragment.AccountBindFragment
 import com.quaritix.gphfix.model.HasPwdModel
 import com.quaritix.gphfix.model.IsBoundModel
 import com.quaritix.gphfix.utils.DoubleHelper
@@ -170,7 +171,7 @@ class WithdrawActivity : BaseActivity() {
                         AnkoInternals.internalStartActivity(
                             this@WithdrawActivity,
                             AccountBindActivity::class.java,
-                            arrayOf("绑定的账号类型" to "微信")
+                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to "微信")
                         )
                     }
                     it.dismiss()
@@ -217,7 +218,7 @@ class WithdrawActivity : BaseActivity() {
                         AnkoInternals.internalStartActivity(
                             this@WithdrawActivity,
                             AccountBindActivity::class.java,
-                            arrayOf("绑定的账号类型" to "支付宝")
+                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to "支付宝")
                         )
                     }
                     it.dismiss()
@@ -347,7 +348,7 @@ class WithdrawActivity : BaseActivity() {
                                         AnkoInternals.internalStartActivity(
                                             this@WithdrawActivity,
                                             AccountBindActivity::class.java,
-                                            arrayOf("绑定的账号类型" to if (type == 1) "微信" else "支付宝")
+                                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to if (type == 1) "微信" else "支付宝")
                                         )
                                     }
                                 } else {
@@ -430,7 +431,6 @@ class WithdrawActivity : BaseActivity() {
                     cacheAPI(this, url, responseString)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val isBoundModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,
@@ -534,7 +534,6 @@ class WithdrawActivity : BaseActivity() {
                     cacheAPI(this, url, responseString)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val isBoundModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                     when (responseModel) {
                         null -> onRequestFailedLoading(
                             this@WithdrawActivity,

@@ -123,7 +123,7 @@ class SettingBindFragment : BaseFragment() {
                 } else {
                     requireActivity().startActivity<SettingModifyBindActivity>(
                         KEY_ACCOUNT_TYPE to mAccountType,
-                        "修改绑定账号信息类型" to "解除绑定"
+                        SettingModifyBindActivity.KEY_MODIFY_TYPE to SettingModifyBindActivity.TYPE_MODIFY_UNBIND
                     )
                 }
             }.show()

@@ -86,10 +86,10 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
         requireView().findViewById<RelativeLayout>(R.id.rl_setting_wx).onClick {
             // One bind fragment serves both accounts. The label passed in selects WeChat here and
             // Alipay below.
-            mFragmentManager?.openFragment(SettingBindFragment.newInstance("微信"))
+            mFragmentManager?.openFragment(SettingBindFragment.newInstance(SettingBindFragment.TYPE_WX))
         }
         requireView().findViewById<RelativeLayout>(R.id.rl_setting_ali).onClick {
-            mFragmentManager?.openFragment(SettingBindFragment.newInstance("支付宝"))
+            mFragmentManager?.openFragment(SettingBindFragment.newInstance(SettingBindFragment.TYPE_ALI))
         }
         requireView().findViewById<RelativeLayout>(R.id.rl_setting_pay).onClick {
             // Offline, a message is shown and the next screen is not opened.
@@ -103,7 +103,7 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
         }
         requireView().findViewById<RelativeLayout>(R.id.rl_edit_pwd).onClick {
             // LoginActivity is reused, and this extra opens it in change-password mode.
-            val pairs = arrayOf<Pair<String, Any?>>("LoginActivity.mType" to "修改密码")
+            val pairs = arrayOf<Pair<String, Any?>>(LoginActivity.KEY_TYPE to LoginActivity.TYPE_FORGET)
             if (!NetworkHelper.isNetworkAvailable(activity!!)) {
                 showMsg(resources.getString(R.string.str_no_network))
             } else {
@@ -355,7 +355,6 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
                     cacheAPI(this, url, responseBody)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel: ResponseModel? = try { Gson().fromJson(responseBody, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val responseModel1: ResponseModel? by lazy { Gson().fromJson(responseBody, ResponseModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@SettingFragment, url,
@@ -387,7 +386,7 @@ class SettingFragment : BaseFragment(), IMultipleStatusPage {
                         return
                     }
                     WaitingLayerUtils.waitingDismiss()
-                    showMsg(responseModel1!!.msg)
+                    showMsg(responseModel.msg)
                     // After the server accepts the cancellation, the local logout runs, which
                     // shows its message and leaves the settings screen.
                     logoutAccount()
