@@ -413,7 +413,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                     )
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val responseModelPlaceholder by
+                    val resultModel by
                         lazy { Gson().fromJson(response, FixBillModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
@@ -458,7 +458,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                     if (needLoadingLayerUtils) {
                         WaitingLayerUtils.waitingDismiss()
                     }
-                    showMsg(responseModelPlaceholder.msg)
+                    showMsg(resultModel.msg)
                     activity?.onBackPressed()
                 }
 
@@ -529,10 +529,10 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                         response
                     )
                     // A body that is not JSON (an error page) parses to no model: the data error below.
-                    val userModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val responseModelPlaceholder by
+                    val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                    val resultModel by
                         lazy { Gson().fromJson(response, ResponseModel::class.java) }
-                    if (userModel == null) {
+                    if (responseModel == null) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
                             apiRequest,
@@ -541,33 +541,33 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                         )
                         return
                     }
-                    if (userModel.code == 401) {
+                    if (responseModel.code == 401) {
                         obtainContext() ?: return
                         onRequestFailedLoading(
                             this@BillRobFragment,
                             apiRequest,
-                            userModel.msg,
+                            responseModel.msg,
                             needLoadingLayerUtils,
-                            userModel.code
+                            responseModel.code
                         )
                         onTokenLose()
                         return
                     }
-                    if (userModel.code == 500) {
+                    if (responseModel.code == 500) {
                         obtainContext() ?: return
                         if (needLoadingLayerUtils) {
                             WaitingLayerUtils.waitingDismiss()
                         }
-                        on500Error(apiRequest, userModel.msg, -1)
+                        on500Error(apiRequest, responseModel.msg, -1)
                         return
                     }
-                    if (userModel.code != 0) {
+                    if (responseModel.code != 0) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
                             apiRequest,
-                            userModel.msg,
+                            responseModel.msg,
                             needLoadingLayerUtils,
-                            userModel.code
+                            responseModel.code
                         )
                         return
                     }
@@ -575,7 +575,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                     if (needLoadingLayerUtils) {
                         WaitingLayerUtils.waitingDismiss()
                     }
-                    showMsg(responseModelPlaceholder.msg)
+                    showMsg(resultModel.msg)
                     activity?.onBackPressed()
                 }
 
@@ -614,13 +614,13 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
         fun newInstance(
             id: String,
             billType: String,
-            mFrom: Int
+            from: Int
         ): BaseFragment =
             BillRobFragment().apply {
                 arguments = Bundle().apply {
                     putString("billId", id)
                     putString("billType", billType)
-                    putInt("抢单", mFrom)
+                    putInt("抢单", from)
                 }
             }
 
