@@ -83,7 +83,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
                 .addTitle("提示")
                 .addContent("确认删除此订单")
                 .addRightButton("确定", {
-                    refuseDeleteOrderAPI(mBillId)
+                    deleteOrderAPI(mBillId)
                     it.dismiss()
                 })
                 .addLeftButton("取消", {
@@ -384,7 +384,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
     /**
      * 删除此订单
      */
-    private fun refuseDeleteOrderAPI(orderNo: String) {
+    private fun deleteOrderAPI(orderNo: String) {
         val params = arrayOf(Pair("token", AccountHelper.getToken(activity)),
             Pair("orderNo", orderNo))
 

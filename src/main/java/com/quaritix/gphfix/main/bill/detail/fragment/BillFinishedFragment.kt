@@ -109,7 +109,7 @@ class BillFinishedFragment : BaseFragment(), IMultipleStatusPage {
                     .addTitle("提示")
                     .addContent("确认删除此订单")
                     .addRightButton("确定") {
-                        refuseDeleteOrderAPI(mBillId)
+                        deleteOrderAPI(mBillId)
                         it.dismiss()
                     }
                     .addLeftButton("取消") {
@@ -481,7 +481,7 @@ class BillFinishedFragment : BaseFragment(), IMultipleStatusPage {
      * Deletes the order. It is reached from the dialog's confirm button. On code 0 it shows the
      * server's msg and leaves the screen through back navigation, so nothing here is refreshed.
      */
-    fun refuseDeleteOrderAPI(orderNo: String) {
+    fun deleteOrderAPI(orderNo: String) {
 
         val params = HashMap<String, String>()
         params["token"] = AccountHelper.getToken(activity)
