@@ -1,6 +1,5 @@
 package com.quaritix.gphfix.main.bill.detail.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -186,7 +185,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
                         BindHelper.bindBillDetail(holder, billDetail)
 
                         holder.itemView.findViewById<ImageView>(R.id.iv_bill_detail_location).onClick {
-                            MapDialog.Builder(activity!! as Context, billDetail.longitude, billDetail.latitude).create().show()
+                            MapDialog.Builder(activity!!, billDetail.longitude, billDetail.latitude).create().show()
                         }
                     }
                 }
