@@ -383,7 +383,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice. ResponseModel is used for the code and message
                 // checks, and FixBillModel is the typed detail that is kept on success.
-                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 // A body that parses to null is reported with the raw content appended to the
                 // message.
@@ -423,7 +423,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
 
                 // The detail model is replaced only after the code checks pass, so a failed or
                 // non-zero response leaves the previous data in place for the next bind.
-                mBillDetailModel = responseModel2
+                mBillDetailModel = resultModel
 
                 //有待处理的续工申请时弹窗确认
                 if(mBillDetailModel!!.data!!.postponeStatus == 0){
@@ -506,7 +506,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -541,7 +541,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
 
                 // On success the server message is shown and the screen closes, so the detail is
                 // not reloaded here.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
@@ -597,7 +597,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -631,7 +631,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     WaitingLayerUtils.waitingDismiss()
 
                 // On success the screen closes after the message is shown.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
@@ -688,7 +688,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -722,7 +722,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     WaitingLayerUtils.waitingDismiss()
 
                 // The message comes from a second parse of the same body.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
