@@ -406,8 +406,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     if (obtainContext() == null)
                         return
                     // The waiting layer is closed before the 500 handler runs.
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -418,8 +417,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // The detail model is replaced only after the code checks pass, so a failed or
                 // non-zero response leaves the previous data in place for the next bind.
@@ -524,8 +522,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -536,8 +533,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // On success the server message is shown and the screen closes, so the detail is
                 // not reloaded here.
@@ -615,8 +611,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -627,8 +622,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // On success the screen closes after the message is shown.
                 showMsg(resultModel.msg)
@@ -706,8 +700,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -718,8 +711,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // The message comes from a second parse of the same body.
                 showMsg(resultModel.msg)
