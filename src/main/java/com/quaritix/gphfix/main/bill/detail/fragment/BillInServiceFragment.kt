@@ -435,11 +435,11 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                             .addCanceledOnTouchOutside(false)
                             .addContent("师傅您好，您收到一笔续工订单\n总金额：¥"+mBillDetailModel!!.data!!.postponeTotalAmount+"元 天数："+mBillDetailModel!!.data!!.postponeDay+"天")
                             .addRightButton("同意") { hintDialog ->
-                                operateorderpostponeappllyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"1")
+                                operateOrderPostponeApplyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"1")
                                 hintDialog.dismiss()
                             }
                             .addLeftButton("拒绝") { hintDialog ->
-                                operateorderpostponeappllyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"2")
+                                operateOrderPostponeApplyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"2")
                                 hintDialog.dismiss()
                             }
                             .addCancelable(false)
@@ -467,7 +467,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
     /**
      * 续工审批接口
      */
-    fun operateorderpostponeappllyAPI(orderPostponeRecordsId: String, type:String){
+    fun operateOrderPostponeApplyAPI(orderPostponeRecordsId: String, type:String){
         // This is used for the extension decision made in the detail dialog.
         val urlPath = "/installmasterorder/operateOrderPostponeApply"
         val sendParams = arrayOf(
