@@ -155,7 +155,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
 
     override fun pageLoadFailed(errorMsg: String?) {
         // A null or empty message shows nothing, but the refresh is still ended as failed.
-        if (null != errorMsg && errorMsg!!.isNotEmpty()) {
+        if (null != errorMsg && errorMsg.isNotEmpty()) {
             showMsg(errorMsg)
         }
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_bill_detail).finishRefresh(false)  //页面加载错误
@@ -220,7 +220,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 val data = mBillDetailModel?.data ?: return
                 // With no construction images, the section keeps its layout defaults and the title
                 // is not set.
-                val images = data?.beforeConstructionImg ?: return
+                val images = data.beforeConstructionImg ?: return
                 BindHelper.bindImgs(activity, holder, images)
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pic_title).text = "施工场地图和效果图"
             }
@@ -271,7 +271,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 // This writes the fragment's bill type into the response data on every bind.
                 // bindTotal then sees the type this screen was opened with, not whatever the
                 // server sent.
-                data?.type = mBillType
+                data.type = mBillType
                 BindHelper.bindTotal(holder, data)
             }
         }
