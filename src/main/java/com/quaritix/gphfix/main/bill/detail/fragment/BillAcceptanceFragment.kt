@@ -556,7 +556,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 // FixBillModel for the detail data that is kept on success.
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val dataList by
+                val billModel by
                     lazy { Gson().fromJson(content, FixBillModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(
@@ -599,7 +599,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                         }
                         // The model is stored before pageLoadSucceed, because the section adapters
                         // read mBillDetailModel when they bind.
-                        mBillDetailModel = dataList
+                        mBillDetailModel = billModel
                         pageLoadSucceed()
                     }
                     else -> onRequestFailedLoading(
@@ -673,7 +673,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 cacheAPI(this, url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val dataList by
+                val resultModel by
                     lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(
@@ -711,7 +711,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                             WaitingLayerUtils.waitingDismiss()
                         }
                         // On success the server's message is shown and the page closes.
-                        showMsg(dataList.msg)
+                        showMsg(resultModel.msg)
                         activity?.onBackPressed()
                     }
                     else -> onRequestFailedLoading(
