@@ -93,9 +93,9 @@ class BillAcceptanceNewFragment : BaseFragment(), IMultipleStatusPage {
         requireView().findViewById<TextView>(R.id.tv_tool_bar_title)?.text = "待验收"
 
         //添加RecyclerView的Adapter
-        val mContext = activity ?: return
-        val mLayoutManager = VirtualLayoutManager(mContext)
-        requireView().findViewById<RecyclerView>(R.id.rv_bill_detail).layoutManager = mLayoutManager
+        val context = activity ?: return
+        val layoutManager = VirtualLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.rv_bill_detail).layoutManager = layoutManager
         val viewPool = RecyclerView.RecycledViewPool()
         requireView().findViewById<RecyclerView>(R.id.rv_bill_detail)
                 .setRecycledViewPool(viewPool)
@@ -105,7 +105,7 @@ class BillAcceptanceNewFragment : BaseFragment(), IMultipleStatusPage {
         viewPool.setMaxRecycledViews(VIEW_TYPE_CONTACT, 1)
         viewPool.setMaxRecycledViews(VIEW_TYPE_ADVISE, 1)
 
-        mDelegateAdapter = DelegateAdapter(mLayoutManager)
+        mDelegateAdapter = DelegateAdapter(layoutManager)
         requireView().findViewById<RecyclerView>(R.id.rv_bill_detail).adapter = mDelegateAdapter
 
         //设置刷新控件
