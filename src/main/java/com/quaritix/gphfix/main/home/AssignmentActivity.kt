@@ -77,15 +77,15 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
         findViewById<View>(R.id.v_tool_bar_line)?.visibility = View.VISIBLE
         findViewById<TextView>(R.id.tv_tool_bar_title)?.text = "指派订单"
 
-        val helper: VirtualLayoutManager = VirtualLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rv_zhipai).layoutManager = helper
+        val layoutManager: VirtualLayoutManager = VirtualLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rv_zhipai).layoutManager = layoutManager
         val viewPool = RecyclerView.RecycledViewPool()
         findViewById<RecyclerView>(R.id.rv_zhipai).setRecycledViewPool(viewPool)
         //设置最大缓存个数，其实是通过 setMaxRecycledViews（） 方法设置 holder 被放入复用池中的最大个数
         viewPool.setMaxRecycledViews(VIEW_TYPE_TITLE, 1)
         // Ten list holders are kept, one page's worth at the default limit.
         viewPool.setMaxRecycledViews(VIEW_TYPE_LIST, 10)
-        mDelegateAdapter = DelegateAdapter(helper)
+        mDelegateAdapter = DelegateAdapter(layoutManager)
         findViewById<RecyclerView>(R.id.rv_zhipai).adapter = mDelegateAdapter
         //设置下拉刷新监听
         findViewById<SmartRefreshLayout>(R.id.srl_zhipai).setOnRefreshListener {
