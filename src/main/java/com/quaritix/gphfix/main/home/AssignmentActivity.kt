@@ -233,22 +233,22 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
             // loaded again.
             override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
                 super.onBindViewHolder(holder, position)
-                val it = data[position]
+                val item = data[position]
                 // One builder is reused for every label, and clear() runs before each new field so
                 // earlier text is not carried over.
                 val sb = StringBuilder()
                 //绑定数据
-                holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_title).text = it.projectName.toString()
+                holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_title).text = item.projectName.toString()
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_type).text =
-                    "(${it.type})"
+                    "(${item.type})"
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_date).text =
-                    sb.append("施工时间：").append(it.startWorkTime).toString()
+                    sb.append("施工时间：").append(item.startWorkTime).toString()
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_address).text =
-                    sb.clear().append("施工地址：").append(it.detailedAddress).toString()
+                    sb.clear().append("施工地址：").append(item.detailedAddress).toString()
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_number).text =
-                    sb.clear().append("订单编号：").append(it.orderNo).toString()
+                    sb.clear().append("订单编号：").append(item.orderNo).toString()
                 //距离关闭时间配置
-                val distanceTime = DateHelper.getDistanceTime(it.countdownEndTime)
+                val distanceTime = DateHelper.getDistanceTime(item.countdownEndTime)
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_time_limit).text =
                     sb.clear().append("距离关闭还剩").append(distanceTime.d).append("天")
                         .append(distanceTime.h).append("时")
@@ -267,8 +267,8 @@ class AssignmentActivity : BaseActivity(), IMultipleStatusPage {
                                 "billType" to "抢单",
                                 "type" to "抢单",
                                 "FROM" to 1,
-                                "billId" to it.orderNo,
-                                "orderType" to it.type
+                                "billId" to item.orderNo,
+                                "orderType" to item.type
                             )
                         )
                     }
