@@ -376,13 +376,13 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 sb.clear()
                 // The countdown text is built from the days, hours and minutes left until
                 // countdownEndTime.
-                val dst = DateHelper.getDistanceTime(item.countdownEndTime)
+                val distanceTime = DateHelper.getDistanceTime(item.countdownEndTime)
                 sb.append("距离关闭还剩")
-                sb.append(dst.d)
+                sb.append(distanceTime.d)
                 sb.append("天")
-                sb.append(dst.h)
+                sb.append(distanceTime.h)
                 sb.append("时")
-                sb.append(dst.m)
+                sb.append(distanceTime.m)
                 sb.append("分")
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pool_time_limit).text = sb.toString()
                 sb.clear()
