@@ -106,7 +106,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
     /**
      * 调用腾讯地图
      */
-    fun texgxunMap(lng: String, lat: String) {
+    fun tengxunMap(lng: String, lat: String) {
         if (isAvilible(context, "com.tencent.map")) {
             var intent = Intent()
             intent.action = "android.intent.action.VIEW"
@@ -168,7 +168,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             }
             val tencentBtn = mLayout.findViewById<TextView>(R.id.tencent_btn)
             tencentBtn.onClick {
-                mDialog.texgxunMap(longitude, latitude)
+                mDialog.tengxunMap(longitude, latitude)
                 mDialog.dismiss()
             }
         }
