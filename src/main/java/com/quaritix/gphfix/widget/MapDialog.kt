@@ -84,7 +84,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             try {
                 // dlat takes latitude and dlon longitude. Only a URI parse failure is caught; it
                 // is logged and nothing opens.
-                intent = Intent.getIntent("amapuri://route/plan/?dlat=" + lat + "&dlon=" + lng + "&d&dev=0&t=0") as Intent
+                intent = Intent.getIntent("amapuri://route/plan/?dlat=" + lat + "&dlon=" + lng + "&d&dev=0&t=0")
                 context.startActivity(intent)
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
@@ -114,7 +114,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             intent.`package` = "com.tencent.map"
             try {
                 // Latitude goes first in tocoord, as in the other two apps.
-                intent = Intent.getIntent("qqmap://map/routeplan?type=drive&tocoord=+ " + lat + ", " + lng + " ") as Intent
+                intent = Intent.getIntent("qqmap://map/routeplan?type=drive&tocoord=+ " + lat + ", " + lng + " ")
                 context.startActivity(intent)
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
