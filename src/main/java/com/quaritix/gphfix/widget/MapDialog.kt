@@ -38,9 +38,8 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
 
         //从packageInfos中将包名逐一取出，压入packageNames中
         if (packageInfos != null) {
-            for (i in packageInfos!!.indices) {
-               var pInfo =  packageInfos!!.get(i).packageName
-                packageNames.add(pInfo)
+            for (i in packageInfos.indices) {
+                packageNames.add(packageInfos.get(i).packageName)
             }
         }
         //判断packageNames中是否有目标程序的包名，有TRUE，没有FALSE
