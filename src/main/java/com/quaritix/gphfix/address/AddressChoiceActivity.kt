@@ -259,7 +259,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setRecycledViewPool(viewPool)
         // Caps recycled view type 0, which is ADD_RIGHT_TYPE, at 10 holders. The search types 1
         // and 2 are not capped here.
-        viewPool.setMaxRecycledViews(0, 10)
+        viewPool.setMaxRecycledViews(ADD_RIGHT_TYPE, 10)
         // Passing true lets sub-adapters that report the same item type share view holders. Every
         // row adapter using a given type must therefore inflate the same layout.
         val searchDelegateAdapter = DelegateAdapter(layoutManager, true)
@@ -411,7 +411,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.layoutManager = layoutManager
         val viewPool = RecyclerView.RecycledViewPool()
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setRecycledViewPool(viewPool)
-        viewPool.setMaxRecycledViews(0, 10)
+        viewPool.setMaxRecycledViews(ADD_RIGHT_TYPE, 10)
         delegateAdapter = DelegateAdapter(layoutManager, true)
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.adapter = delegateAdapter
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setBackgroundColor(Color.parseColor("#ffffff"))
