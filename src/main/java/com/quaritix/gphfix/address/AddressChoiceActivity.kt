@@ -50,7 +50,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
     private var addressRightBean: AddressLeftBean? = null
     private var addressChoiceBean: AddressLeftBean? = null
     private var leftAdapter: AddressLeftAdapter? = null
-    var mlocationClient: AMapLocationClient? = null
+    var mLocationClient: AMapLocationClient? = null
     private var cityCode: String? = null
     private var LOCATIONSTATE: Boolean = false
     private var requestParams: RequestParams? = null
@@ -76,18 +76,18 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
     }
 
     private fun initLocation() {
-        mlocationClient = AMapLocationClient(this)
+        mLocationClient = AMapLocationClient(this)
         mLocationOption = AMapLocationClientOption()
         // The address is needed because onLocationChanged reads city, adCode and cityCode from the
         // result.
         mLocationOption!!.needAddress = true
-        mlocationClient!!.setLocationListener(this)
+        mLocationClient!!.setLocationListener(this)
         mLocationOption!!.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
         //设置是否只定位一次
         mLocationOption!!.isOnceLocation = true
         mLocationOption!!.isOnceLocationLatest = true
-        mlocationClient!!.setLocationOption(mLocationOption)
-        mlocationClient!!.startLocation()
+        mLocationClient!!.setLocationOption(mLocationOption)
+        mLocationClient!!.startLocation()
     }
 
     //请求权限
