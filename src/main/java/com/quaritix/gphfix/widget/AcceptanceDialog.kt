@@ -74,8 +74,8 @@ class AcceptanceDialog(context: Context, private val mPresenter: PicSelectPresen
                 } else {
                     ActionSheet.showSheet(context, object : ActionSheet.OnActionSheetSelected {
                         override fun onClick(whichButton: Int) {
-                            if (whichButton == 100) mPresenter.selectPic(mPicListener)
-                            if (whichButton == 200) mPresenter.takePhoto(mPicListener)
+                            if (whichButton == ActionSheet.CHOOSE_PICTURE) mPresenter.selectPic(mPicListener)
+                            if (whichButton == ActionSheet.TAKE_PICTURE) mPresenter.takePhoto(mPicListener)
                         }
                     }, null)
                 }

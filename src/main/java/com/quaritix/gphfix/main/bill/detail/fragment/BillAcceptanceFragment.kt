@@ -241,9 +241,9 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                                     override fun onClick(code: Int) {
                                         // Sheet code 100 picks from the album and code 200 opens
                                         // the camera. Any other code does nothing.
-                                        if (code == 100) {
+                                        if (code == ActionSheet.CHOOSE_PICTURE) {
                                             selectPic()
-                                        } else if (code == 200) {
+                                        } else if (code == ActionSheet.TAKE_PICTURE) {
                                             takePhoto()
                                         }
                                     }
