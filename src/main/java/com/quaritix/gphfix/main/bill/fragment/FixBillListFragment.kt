@@ -384,9 +384,9 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                         // The body is parsed twice. ResponseModel supplies code and msg, and
                         // FixBillListModel supplies the list data. A body that is not JSON, such
                         // as a proxy's error page, parses to null.
-                        val rmBase = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
+                        val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                         val listModel by lazy { Gson().fromJson(content, FixBillListModel::class.java) }
-                        if (rmBase == null) {
+                        if (responseModel == null) {
                             this@FixBillListFragment.onRequestFailedLoading(
                                 url,
                                 context.getString(R.string.str_data_error) + content,
@@ -394,23 +394,23 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                             )
                         } else {
                             // On code 401 the failure is reported first, then onTokenLose runs.
-                            if (rmBase.code == 401) {
+                            if (responseModel.code == 401) {
                                 // Without a context the fragment is no longer attached, so the
                                 // result is dropped.
                                 obtainContext() ?: return
                                 this@FixBillListFragment.onRequestFailedLoading(
                                     url,
-                                    rmBase.msg,
+                                    responseModel.msg,
                                     false,
-                                    rmBase.code
+                                    responseModel.code
                                 )
                                 onTokenLose()
-                            } else if (rmBase.code == 500) {
+                            } else if (responseModel.code == 500) {
                                 obtainContext() ?: return
                                 // A 500 code goes to on500Error rather than
                                 // onRequestFailedLoading.
-                                on500Error(url, rmBase.msg, -1)
-                            } else if (rmBase.code == 0) {
+                                on500Error(url, responseModel.msg, -1)
+                            } else if (responseModel.code == 0) {
                                 obtainContext() ?: return
                                 // A reply for a page that a refresh has since started over from
                                 // is dropped.
@@ -422,9 +422,9 @@ class FixBillListFragment : BaseFragment(), IMultipleStatusPage {
                             } else {
                                 this@FixBillListFragment.onRequestFailedLoading(
                                     url,
-                                    rmBase.msg,
+                                    responseModel.msg,
                                     false,
-                                    rmBase.code
+                                    responseModel.code
                                 )
                             }
                         }
