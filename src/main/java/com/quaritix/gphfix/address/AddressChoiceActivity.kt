@@ -50,7 +50,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
     private var addressRightBean: AddressLeftBean? = null
     private var addressChoiceBean: AddressLeftBean? = null
     private var leftAdapter: AddressLeftAdapter? = null
-    var mlocationClient: AMapLocationClient? = null
+    var mLocationClient: AMapLocationClient? = null
     private var cityCode: String? = null
     private var LOCATIONSTATE: Boolean = false
     private var requestParams: RequestParams? = null
@@ -76,18 +76,18 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
     }
 
     private fun initLocation() {
-        mlocationClient = AMapLocationClient(this)
+        mLocationClient = AMapLocationClient(this)
         mLocationOption = AMapLocationClientOption()
         // The address is needed because onLocationChanged reads city, adCode and cityCode from the
         // result.
         mLocationOption!!.needAddress = true
-        mlocationClient!!.setLocationListener(this)
+        mLocationClient!!.setLocationListener(this)
         mLocationOption!!.locationMode = AMapLocationClientOption.AMapLocationMode.Hight_Accuracy
         //设置是否只定位一次
         mLocationOption!!.isOnceLocation = true
         mLocationOption!!.isOnceLocationLatest = true
-        mlocationClient!!.setLocationOption(mLocationOption)
-        mlocationClient!!.startLocation()
+        mLocationClient!!.setLocationOption(mLocationOption)
+        mLocationClient!!.startLocation()
     }
 
     //请求权限
@@ -259,7 +259,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setRecycledViewPool(viewPool)
         // Caps recycled view type 0, which is ADD_RIGHT_TYPE, at 10 holders. The search types 1
         // and 2 are not capped here.
-        viewPool.setMaxRecycledViews(0, 10)
+        viewPool.setMaxRecycledViews(ADD_RIGHT_TYPE, 10)
         // Passing true lets sub-adapters that report the same item type share view holders. Every
         // row adapter using a given type must therefore inflate the same layout.
         val searchDelegateAdapter = DelegateAdapter(layoutManager, true)
@@ -411,7 +411,7 @@ class AddressChoiceActivity : BaseActivity(), AMapLocationListener, View.OnClick
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.layoutManager = layoutManager
         val viewPool = RecyclerView.RecycledViewPool()
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setRecycledViewPool(viewPool)
-        viewPool.setMaxRecycledViews(0, 10)
+        viewPool.setMaxRecycledViews(ADD_RIGHT_TYPE, 10)
         delegateAdapter = DelegateAdapter(layoutManager, true)
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.adapter = delegateAdapter
         findViewById<RecyclerView>(R.id.top_rv_addrig)!!.setBackgroundColor(Color.parseColor("#ffffff"))

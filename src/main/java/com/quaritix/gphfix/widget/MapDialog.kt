@@ -38,9 +38,8 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
 
         //从packageInfos中将包名逐一取出，压入packageNames中
         if (packageInfos != null) {
-            for (i in packageInfos!!.indices) {
-               var pInfo =  packageInfos!!.get(i).packageName
-                packageNames.add(pInfo)
+            for (i in packageInfos.indices) {
+                packageNames.add(packageInfos.get(i).packageName)
             }
         }
         //判断packageNames中是否有目标程序的包名，有TRUE，没有FALSE
@@ -84,7 +83,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             try {
                 // dlat takes latitude and dlon longitude. Only a URI parse failure is caught; it
                 // is logged and nothing opens.
-                intent = Intent.getIntent("amapuri://route/plan/?dlat=" + lat + "&dlon=" + lng + "&d&dev=0&t=0") as Intent
+                intent = Intent.getIntent("amapuri://route/plan/?dlat=" + lat + "&dlon=" + lng + "&d&dev=0&t=0")
                 context.startActivity(intent)
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
@@ -106,7 +105,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
     /**
      * 调用腾讯地图
      */
-    fun texgxunMap(lng: String, lat: String) {
+    fun tengxunMap(lng: String, lat: String) {
         if (isAvilible(context, "com.tencent.map")) {
             var intent = Intent()
             intent.action = "android.intent.action.VIEW"
@@ -114,7 +113,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             intent.`package` = "com.tencent.map"
             try {
                 // Latitude goes first in tocoord, as in the other two apps.
-                intent = Intent.getIntent("qqmap://map/routeplan?type=drive&tocoord=+ " + lat + ", " + lng + " ") as Intent
+                intent = Intent.getIntent("qqmap://map/routeplan?type=drive&tocoord=+ " + lat + ", " + lng + " ")
                 context.startActivity(intent)
             } catch (e: URISyntaxException) {
                 e.printStackTrace()
@@ -168,7 +167,7 @@ class MapDialog constructor(context: Context, themeResId: Int = R.style.HintDial
             }
             val tencentBtn = mLayout.findViewById<TextView>(R.id.tencent_btn)
             tencentBtn.onClick {
-                mDialog.texgxunMap(longitude, latitude)
+                mDialog.tengxunMap(longitude, latitude)
                 mDialog.dismiss()
             }
         }

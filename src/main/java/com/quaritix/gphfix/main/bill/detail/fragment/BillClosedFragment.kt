@@ -1,6 +1,5 @@
 package com.quaritix.gphfix.main.bill.detail.fragment
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -83,7 +82,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
                 .addTitle("提示")
                 .addContent("确认删除此订单")
                 .addRightButton("确定", {
-                    refuseDeleteOrderAPI(mBillId)
+                    deleteOrderAPI(mBillId)
                     it.dismiss()
                 })
                 .addLeftButton("取消", {
@@ -186,7 +185,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
                         BindHelper.bindBillDetail(holder, billDetail)
 
                         holder.itemView.findViewById<ImageView>(R.id.iv_bill_detail_location).onClick {
-                            MapDialog.Builder(activity!! as Context, billDetail.longitude, billDetail.latitude).create().show()
+                            MapDialog.Builder(activity!!, billDetail.longitude, billDetail.latitude).create().show()
                         }
                     }
                 }
@@ -384,7 +383,7 @@ class BillClosedFragment : BaseFragment(), IMultipleStatusPage {
     /**
      * 删除此订单
      */
-    private fun refuseDeleteOrderAPI(orderNo: String) {
+    private fun deleteOrderAPI(orderNo: String) {
         val params = arrayOf(Pair("token", AccountHelper.getToken(activity)),
             Pair("orderNo", orderNo))
 

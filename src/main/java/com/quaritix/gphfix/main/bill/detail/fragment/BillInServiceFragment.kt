@@ -155,7 +155,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
 
     override fun pageLoadFailed(errorMsg: String?) {
         // A null or empty message shows nothing, but the refresh is still ended as failed.
-        if (null != errorMsg && errorMsg!!.isNotEmpty()) {
+        if (null != errorMsg && errorMsg.isNotEmpty()) {
             showMsg(errorMsg)
         }
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_bill_detail).finishRefresh(false)  //页面加载错误
@@ -220,7 +220,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 val data = mBillDetailModel?.data ?: return
                 // With no construction images, the section keeps its layout defaults and the title
                 // is not set.
-                val images = data?.beforeConstructionImg ?: return
+                val images = data.beforeConstructionImg ?: return
                 BindHelper.bindImgs(activity, holder, images)
                 holder.itemView.findViewById<TextView>(R.id.tv_bill_pic_title).text = "施工场地图和效果图"
             }
@@ -271,7 +271,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 // This writes the fragment's bill type into the response data on every bind.
                 // bindTotal then sees the type this screen was opened with, not whatever the
                 // server sent.
-                data?.type = mBillType
+                data.type = mBillType
                 BindHelper.bindTotal(holder, data)
             }
         }
@@ -383,7 +383,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
                 // The same body is parsed twice. ResponseModel is used for the code and message
                 // checks, and FixBillModel is the typed detail that is kept on success.
-                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 // A body that parses to null is reported with the raw content appended to the
                 // message.
@@ -406,8 +406,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     if (obtainContext() == null)
                         return
                     // The waiting layer is closed before the 500 handler runs.
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -418,12 +417,11 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // The detail model is replaced only after the code checks pass, so a failed or
                 // non-zero response leaves the previous data in place for the next bind.
-                mBillDetailModel = responseModel2
+                mBillDetailModel = resultModel
 
                 //有待处理的续工申请时弹窗确认
                 if(mBillDetailModel!!.data!!.postponeStatus == 0){
@@ -437,11 +435,11 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                             .addCanceledOnTouchOutside(false)
                             .addContent("师傅您好，您收到一笔续工订单\n总金额：¥"+mBillDetailModel!!.data!!.postponeTotalAmount+"元 天数："+mBillDetailModel!!.data!!.postponeDay+"天")
                             .addRightButton("同意") { hintDialog ->
-                                operateorderpostponeappllyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"1")
+                                operateOrderPostponeApplyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"1")
                                 hintDialog.dismiss()
                             }
                             .addLeftButton("拒绝") { hintDialog ->
-                                operateorderpostponeappllyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"2")
+                                operateOrderPostponeApplyAPI(mBillDetailModel!!.data!!.orderPostponeRecordsId,"2")
                                 hintDialog.dismiss()
                             }
                             .addCancelable(false)
@@ -469,7 +467,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
     /**
      * 续工审批接口
      */
-    fun operateorderpostponeappllyAPI(orderPostponeRecordsId: String, type:String){
+    fun operateOrderPostponeApplyAPI(orderPostponeRecordsId: String, type:String){
         // This is used for the extension decision made in the detail dialog.
         val urlPath = "/installmasterorder/operateOrderPostponeApply"
         val sendParams = arrayOf(
@@ -506,7 +504,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, FixBillModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, FixBillModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -524,8 +522,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -536,12 +533,11 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // On success the server message is shown and the screen closes, so the detail is
                 // not reloaded here.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
@@ -597,7 +593,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -615,8 +611,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -627,11 +622,10 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // On success the screen closes after the message is shown.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
@@ -688,7 +682,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val responseModel2 by lazy { Gson().fromJson(content, ResponseModel::class.java) }
+                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -706,8 +700,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     //检测上下文
                     if (obtainContext() == null)
                         return
-                    if (true)
-                        WaitingLayerUtils.waitingDismiss()
+                    WaitingLayerUtils.waitingDismiss()
                     on500Error(urlPath, responseModel.msg, -1)
                     return
                 } else if (responseModel.code != 0) {
@@ -718,11 +711,10 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //检测上下文
                 if (obtainContext() == null)
                     return
-                if (true)
-                    WaitingLayerUtils.waitingDismiss()
+                WaitingLayerUtils.waitingDismiss()
 
                 // The message comes from a second parse of the same body.
-                showMsg(responseModel2.msg)
+                showMsg(resultModel.msg)
 
                 //返回
                 activity?.onBackPressed()
