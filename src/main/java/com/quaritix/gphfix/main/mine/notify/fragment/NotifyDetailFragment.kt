@@ -239,7 +239,7 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
     /**
      * 弹窗菜单
      */
-    fun showPopupWindow(v:View,i:Int,type:Int){
+    fun showPopupWindow(v:View,messageId:Int,type:Int){
         // 加载弹出框的布局
         val contentView = LayoutInflater.from(activity as Context).inflate(R.layout.operate_chat, null)
         // 生成一个弹窗对象
@@ -253,18 +253,18 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
             var location = IntArray(2)
             v.getLocationInWindow(location)
             //控件的高度
-            var e = v.height
+            var itemHeight = v.height
             //弹窗高度加控件高度
             var maxHeight = contentView.measuredHeight
             // This is the space needed below the item's top: popup height plus item height.
-            maxHeight+=e
+            maxHeight+=itemHeight
             //这个是实际位移+自定义位移的总类
             var width = v.width*6/11
-            var height = 0-(e*3)/11
+            var height = 0-(itemHeight*3)/11
             // This offset places the popup above the item. With a popup of 200 and an item of 110,
             // maxHeight is 310 and realY is -280, so the popup's bottom sits 30 px below the
             // item's top.
-            var realY = -maxHeight+e*3/11
+            var realY = -maxHeight+itemHeight*3/11
             // 获取屏幕尺寸
             val metrics = DisplayMetrics()
             activity?.windowManager?.defaultDisplay?.getMetrics(metrics)
@@ -284,7 +284,7 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
             // The popup is dismissed before the delete request starts, so it cannot be tapped
             // twice.
             curPopupWindow.dismiss()
-            requestDeleteMessageAPI(i,type)
+            requestDeleteMessageAPI(messageId,type)
         }
 
     }
@@ -384,12 +384,12 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
     }
 
 
-    private fun requestDeleteMessageAPI(i:Int,type: Int) {
+    private fun requestDeleteMessageAPI(messageId:Int,type: Int) {
         val paramsTemp: Array<Pair<String, String>>
         if(type == 1){
-            paramsTemp = arrayOf<Pair<String, String>>("installMessageDetailId" to i.toString())
+            paramsTemp = arrayOf<Pair<String, String>>("installMessageDetailId" to messageId.toString())
         }else{
-            paramsTemp = arrayOf<Pair<String, String>>("orderMessgeId" to i.toString())
+            paramsTemp = arrayOf<Pair<String, String>>("orderMessgeId" to messageId.toString())
         }
 
     // The token comes first, followed by the one id parameter chosen by type.
