@@ -74,17 +74,16 @@ class ProfileEditFragment : BaseFragment() {
 
 
 
-        val helper: VirtualLayoutManager?
         val context = requireActivity()
-        helper = VirtualLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.rv_profile_input_skill).layoutManager = helper
+        val layoutManager = VirtualLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.rv_profile_input_skill).layoutManager = layoutManager
 
         val viewPool = RecyclerView.RecycledViewPool()
         requireView().findViewById<RecyclerView>(R.id.rv_profile_input_skill).setRecycledViewPool(viewPool)
         // The pool keeps up to 20 skill cells, more than the 11 entries in mSkills.
         viewPool.setMaxRecycledViews(VIEW_TYPE_SKILL_LIST, 20)
 
-        mDelegateAdapter = DelegateAdapter(helper)
+        mDelegateAdapter = DelegateAdapter(layoutManager)
         requireView().findViewById<RecyclerView>(R.id.rv_profile_input_skill).adapter = mDelegateAdapter
 
         val gridLayoutHelper = GridLayoutHelper(3)
@@ -235,7 +234,7 @@ class ProfileEditFragment : BaseFragment() {
                         // the first entry of the top level list is left out
                         val start = if (currentDeep == 0) 1 else 0
                         for (i in start until addresses.size) {
-                            val iSelectAble: ISelectAble? = object : ISelectAble {
+                            addressLeftData.add(object : ISelectAble {
                                 override fun getName(): String {
                                     return addresses[i].name
                                 }
@@ -250,10 +249,7 @@ class ProfileEditFragment : BaseFragment() {
                                 override fun getArg(): Any {
                                     return this
                                 }
-                            }
-                            iSelectAble?.let {
-                                addressLeftData.add(it)
-                            }
+                            })
                         }
                         receiver.send(addressLeftData, currentDeep)
                     }
