@@ -247,10 +247,10 @@ class PicUploadFragment : BaseFragment() {
             showMsg("入驻失败，请重试")
             return
         }
-        val mProfileModel = activity.getProfileModel()
-        mProfileModel.idCardImg = pathFrontUrl
-        mProfileModel.idCardImgBack = pathBackUrl
-        mProfileModel.idCardImgHand = pathHoldUrl
+        val profileModel = activity.getProfileModel()
+        profileModel.idCardImg = pathFrontUrl
+        profileModel.idCardImgBack = pathBackUrl
+        profileModel.idCardImgHand = pathHoldUrl
 
         mFragmentManager?.openFragment(PwdSettingFragment())
     }
