@@ -46,14 +46,14 @@ class MyTeamActivity: BaseActivity() {
         //设置TabLayout的联动的ViewPager
         val vpPager = findViewById<ViewPager>(R.id.vp_pager)
         //需要展示的title
-        val ss = arrayOf("一级团队", "二级团队")
+        val titles = arrayOf("一级团队", "二级团队")
         //Fragment的实例化，通过传参来区分不同的标识，不过必须得有一个int类型的标识
         val fragments = arrayOf<Fragment>(
                 MyTeamFragment.newInstance(1),
                 MyTeamFragment.newInstance(2)
         )
         //填充数据
-        vpPager.adapter = FrgmPagerAdapter(supportFragmentManager, ss, fragments)
+        vpPager.adapter = FrgmPagerAdapter(supportFragmentManager, titles, fragments)
         //默认预加载的页面数量为1，设置的是非有效值的时候会设置为默认值
         vpPager.offscreenPageLimit = fragments.size
         //设置TabLayout的联动的ViewPager
