@@ -82,8 +82,8 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                     val url="https://m.shop.example/InviteWorkers.html?installerNum="+myTBean!!.data?.invitationNumber+
                             "&installerIntegral="+myTBean!!.data?.totalCommission
                     val intent = Intent(activity, WebActivity::class.java)
-                    intent.putExtra("com.quaritix.gph.main.mine.activity.WebActivity.agreement_url", url)
-                    intent.putExtra("com.quaritix.gph.main.mine.activity.WebActivity.agreement_title", "邀请有礼")
+                    intent.putExtra(WebActivity.AGREEMENT_URL, url)
+                    intent.putExtra(WebActivity.AGREEMENT_TITLE, "邀请有礼")
                     activity?.startActivity(intent)
                 }
 
@@ -105,7 +105,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
             if(MainActivity.userStatus == "已认证") {
                 // Verified users open the same ProfileActivity, and this extra puts it in edit
                 // mode.
-                startCheckedActivity<ProfileActivity>("ProfileActivityTypeKey" to "编辑认证信息")
+                startCheckedActivity<ProfileActivity>(ProfileActivity.TYPE_KEY to ProfileActivity.TYPE_EDIT)
             }else if(MainActivity.userStatus == "审核中"){
                 showMsg("请耐心等待审核")
             }else {
@@ -277,7 +277,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                     // below, and MyTeamBean holds the payload.
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(responseMsg, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val mTBean by lazy { Gson().fromJson(responseMsg, MyTeamBean::class.java) }
+                    val teamBean by lazy { Gson().fromJson(responseMsg, MyTeamBean::class.java) }
 
                     if (responseModel == null) {
                         onRequestFailedLoading(api, context.getString(R.string.str_data_error) + responseMsg, isLoading)
@@ -310,8 +310,8 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                         WaitingLayerUtils.waitingDismiss()
                     }
                     //返回正确结果
-                    if (mTBean.code == 0) {
-                        myTBean = mTBean
+                    if (teamBean.code == 0) {
+                        myTBean = teamBean
 
                     }
                 }
@@ -380,7 +380,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
 
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(responseMsg, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val mBean by lazy { Gson().fromJson(responseMsg, PersonalDataModel::class.java) }
+                    val personalDataModel by lazy { Gson().fromJson(responseMsg, PersonalDataModel::class.java) }
 
                     if (responseModel == null) {
                         onRequestFailedLoading(api, context.getString(R.string.str_data_error) + responseMsg, isLoading)
@@ -409,7 +409,7 @@ class MineFragment : BaseFragment(), IMultipleStatusPage {
                         WaitingLayerUtils.waitingDismiss()
                     }
                     //返回正确结果
-                    mPersonalDataModel = mBean
+                    mPersonalDataModel = personalDataModel
                     pageLoadSucceed()
                 }
 
