@@ -585,7 +585,6 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                 Log.e(url, content)
                 cacheAPI(url, content)
                 val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (model == null) {
                     onRequestFailedLoading(url, context.getString(com.quaritix.reslib.R.string.str_data_error) + content, isLoading)
                     return
@@ -619,7 +618,7 @@ class HomeFragment : BaseFragment(), IMultipleStatusPage {
                     WaitingLayerUtils.waitingDismiss()
                 }
                 // On success the server's own message is shown to the user.
-                showMsg(result.msg)
+                showMsg(model.msg)
             }
 
             override fun onFailure(error: Throwable, content: String?) {

@@ -673,8 +673,6 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                 cacheAPI(this, url, content)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val resultModel by
-                    lazy { Gson().fromJson(content, ResponseModel::class.java) }
                 if (responseModel == null) {
                     onRequestFailedLoading(
                         this@BillAcceptanceFragment,
@@ -711,7 +709,7 @@ class BillAcceptanceFragment : BaseFragment(), IMultipleStatusPage {
                             WaitingLayerUtils.waitingDismiss()
                         }
                         // On success the server's message is shown and the page closes.
-                        showMsg(resultModel.msg)
+                        showMsg(responseModel.msg)
                         activity?.onBackPressed()
                     }
                     else -> onRequestFailedLoading(

@@ -671,7 +671,6 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
                     // The same parse as commonModel. Its msg is shown on success.
-                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -708,7 +707,7 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     if (obtainContext() == null) return
                     WaitingLayerUtils.waitingDismiss()
 
-                    showMsg(commonObj.msg)
+                    showMsg(commonModel.msg)
 
                     // A reload brings in the new status and rebuilds all sections and the button
                     // for it.
@@ -777,7 +776,6 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -814,7 +812,7 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     if (obtainContext() == null) return
                     WaitingLayerUtils.waitingDismiss()
 
-                    showMsg(commonObj.msg)
+                    showMsg(commonModel.msg)
 
                     activity?.finish()
                 }
@@ -881,7 +879,6 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -918,7 +915,7 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     if (obtainContext() == null) return
                     WaitingLayerUtils.waitingDismiss()
 
-                    showMsg(commonObj.msg)
+                    showMsg(commonModel.msg)
 
                     activity?.finish()
                 }
@@ -985,7 +982,6 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val commonModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
 
-                    val commonObj by lazy { Gson().fromJson(response, ResponseModel::class.java) }
 
                     if (commonModel == null) {
                         onRequestFailedLoading(
@@ -1022,7 +1018,7 @@ class BillDefineFragment : BaseFragment(), IMultipleStatusPage {
                     if (obtainContext() == null) return
                     WaitingLayerUtils.waitingDismiss()
 
-                    showMsg(commonObj.msg)
+                    showMsg(commonModel.msg)
 
                     activity?.finish()
                 }

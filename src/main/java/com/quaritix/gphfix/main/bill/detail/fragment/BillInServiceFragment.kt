@@ -593,7 +593,6 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -625,7 +624,7 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 WaitingLayerUtils.waitingDismiss()
 
                 // On success the screen closes after the message is shown.
-                showMsg(resultModel.msg)
+                showMsg(responseModel.msg)
 
                 //返回
                 activity?.onBackPressed()
@@ -682,7 +681,6 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                 //解析响应数据
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val responseModel = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val resultModel by lazy { Gson().fromJson(content, ResponseModel::class.java) }
 
                 if (responseModel == null) {
                     onRequestFailedLoading(this@BillInServiceFragment, urlPath, context.getString(R.string.str_data_error) + content, true)
@@ -713,8 +711,8 @@ class BillInServiceFragment : BaseFragment(), IMultipleStatusPage{
                     return
                 WaitingLayerUtils.waitingDismiss()
 
-                // The message comes from a second parse of the same body.
-                showMsg(resultModel.msg)
+                // The message is the server's own, from the parsed reply.
+                showMsg(responseModel.msg)
 
                 //返回
                 activity?.onBackPressed()

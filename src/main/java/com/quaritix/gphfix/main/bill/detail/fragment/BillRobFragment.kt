@@ -530,8 +530,6 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                     )
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val responseModel = try { Gson().fromJson(response, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val resultModel by
-                        lazy { Gson().fromJson(response, ResponseModel::class.java) }
                     if (responseModel == null) {
                         onRequestFailedLoading(
                             this@BillRobFragment,
@@ -575,7 +573,7 @@ class BillRobFragment : BaseFragment(), IMultipleStatusPage {
                     if (needLoadingLayerUtils) {
                         WaitingLayerUtils.waitingDismiss()
                     }
-                    showMsg(resultModel.msg)
+                    showMsg(responseModel.msg)
                     activity?.onBackPressed()
                 }
 

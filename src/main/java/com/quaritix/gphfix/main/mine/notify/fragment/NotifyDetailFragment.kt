@@ -409,7 +409,6 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
                 cacheAPI(this, relUrl, responseString)
                 // A body that is not JSON (an error page) parses to no model: the data error below.
                 val commonModel = try { Gson().fromJson(responseString, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                val respModel by lazy { Gson().fromJson(responseString, ResponseModel::class.java) }
                 if (commonModel == null) {
                     onRequestFailedLoading(this@NotifyDetailFragment, relUrl, "${context.getString(R.string.str_data_error)}$responseString", isLoading)
                     return
@@ -446,7 +445,7 @@ class NotifyDetailFragment : BaseFragment(), IMultipleStatusPage {
                     WaitingLayerUtils.waitingDismiss()
                 }
                 //bind data
-                showMsg(respModel.msg)
+                showMsg(commonModel.msg)
                 // After a delete, the list reloads from page 1 rather than removing the row in
                 // place.
                 refreshPage()

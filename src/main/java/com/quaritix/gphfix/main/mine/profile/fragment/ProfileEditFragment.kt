@@ -612,7 +612,6 @@ class ProfileEditFragment : BaseFragment() {
                     cacheAPI(url, content)
                     // A body that is not JSON (an error page) parses to no model: the data error below.
                     val model = try { Gson().fromJson(content, ResponseModel::class.java) } catch (e: JsonParseException) { null }
-                    val result by lazy { Gson().fromJson(content, ResponseModel::class.java) }
                     if (model == null) {
                         this@ProfileEditFragment.onRequestFailedLoading(url,
                                 context.getString(com.quaritix.reslib.R.string.str_data_error) + content, true)
@@ -637,7 +636,7 @@ class ProfileEditFragment : BaseFragment() {
                     if (this@ProfileEditFragment.obtainContext() == null) return
                     WaitingLayerUtils.waitingDismiss()
 
-                    showMsg(result.msg)
+                    showMsg(model.msg)
                     // After a successful save the screen closes through the normal back path.
                     activity?.onBackPressed()
                 }
