@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** J29-J33, J47-J50: the mine tab and the profile and settings screens it opens, against the backend stand-in. */
+/** The mine tab and the profile and settings screens it opens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Suppress("DEPRECATION")
@@ -90,7 +90,7 @@ class MineJobsTest {
     fun tearDown() = server.stop()
 
     @Test
-    fun j29SeeMyProfileSummaryAndCallTheHotline() {
+    fun seeMyProfileSummaryAndCallTheHotline() {
         signIn(server)
         val main = openMine()
         idle { main.text(R.id.tv_mine_name) == "张师傅" }
@@ -110,7 +110,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j29AUserWhoHasNotAppliedSeesTheApplyPathNotTheLogin() {
+    fun aUserWhoHasNotAppliedSeesTheApplyPathNotTheLogin() {
         signIn(server, NEW_PHONE)
         val main = openMine()
         assertEquals("未认证", main.text(R.id.tv_mine_verity_status))
@@ -121,7 +121,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j29OfflineOrWithTheBackendDownTheMineTabStaysAndSaysWhy() {
+    fun offlineOrWithTheBackendDownTheMineTabStaysAndSaysWhy() {
         signIn(server)
         val main = openMine()
         val network = app.getSystemService(ConnectivityManager::class.java)
@@ -139,7 +139,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j30ApplyToBecomeAnInstaller() {
+    fun applyToBecomeAnInstaller() {
         signIn(server, NEW_PHONE)
         val main = openMine()
         click(main.findViewById(R.id.tv_mine_verity))
@@ -238,7 +238,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j31EditMyVerifiedProfile() {
+    fun editMyVerifiedProfile() {
         signIn(server)
         val main = openMine()
         click(main.findViewById(R.id.tv_mine_verity))
@@ -298,7 +298,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j31ALongDistrictListShowsEachRowsOwnTick() {
+    fun aLongDistrictListShowsEachRowsOwnTick() {
         for (i in 1..20) server.state.regions += Region("新区$i", 330900 + i, 330200, 3)
         signIn(server)
         val edit = Intent(app, ProfileActivity::class.java).putExtra(ProfileActivity.TYPE_KEY, ProfileActivity.TYPE_EDIT)
@@ -314,7 +314,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j32ViewMyAccountAndBindingStatus() {
+    fun viewMyAccountAndBindingStatus() {
         val settings = openSettings()
         assertEquals("手机号：138******01", settings.text(R.id.tv_setting_user_account))
         assertEquals("138******01", SettingFragment.USER_PHONE)
@@ -323,7 +323,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j33ChangeMyAvatar() {
+    fun changeMyAvatar() {
         val settings = openSettings()
         click(settings.findViewById(R.id.cl_setting_user_info))
         idle { settings.findViewById<TextView>(R.id.tv_user_edit_name)?.text == "张师傅" }
@@ -351,7 +351,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j47OpenTheSystemNotificationSettings() {
+    fun openTheSystemNotificationSettings() {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val settings = openSettings()
         assertEquals("未开启", settings.text(R.id.tv_setting_notify_state))
@@ -363,7 +363,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j48ReadAboutUsAndTheAgreement() {
+    fun readAboutUsAndTheAgreement() {
         val settings = openSettings()
         click(settings.findViewById(R.id.rl_about_us))
         idle { settings.findViewById<View>(R.id.rl_pact) != null }
@@ -375,7 +375,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j49CancelMyAccount() {
+    fun cancelMyAccount() {
         val settings = openSettings()
         click(settings.findViewById(R.id.rl_cancel_account))
         click(dialogWith("是否确认注销账号？").button("注销"))
@@ -387,7 +387,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j50LogOutFromMine() {
+    fun logOutFromMine() {
         signIn(server)
         val main = openMine()
         click(main.findViewById(R.id.tv_main_logout))
@@ -397,7 +397,7 @@ class MineJobsTest {
     }
 
     @Test
-    fun j50LogOutFromSettings() {
+    fun logOutFromSettings() {
         val settings = openSettings()
         click(settings.findViewById(R.id.tv_setting_logout))
         idle { settings.isFinishing }

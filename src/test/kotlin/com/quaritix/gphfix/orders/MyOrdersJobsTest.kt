@@ -83,7 +83,7 @@ class MyOrdersJobsTest {
     }.toByteArray()
 
     @Test
-    fun j15MyOrdersByStatusInSixTabs() {
+    fun myOrdersByStatusInSixTabs() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.rb_main_bill).tap()
         val pager = main.findViewById<ViewPager>(R.id.vp_bill)
@@ -148,7 +148,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j16ChangeTheQuote() {
+    fun changeTheQuote() {
         val activity = openMine("O2201", "待确定")
         assertEquals("待确定（待雇佣）", activity.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
         val input = detailRv(activity).findViewById<EditText>(R.id.et_bill_offer_input)
@@ -166,7 +166,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j17StartWork() {
+    fun startWork() {
         server.state.hire("O2201")
         val activity = openMine("O2201", "待确定")
         assertEquals("待确定（待开工）", activity.findViewById<TextView>(R.id.tv_tool_bar_title).text.toString())
@@ -177,7 +177,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j18CloseAnOrderWaitingToBeHired() {
+    fun closeAnOrderWaitingToBeHired() {
         val activity = openMine("O2201", "待确定")
         viewsWithText(detailRv(activity), "关闭订单").single().tap()
         assertTrue("是否确认关闭订单？" in dialogTexts())
@@ -202,7 +202,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j19SubmitTheFinishedWorkForAcceptance() {
+    fun submitTheFinishedWorkForAcceptance() {
         // FileProvider keeps the roots it read in a static cache: drop those of an earlier test's files folder
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         System.setProperty(UploadManager.DIR_PROPERTY, File(app.cacheDir, "qiniu").path)
@@ -261,7 +261,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j20ApproveAnExtensionRequest() {
+    fun approveAnExtensionRequest() {
         val activity = openMine("O2205", "服务中")
         assertTrue("师傅您好，您收到一笔续工订单\n总金额：¥200元 天数：2天" in dialogTexts())
         clickInDialog("同意")
@@ -284,7 +284,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j21ViewAnOrderWaitingForAcceptance() {
+    fun viewAnOrderWaitingForAcceptance() {
         val activity = openMine("O2206", "待验收")
         idleUntil { textsOf(detailRv(activity)).contains("现场电源位置与图纸不符") }
         val texts = textsOf(activity.window.decorView)
@@ -301,7 +301,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j22DeleteAFinishedAndAClosedOrder() {
+    fun deleteAFinishedAndAClosedOrder() {
         for ((orderNo, status) in listOf("O2207" to "已完成", "O2211" to "已关闭")) {
             val activity = openMine(orderNo, status)
             activity.findViewById<TextView>(R.id.tv_tool_bar_right).apply { assertEquals("删除", text.toString()) }.tap()
@@ -314,7 +314,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j23NavigateWithAMapApp() {
+    fun navigateWithAMapApp() {
         val activity = openMine("O2207", "已完成")
         detailRv(activity).findViewById<View>(R.id.iv_bill_detail_location).tap()
         clickInDialog("百度地图")
@@ -333,7 +333,7 @@ class MyOrdersJobsTest {
     }
 
     @Test
-    fun j24CallTheOrderContact() {
+    fun callTheOrderContact() {
         val activity = openMine("O2204", "服务中")
         detailRv(activity).findViewById<View>(R.id.iv_bill_contacts_call).tap()
         nextStarted().let { assertEquals(listOf(Intent.ACTION_DIAL, "tel:13900000001"), listOf(it.action, it.dataString)) }

@@ -122,7 +122,7 @@ class OrderPoolJobsTest {
     private fun items(rv: RecyclerView) = rv.adapter!!.itemCount
 
     @Test
-    fun j10BrowseTheOrderPool() {
+    fun browseTheOrderPool() {
         val main = home()
         val rv = main.findViewById<RecyclerView>(R.id.rv_home_gfix)
         val srl = main.findViewById<SmartRefreshLayout>(R.id.srl_home)
@@ -144,7 +144,7 @@ class OrderPoolJobsTest {
     }
 
     @Test
-    fun j11SetTheWorkAreaWithTheThreeLevelPicker() {
+    fun setTheWorkAreaWithTheThreeLevelPicker() {
         val main = home()
         idleUntil { items(main.findViewById(R.id.rv_home_gfix)) > 0 }
         main.findViewById<View>(R.id.tv_home_toolbar_local).tap()
@@ -164,7 +164,7 @@ class OrderPoolJobsTest {
     }
 
     @Test
-    fun j12AssignedOrdersBadgeAndList() {
+    fun assignedOrdersBadgeAndList() {
         val main = home()
         val badge = main.findViewById<TextView>(R.id.tv_number)
         idleUntil { badge.isShown }
@@ -211,7 +211,7 @@ class OrderPoolJobsTest {
     }
 
     @Test
-    fun j13GrabAPoolOrderAtAPrice() {
+    fun grabAPoolOrderAtAPrice() {
         val main = home()
         clickRow(main.findViewById(R.id.rv_home_gfix), "订单编号：O1012")
         val activity = openDetail(nextStarted())
@@ -230,7 +230,7 @@ class OrderPoolJobsTest {
     }
 
     @Test
-    fun j14RefuseAnAssignedOrder() {
+    fun refuseAnAssignedOrder() {
         val main = home()
         main.findViewById<View>(R.id.cl_order).tap()
         val assignment = Robolectric.buildActivity(AssignmentActivity::class.java, nextStarted()).setup().get()

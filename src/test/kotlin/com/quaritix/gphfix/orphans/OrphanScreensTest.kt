@@ -85,7 +85,7 @@ class OrphanScreensTest {
         findViewById<View>(R.id.top_lv_add).visibility == View.VISIBLE && findViewById<RecyclerView>(R.id.top_rv_addrig).adapter != null
 
     @Test
-    fun j51PickACityFromTheListBySearchAndByGps() {
+    fun pickACityFromTheListBySearchAndByGps() {
         // the list: provinces on the left, their cities on the right
         var activity = start(AddressChoiceActivity::class.java)
         val root = activity.window.decorView
@@ -131,7 +131,7 @@ class OrphanScreensTest {
     }
 
     @Test
-    fun j52BillListByType() {
+    fun billListByType() {
         val expected = listOf("全部订单" to 2201..2211, "待确定" to 2201..2203, "服务中" to 2204..2205, "待验收" to 2206..2206, "已完成" to 2207..2210)
         expected.forEachIndexed { type, (title, orders) ->
             val activity = start(BillListActivity::class.java, "BillListActivity_BillType" to type)
@@ -144,7 +144,7 @@ class OrphanScreensTest {
     }
 
     @Test
-    fun j52BigImageShowsTheUrlAndCloses() {
+    fun bigImageShowsTheUrlAndCloses() {
         val file = File(app.cacheDir, "big.png")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val activity = start(BigImageActivity::class.java, "url" to file.path)
@@ -155,7 +155,7 @@ class OrphanScreensTest {
     }
 
     @Test
-    fun j52AuthorizeLeadsToProfileInput() {
+    fun authorizeLeadsToProfileInput() {
         val activity = start(ProfileActivity::class.java)
         val stack = activity.getGPHFragmentManager()!!
         stack.openFragment(AuthorizeFragment())
@@ -173,7 +173,7 @@ class OrphanScreensTest {
     }
 
     @Test
-    fun j52BillAcceptanceUploadsPhotosAndSubmits() {
+    fun billAcceptanceUploadsPhotosAndSubmits() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         System.setProperty("qiniu.local.dir", File(app.cacheDir, "qiniu").path)
         val activity = start(BillDetailActivity::class.java, "orderType" to "大工", "billType" to "服务中", "billId" to "O2204")

@@ -53,7 +53,7 @@ import java.net.InetSocketAddress
 import java.time.LocalDateTime
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J42-J46: team, invitations, ratings, complaints and notices, reached from the mine tab, against the backend stand-in. */
+/** Team, invitations, ratings, complaints and notices, reached from the mine tab, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TeamJobsTest {
 
@@ -81,7 +81,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun j42MyTeamCommissionsAndBothLevels() {
+    fun myTeamCommissionsAndBothLevels() {
         // ten more workers invited by the master: the first level takes two pages
         for (i in 1..10) server.state.users += User(100 + i, "1390000%04d".format(i), null, BackendState.APPLY_APPROVED).apply {
             masterName = "新师傅$i"
@@ -124,7 +124,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun j43InviteWorkersAndShareTheLink() {
+    fun inviteWorkersAndShareTheLink() {
         // the agreement was accepted at the first start, which set the share platforms up
         SharedPreferencesUtils.setParam(RuntimeEnvironment.getApplication(), "PAct", "yes")
         (RuntimeEnvironment.getApplication() as BaseApplication).initData()
@@ -156,7 +156,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun j44MyRatings() {
+    fun myRatings() {
         openFromMine(R.id.v_mine_comment)
         val list = follow<CommentActivity>().get().findViewById<RecyclerView>(R.id.rv_comment)
         idleUntil { list.adapter!!.itemCount == 4 }
@@ -166,7 +166,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun j45ComplaintRecords() {
+    fun complaintRecords() {
         openFromMine(R.id.tv_mine_complaint)
         val list = follow<ComplaintActivity>().get().findViewById<RecyclerView>(R.id.rv_complaint)
         idleUntil { list.adapter!!.itemCount == 2 }
@@ -174,7 +174,7 @@ class TeamJobsTest {
     }
 
     @Test
-    fun j46ReadAndDeleteNotices() {
+    fun readAndDeleteNotices() {
         for (i in 1..10) server.state.messages += Message(1, 1, 100 + i, "系统通知$i", "第${i}条通知", BackendState.time(LocalDateTime.now().minusDays(10L + i)))
         openFromMine(R.id.tv_mine_notify)
         val notify = follow<NotifyActivity>().get()

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-/** J34-J41: the wallet, reached from the mine tab or its settings, against the backend stand-in. */
+/** The wallet, reached from the mine tab or its settings, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WalletJobsTest {
 
@@ -84,7 +84,7 @@ class WalletJobsTest {
         click(dialog.findViewById<TextView>(if (right) R.id.reslib_tv_hint_right else R.id.reslib_tv_hint_left))
 
     @Test
-    fun j34BindWeChatAsPayoutAccount() {
+    fun bindWeChatAsPayoutAccount() {
         master.openId = ""
         val settings = openBindRow(R.id.rl_setting_wx)
         click(settings.findViewById(R.id.rl_setting_bind_bind))
@@ -106,7 +106,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j35BindAlipay() {
+    fun bindAlipay() {
         val settings = openBindRow(R.id.rl_setting_ali)
         click(settings.findViewById(R.id.rl_setting_bind_bind))
         val bind = follow<AccountBindActivity>().get()
@@ -123,7 +123,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j36UnbindWeChatAfterTheSmsCode() {
+    fun unbindWeChatAfterTheSmsCode() {
         val settings = openBindRow(R.id.rl_setting_wx)
         click(settings.findViewById(R.id.rl_setting_bind_unbind))
         hintButton(shown<HintDialog>()!!)
@@ -145,7 +145,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j37SetTheBalancePasswordTwiceOnTheKeypad() {
+    fun setTheBalancePasswordTwiceOnTheKeypad() {
         master.balancePassword = null
         click(openSettings().findViewById(R.id.rl_setting_pay))
         val setting = follow<BalancePayPwSettingActivity>().get()
@@ -168,7 +168,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j38ViewTheWalletBalance() {
+    fun viewTheWalletBalance() {
         val wallet = openWallet().get()
         val shown = listOf(R.id.tv_wallet_total, R.id.tv_wallet_free, R.id.tv_wallet_used, R.id.tv_wallet_wait)
             .map { wallet.findViewById<TextView>(it).text.toString() }
@@ -176,7 +176,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j39WithdrawToWeChat() {
+    fun withdrawToWeChat() {
         val wallet = openWallet()
         click(wallet.get().findViewById(R.id.tv_wallet_withdraw))
         val withdraw = follow<WithdrawActivity>().get()
@@ -202,7 +202,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j39WithdrawNeedsABalancePasswordFirst() {
+    fun withdrawNeedsABalancePasswordFirst() {
         master.balancePassword = null
         val wallet = openWallet()
         click(wallet.get().findViewById(R.id.tv_wallet_withdraw))
@@ -224,7 +224,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j39WithdrawChecksTheAmountAndTheAccount() {
+    fun withdrawChecksTheAmountAndTheAccount() {
         val wallet = openWallet()
         click(wallet.get().findViewById(R.id.tv_wallet_withdraw))
         val withdraw = follow<WithdrawActivity>().get()
@@ -262,7 +262,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j40WithdrawalRecordsPageByPage() {
+    fun withdrawalRecordsPageByPage() {
         val wallet = openWallet()
         click(wallet.get().findViewById(R.id.cl_wallet_record))
         val records = follow<WithdrawRecordActivity>().get()
@@ -276,7 +276,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j41IncomeRecordsPageByPage() {
+    fun incomeRecordsPageByPage() {
         val wallet = openWallet()
         click(wallet.get().findViewById(R.id.cl_wallet_wait_bill))
         val records = follow<SettlementRecordActivity>().get()
@@ -288,7 +288,7 @@ class WalletJobsTest {
     }
 
     @Test
-    fun j41IncomeRecordsAfterAFailedLoad() {
+    fun incomeRecordsAfterAFailedLoad() {
         click(openWallet().get().findViewById(R.id.cl_wallet_wait_bill))
         val records = follow<SettlementRecordActivity>().get()
         val list = records.findViewById<RecyclerView>(R.id.rv_settlement_record)
