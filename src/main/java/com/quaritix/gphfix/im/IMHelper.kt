@@ -33,8 +33,8 @@ import org.jetbrains.anko.runOnUiThread
 
 object IMHelper {
 
-    fun login(context: Context, account: String, us: String = "", retried: Boolean = false, listener: (Boolean, String)->Unit = { _, _ -> }) {
-        TUIKit.login(account, if (us.isEmpty()) GenerateTestUserSig.genTestUserSig(account) else us, object : IUIKitCallBack {
+    fun login(context: Context, account: String, userSig: String = "", retried: Boolean = false, listener: (Boolean, String)->Unit = { _, _ -> }) {
+        TUIKit.login(account, if (userSig.isEmpty()) GenerateTestUserSig.genTestUserSig(account) else userSig, object : IUIKitCallBack {
             override fun onError(module: String?, code: Int, desc: String) {
                 context.runOnUiThread {
                     Log.e("广品会：","登录错误：code="+code+"    desc="+desc)
