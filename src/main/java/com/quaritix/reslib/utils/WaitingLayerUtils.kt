@@ -37,8 +37,8 @@ object WaitingLayerUtils {
             waitingLayer!!.show()
             // Back dismisses the layer. Returning false leaves the key event unconsumed, so the
             // dialog's default handling still runs.
-            waitingLayer!!.setOnKeyListener(DialogInterface.OnKeyListener { di, i, keyEvent ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            waitingLayer!!.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, keyEvent ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (waitingLayer!!.isShowing) {
                         waitingLayer!!.dismiss()
                     }
@@ -63,8 +63,8 @@ object WaitingLayerUtils {
             waitingLayer = WaitingLayer(context, R.style.WaitingLayer, msg)
             waitingLayer!!.setCancelable(true)
             waitingLayer!!.show()
-            waitingLayer!!.setOnKeyListener(DialogInterface.OnKeyListener { di, i, keyEvent ->
-                if (i == KeyEvent.KEYCODE_BACK) {
+            waitingLayer!!.setOnKeyListener(DialogInterface.OnKeyListener { dialog, keyCode, keyEvent ->
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (waitingLayer!!.isShowing) {
                         waitingLayer!!.dismiss()
                     }
