@@ -69,15 +69,15 @@ object StringHelper {
         // n commas always yield n+1 entries, and empty pieces are kept, e.g. "a,,b" gives ["a",
         // "", "b"].
         var s = str
-        val strlen = s.count { it == ',' }
+        val commaCount = s.count { it == ',' }
 
-        return if (strlen > 0) {
-            val strArray = Array(strlen + 1) { "" }
-            (0 until strlen).forEach { index ->
+        return if (commaCount > 0) {
+            val strArray = Array(commaCount + 1) { "" }
+            (0 until commaCount).forEach { index ->
                 strArray[index] = s.substring(0, s.indexOf(','))
                 s = s.substring(s.indexOf(',') + 1, s.length)
             }
-            strArray[strlen] = s
+            strArray[commaCount] = s
             strArray
 
         } else {
@@ -90,7 +90,7 @@ object StringHelper {
      * The separator is appended literally and is never treated as a pattern. An empty array gives
      * "".
      */
-    fun array2String(array: Array<out Any>, regex: String): String {
+    fun array2String(array: Array<out Any>, separator: String): String {
         if (array.isEmpty()) {
             return ""
         }
@@ -101,14 +101,14 @@ object StringHelper {
         array.forEachIndexed { index, number ->
             stringBuilder.append(number.toString())
             if (index != array.size - 1) {
-                stringBuilder.append(regex)
+                stringBuilder.append(separator)
             }
         }
         return stringBuilder.toString()
     }
 
 
-    fun list2String(list: List<Any>, regex: String): String {
+    fun list2String(list: List<Any>, separator: String): String {
         if (list.isEmpty()) {
             return ""
         }
@@ -122,7 +122,7 @@ object StringHelper {
 
             stringBuilder.append(number.toString())
             if (index != list.size - 1) {
-                stringBuilder.append(regex)
+                stringBuilder.append(separator)
             }
         }
         return stringBuilder.toString()
