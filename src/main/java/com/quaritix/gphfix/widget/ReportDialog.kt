@@ -41,8 +41,8 @@ class ReportDialog : BottomSheetDialog {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val mVLayoutManager = VirtualLayoutManager(context)
-        findViewById<RecyclerView>(R.id.rv_dialog_select)?.layoutManager = mVLayoutManager
+        val layoutManager = VirtualLayoutManager(context)
+        findViewById<RecyclerView>(R.id.rv_dialog_select)?.layoutManager = layoutManager
         val window = window
         var lp = window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -54,7 +54,7 @@ class ReportDialog : BottomSheetDialog {
         // Keeps up to 10 spare views of type 16, the view type the reason adapter uses.
         viewPool.setMaxRecycledViews(16, 10)
 
-        mDelegateAdapter = DelegateAdapter(mVLayoutManager)
+        mDelegateAdapter = DelegateAdapter(layoutManager)
         findViewById<RecyclerView>(R.id.rv_dialog_select)?.adapter = mDelegateAdapter
         findViewById<TextView>(R.id.tv_dialog_select_yes)?.onClick {
             if(mSelectReason == null){
@@ -74,10 +74,10 @@ class ReportDialog : BottomSheetDialog {
             override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
                 super.onBindViewHolder(holder, position)
                 val v = holder.itemView
-                val ts = v.findViewById<CheckBox>(R.id.cb_select_dialog_area)
-                ts.isChecked = mReasonData[position].isChecked
-                ts.text = mReasonData[position].name
-                ts.setOnClickListener {
+                val reasonBox = v.findViewById<CheckBox>(R.id.cb_select_dialog_area)
+                reasonBox.isChecked = mReasonData[position].isChecked
+                reasonBox.text = mReasonData[position].name
+                reasonBox.setOnClickListener {
                     mSelectReason = mReasonData[position]
                     // Single selection: clear every flag, then mark only the tapped reason and
                     // rebind all rows.
