@@ -47,7 +47,7 @@ class ReportDialog : BottomSheetDialog {
         var lp = window!!.attributes
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = BottomDialog.dip2px(context, 580f)
-        window!!.attributes = lp
+        window.attributes = lp
         window.setGravity(Gravity.BOTTOM)
         val viewPool = RecyclerView.RecycledViewPool()
         findViewById<RecyclerView>(R.id.rv_dialog_select)?.setRecycledViewPool(viewPool)
@@ -86,7 +86,7 @@ class ReportDialog : BottomSheetDialog {
                     notifyDataSetChanged()
                 }
             }
-        } as DelegateAdapter.Adapter<*>)
+        })
     }
 
 
