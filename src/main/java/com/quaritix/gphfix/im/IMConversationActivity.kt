@@ -135,7 +135,7 @@ class IMConversationActivity : BaseActivity() {
 
     private fun showItemPopMenu(index: Int, conversationInfo: ConversationInfo, x: Float, y: Float) {
         // With no actions, no menu is shown.
-        if (mConversationPopActions.size === 0) {
+        if (mConversationPopActions.size == 0) {
             return
         }
         val popView = LayoutInflater.from(this.baseContext).inflate(R.layout.pop_menu_layout, null)
