@@ -84,7 +84,7 @@ class IMJobsTest {
     }
 
     @Test
-    fun j25ChatWithTheCustomerFromAnOrder() {
+    fun chatWithTheCustomerFromAnOrder() {
         val detail = start(BillDetailActivity::class.java, Intent(app, BillDetailActivity::class.java)
             .putExtra("billType", "抢单").putExtra("billId", "O1001").putExtra("orderType", "大工"))
         val rv = detail.findViewById<RecyclerView>(R.id.rv_bill_detail)
@@ -107,7 +107,7 @@ class IMJobsTest {
     }
 
     @Test
-    fun j26ReportAChatUserFromAnOrderAndFromTheConversations() {
+    fun reportAChatUserFromAnOrderAndFromTheConversations() {
         // from an order detail: the extras its chat icon passes
         val fromOrder = start(IMChatActivity::class.java, Intent(app, IMChatActivity::class.java)
             .putExtra("userId", "user_U2001").putExtra("report_userId", "U2001").putExtra("imNickName", "客户李先生"))
@@ -140,7 +140,7 @@ class IMJobsTest {
     }
 
     @Test
-    fun j27ConversationsOpenPinDeleteAndBackToMain() {
+    fun conversationsOpenPinDeleteAndBackToMain() {
         // the app was not open: the conversations come up from a message notification (IMHelper.notificationClick)
         IMHelper.notificationClick(app)
         val activity = start(IMConversationActivity::class.java, next())

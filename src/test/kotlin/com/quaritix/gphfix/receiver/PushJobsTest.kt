@@ -73,7 +73,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun j28JPushNoticesOpenTheirScreens() {
+    fun jPushNoticesOpenTheirScreens() {
         // two arrive, the order's first; each tap opens its own
         val order = """{"clickType":"4","clickUrl":"O2204"}"""
         val notice = """{"clickType":"0","clickUrl":""}"""
@@ -113,7 +113,7 @@ class PushJobsTest {
     }
 
     @Test
-    fun j28VendorPushTokensGoToIMAndClicksOpenTheConversations() {
+    fun vendorPushTokensGoToIMAndClicksOpenTheConversations() {
         val tim = TIMManager.getInstance()
         fun brand(name: String) { ShadowBuild.setBrand(name); ShadowBuild.setManufacturer(name) }
         fun conversationsOpened() = shadowOf(app).nextStartedActivity.let {

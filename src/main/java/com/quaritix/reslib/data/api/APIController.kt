@@ -79,13 +79,9 @@ inline fun <reified T> IResponseAPI.requestGetAPI(
                 return
             }
             // A 500 bypasses onRequestFailed and goes to on500Error with code -1, not 500.
-            // onRequestFailedLoading is not used on this path, so any waiting layer has to be
-            // dismissed here.
+            // This request shows no waiting layer, so there is none to dismiss here.
             if (responseModel.code == 500) {
                 obtainContext() ?: return
-                if (false) {
-                    WaitingLayerUtils.waitingDismiss()
-                }
                 on500Error(url, responseModel.msg,-1)
                 return
             }
@@ -96,9 +92,6 @@ inline fun <reified T> IResponseAPI.requestGetAPI(
                 return
             }
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             // onLoaded runs only after a non-null envelope with code 0 and a live context.
             onLoaded(statusCode, data)
         }
@@ -159,9 +152,7 @@ inline fun <reified T> IResponseAPI.requestGetAPIWithLoading(
             // on500Error. Without this step the layer would stay on screen.
             if (responseModel.code == 500) {
                 obtainContext() ?: return
-                if (true) {
-                    WaitingLayerUtils.waitingDismiss()
-                }
+                WaitingLayerUtils.waitingDismiss()
                 on500Error(url, responseModel.msg,-1)
                 return
             }
@@ -170,9 +161,7 @@ inline fun <reified T> IResponseAPI.requestGetAPIWithLoading(
                 return
             }
             obtainContext() ?: return
-            if (true) {
-                WaitingLayerUtils.waitingDismiss()
-            }
+            WaitingLayerUtils.waitingDismiss()
             onLoaded(statusCode, data)
         }
 
@@ -215,9 +204,6 @@ fun IResponseAPI.requestGetAPINothing(
             // An absolute url here is never cached.
             cacheAPI(url, content)
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             onLoaded(statusCode, content)
         }
 
@@ -256,9 +242,6 @@ fun IResponseAPI.requestGetAPINoCheck(
             Log.e(url, content)
             cacheAPI(url, content)
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             onLoaded(statusCode, content)
         }
 
@@ -296,9 +279,7 @@ fun IResponseAPI.requestGetAPINoCheckWithLoading(
             Log.e(url, content)
             cacheAPI(url, content)
             obtainContext() ?: return
-            if (true) {
-                WaitingLayerUtils.waitingDismiss()
-            }
+            WaitingLayerUtils.waitingDismiss()
             onLoaded(statusCode, content)
         }
 
@@ -348,9 +329,6 @@ inline fun <reified T> IResponseAPI.requestPostAPI(
             }
             if (responseModel.code == 500) {
                 obtainContext() ?: return
-                if (false) {
-                    WaitingLayerUtils.waitingDismiss()
-                }
                 on500Error(url, responseModel.msg,-1)
                 return
             }
@@ -359,9 +337,6 @@ inline fun <reified T> IResponseAPI.requestPostAPI(
                 return
             }
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             onLoaded(statusCode, data)
         }
 
@@ -412,9 +387,7 @@ inline fun <reified T> IResponseAPI.requestPostAPIWithLoading(
             }
             if (responseModel.code == 500) {
                 obtainContext() ?: return
-                if (true) {
-                    WaitingLayerUtils.waitingDismiss()
-                }
+                WaitingLayerUtils.waitingDismiss()
                 on500Error(url, responseModel.msg,-1)
                 return
             }
@@ -423,9 +396,7 @@ inline fun <reified T> IResponseAPI.requestPostAPIWithLoading(
                 return
             }
             obtainContext() ?: return
-            if (true) {
-                WaitingLayerUtils.waitingDismiss()
-            }
+            WaitingLayerUtils.waitingDismiss()
             onLoaded(statusCode, data)
         }
 
@@ -460,9 +431,6 @@ fun IResponseAPI.requestPostAPINoCheck(
             Log.e(url, content)
             cacheAPI(url, content)
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             onLoaded(statusCode, content)
         }
 
@@ -498,9 +466,7 @@ fun IResponseAPI.requestPostAPINoCheckWithLoading(
             Log.e(url, content)
             cacheAPI(url, content)
             obtainContext() ?: return
-            if (true) {
-                WaitingLayerUtils.waitingDismiss()
-            }
+            WaitingLayerUtils.waitingDismiss()
             onLoaded(statusCode, content)
         }
 
@@ -853,9 +819,6 @@ inline fun <reified T> IResponseAPI.requestWXGetAPI(
                 return
             }
             obtainContext() ?: return
-            if (false) {
-                WaitingLayerUtils.waitingDismiss()
-            }
             onLoaded(statusCode, data)
         }
 
