@@ -171,7 +171,7 @@ class WithdrawActivity : BaseActivity() {
                         AnkoInternals.internalStartActivity(
                             this@WithdrawActivity,
                             AccountBindActivity::class.java,
-                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to "微信")
+                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to AccountBindFragment.BIND_TYPE_WE_CHAT)
                         )
                     }
                     it.dismiss()
@@ -218,7 +218,7 @@ class WithdrawActivity : BaseActivity() {
                         AnkoInternals.internalStartActivity(
                             this@WithdrawActivity,
                             AccountBindActivity::class.java,
-                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to "支付宝")
+                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to AccountBindFragment.BIND_TYPE_ALI_PAY)
                         )
                     }
                     it.dismiss()
@@ -348,7 +348,7 @@ class WithdrawActivity : BaseActivity() {
                                         AnkoInternals.internalStartActivity(
                                             this@WithdrawActivity,
                                             AccountBindActivity::class.java,
-                                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to if (type == 1) "微信" else "支付宝")
+                                            arrayOf(AccountBindFragment.BIND_TYPE_KEY to if (type == 1) AccountBindFragment.BIND_TYPE_WE_CHAT else AccountBindFragment.BIND_TYPE_ALI_PAY)
                                         )
                                     }
                                 } else {
